@@ -1,0 +1,5 @@
+package com.learn.mashushu.Utility;
+
+public interface XListItemClickInterface {
+	public void onClick(int position);
+}

@@ -1,0 +1,23 @@
+package com.vm5.network;
+
+import android.os.Looper;
+
+import com.ext.loopj.android.http.AsyncHttpClient;
+import com.ext.loopj.android.http.AsyncHttpResponseHandler;
+import com.ext.loopj.android.http.SyncHttpClient;
+
+public class FileDownloadClient {
+    private static AsyncHttpClient asyncClient = new AsyncHttpClient(false, 80, 443);
+    private static AsyncHttpClient syncClient = new SyncHttpClient(false, 80, 443);
+
+    public static void get( String url, AsyncHttpResponseHandler responseHandler) {
+        getClient().setConnectTimeout(3000);
+        getClient().get(url, responseHandler);
+    }
+
+    private static AsyncHttpClient getClient() {
+        if (Looper.myLooper() == null)
+            return syncClient;
+        return asyncClient;
+    }
+}

@@ -1,0 +1,31 @@
+package com.vm5.network;
+
+import android.os.Looper;
+
+import com.ext.loopj.android.http.AsyncHttpClient;
+import com.ext.loopj.android.http.AsyncHttpResponseHandler;
+import com.ext.loopj.android.http.SyncHttpClient;
+import com.vm5.utils.Utils;
+
+public class MaterialRequestClient {
+    private static final String baseUrl = "http://materials.adplay.vm5apis.com/v1/common/";
+    private static AsyncHttpClient asyncClient = new AsyncHttpClient(false, 80, 443);
+    private static AsyncHttpClient syncClient = new SyncHttpClient(false, 80, 443);
+
+    public static void get(AsyncHttpResponseHandler responseHandler) {
+        getClient().setUserAgent(Utils.getUserAgent());
+        getClient().get(buildMaterialUrl(), null, responseHandler);
+    }
+
+    private static String buildMaterialUrl() {
+        String materialFullUrl = Utils.getHttpUrl(baseUrl + "SDK_AD_NW_android_2.0");
+        return materialFullUrl;
+    }
+
+    private static AsyncHttpClient getClient() {
+        if (Looper.myLooper() == null) {
+            return syncClient;
+        }
+        return asyncClient;
+    }
+}
