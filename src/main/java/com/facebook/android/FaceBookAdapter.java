@@ -275,6 +275,7 @@ public class FaceBookAdapter {
 
 						@Override
 						public void onFacebookError(FacebookError e) {
+							brl.onFacebookError(e, null);
 						}
 
 						@Override
