@@ -3,7 +3,7 @@ package com.vm5.adnsdk;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.ext.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.vm5.adnsdk.PayloadBuilder.EventName;
 
 import java.util.LinkedList;

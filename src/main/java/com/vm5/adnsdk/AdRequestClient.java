@@ -4,9 +4,9 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.ext.loopj.android.http.AsyncHttpClient;
-import com.ext.loopj.android.http.AsyncHttpResponseHandler;
-import com.ext.loopj.android.http.SyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.SyncHttpClient;
 
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHeader;
@@ -20,12 +20,15 @@ class AdRequestClient {
 
     private static final boolean DEBUG = false;
     private static final String TAG = "RequestClient";
-    private static final String CONNECT_URL_ASYNC = "https://api.ads.example/api/ads/connect";
-    private static final String CONNECT_URL_SYNC = "https://api.ads.example/api/ads/connect";
-    private static final String FETCH_URL_ASYNC = "https://api.ads.example/api/ads/fetch";
-    private static final String FETCH_URL_SYNC = "https://api.ads.example/api/ads/fetch";
-    private static final String TRACK_URL_ASYNC = "https://api.ads.example/api/ads/track";
-    private static final String TRACK_URL_SYNC = "https://api.ads.example/api/ads/track";
+    /** The ad server, read from the setting "adn.server" whose default is the host it names. */
+    static final String SERVER = System.getProperty("adn.server", "https://api.ads.example");
+    private static final String CONNECT_URL_ASYNC = SERVER + "/api/ads/connect";
+    private static final String CONNECT_URL_SYNC = SERVER + "/api/ads/connect";
+    private static final String FETCH_URL_ASYNC = SERVER + "/api/ads/fetch";
+    private static final String FETCH_URL_SYNC = SERVER + "/api/ads/fetch";
+    private static final String TRACK_URL_ASYNC = SERVER + "/api/ads/track";
+    private static final String TRACK_URL_SYNC = SERVER + "/api/ads/track";
+    static final String ANALYTICS_URL = SERVER + "/api/ads/analytics";
 
     private static AsyncHttpClient asyncClient = new AsyncHttpClient(false, 80, 443);
     private static AsyncHttpClient syncClient = new SyncHttpClient(false, 80, 443);

@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ext.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;

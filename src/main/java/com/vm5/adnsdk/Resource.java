@@ -179,6 +179,10 @@ class Resource implements Parcelable {
 
     public String getCoverCachePath(){ return coverCachePath; }
 
+    public String getFilePath() { return cachePath; }
+
+    public String getThumbnailUrl() { return coverCachePath; }
+
     public boolean isSound(){
         return sound;
     }

@@ -26,6 +26,10 @@ class SDKController {
         return instance;
     }
 
+    public static SDKController getInstance() {
+        return getInstanceOrThrow();
+    }
+
     /**
      * For callers that must not create the controller. This fails until getInstance has run.
      */
@@ -83,6 +87,22 @@ class SDKController {
 
     String getAppId() {
         return appId;
+    }
+
+    DeviceInfo getDeviceInfo() {
+        return getCore();
+    }
+
+    String getAppKey() {
+        return getAppId();
+    }
+
+    String getSdkVersion() {
+        return getVersionName();
+    }
+
+    String getSdkBuild() {
+        return getVersionCode();
     }
 
     /**

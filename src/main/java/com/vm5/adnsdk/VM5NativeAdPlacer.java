@@ -286,7 +286,7 @@ public class VM5NativeAdPlacer implements AbsListView.OnScrollListener {
 			if(convertView.getTag() instanceof NativeVideoViewHolder) {
 				NativeVideoViewHolder holder = (NativeVideoViewHolder)convertView.getTag();
 				if(holder.videoPlayer != null){
-					holder.videoPlayer.setCoverScaleType(coverScaleType);
+					holder.videoPlayer.setScaleType(coverScaleType);
 				}
 			}
 			

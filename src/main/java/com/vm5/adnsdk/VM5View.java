@@ -310,7 +310,7 @@ public class VM5View extends RelativeLayout implements CentralManager.AdListener
 	public void onAdReady(final AdObject ad) {
 		if(ad!=null) {
 			// Ads that fail validation for this view's type are ignored.
-			if (ViewCreator.validateAd(ad, adInfoType, VM5View.this)) {
+			if (ViewCreator.build(ad, adInfoType, VM5View.this)) {
 				currentAd = ad;
 
 				if (rotationEnabled) {
