@@ -49,9 +49,8 @@ class Resource implements Parcelable {
     /*************************************************************/
 
     public Resource(String url, int width, int height, float duration, boolean transfrom, boolean sound, boolean fullScreen, String coverUrl, String directory){
-        // path keeps the full resolved URL, while url keeps only the file name without its
-        // extension. cachePath joins the directory with that name, and the cover cache path adds
-        // "_cover".
+        // path keeps the full resolved URL, while url keeps only the file name. cachePath joins
+        // the directory with that name, and the cover cache path adds "_cover".
         this.width = width;
         this.height = height;
         this.duration = duration;
@@ -103,19 +102,14 @@ class Resource implements Parcelable {
     }
 
     /**
-     * Takes the last path segment and strips its final extension: "dir/video.mp4" gives "video".
-     * ".hidden" stays as is because the dot is at index 0. A trailing "/" gives "".
+     * Takes the last path segment, extension kept: "dir/video.mp4" gives "video.mp4". A trailing
+     * "/" gives "".
      */
     private String extractName(String path) {
         String resolved = "";
         int offset = path.lastIndexOf('/') + 1;
         if (path.length() > offset) {
             resolved = path.substring(offset, path.length());
-        }
-
-        int lastIndexOfDot = resolved.lastIndexOf('.');
-        if (lastIndexOfDot > 0) {
-            resolved = resolved.substring(0, lastIndexOfDot);
         }
         return resolved;
     }

@@ -280,8 +280,8 @@ public class VM5NativePlayableAdRenderer implements VM5AdRenderer {
 		if(iconView != null) {
 			// Any old bitmap is recycled before the new one is set.
 			BitmapUtils.tryRecycleBitmapFromImageView(iconView);
-			if(adObject.getAdImageResource() != null) {
-				iconView.setImageBitmap(responseMap.get(MAIN_KEY));
+			if(adObject.getAdIconResource() != null) {
+				iconView.setImageBitmap(responseMap.get(ICON_KEY));
 			} else {
 				iconView.setImageDrawable(null);
 			}
@@ -289,8 +289,8 @@ public class VM5NativePlayableAdRenderer implements VM5AdRenderer {
 
 		if(mediaView != null) {
 			BitmapUtils.tryRecycleBitmapFromImageView(mediaView);
-			if(adObject.getAdIconResource() != null) {
-				mediaView.setImageBitmap(responseMap.get(ICON_KEY));
+			if(adObject.getAdImageResource() != null) {
+				mediaView.setImageBitmap(responseMap.get(MAIN_KEY));
 			} else {
 				mediaView.setImageDrawable(null);
 			}

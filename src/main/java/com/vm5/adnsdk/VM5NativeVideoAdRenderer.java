@@ -276,14 +276,14 @@ public class VM5NativeVideoAdRenderer implements VM5AdRenderer {
 			requestMap = adViewLoader.obtainRequstMap();
 
 			if (cacheKeyMap.get(KEY_MAIN) != null) {
-				Point mainDim = BitmapUtils.getBitmapDimension(adObject.getAdImageResource().getUrl());
+				Point mainDim = BitmapUtils.getBitmapDimension(adObject.getAdImageResource().getFilePath());
 				Point fit = fitDimension(mainDim, new Point(screenSize.x, screenSize.y), true, false, true);
-				requestMap.put(KEY_MAIN, AdImageCondition.obtainAdImageCondition(adObject.getAdImageResource().getUrl(), fit.x, fit.y));
+				requestMap.put(KEY_MAIN, AdImageCondition.obtainAdImageCondition(adObject.getAdImageResource().getFilePath(), fit.x, fit.y));
 			}
 
 			if (cacheKeyMap.get(KEY_ICON) != null) {
-				Point iconDim = BitmapUtils.getBitmapDimension(adObject.getAdIconResource().getUrl());
-				requestMap.put(KEY_ICON, AdImageCondition.obtainAdImageCondition(adObject.getAdIconResource().getUrl(), iconDim.x, iconDim.y));
+				Point iconDim = BitmapUtils.getBitmapDimension(adObject.getAdIconResource().getFilePath());
+				requestMap.put(KEY_ICON, AdImageCondition.obtainAdImageCondition(adObject.getAdIconResource().getFilePath(), iconDim.x, iconDim.y));
 			}
 
 			if (cacheKeyMap.get(KEY_VIDEO) != null) {
@@ -310,8 +310,8 @@ public class VM5NativeVideoAdRenderer implements VM5AdRenderer {
 
 	private void applyResponses(NativeVideoViewHolder viewHolder, AdObject adObject, AdViewResponseMap responseMap) {
 		if (viewHolder != null && adObject != null && responseMap != null) {
-			ImageView img1 = viewHolder.iconView;
-			ImageView img2 = viewHolder.mediaView;
+			ImageView img1 = viewHolder.mediaView;
+			ImageView img2 = viewHolder.iconView;
 			TextView text1 = viewHolder.titleView;
 			TextView text2 = viewHolder.bodyView;
 			TextView link1 = viewHolder.ctaView;

@@ -683,7 +683,7 @@ class VideoPlayer extends RelativeLayout implements AdVideoView.PlaybackListener
             videoView.setVisibility(INVISIBLE);
             videoView.setOnClickListener(null);
             videoView.setPlaybackListener(null);
-            videoView.reset();
+            videoView.resetPlayer();
         }
 
         setBackground(originalBackground);
