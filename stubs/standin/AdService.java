@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -27,15 +28,15 @@ class AdService {
 
 	static void register(HttpServer server, String base) {
 		System.setProperty("adn.server", base);
-		server.createContext("/api/ads/fetch", exchange -> fetch(exchange, base));
-		server.createContext("/api/ads/connect", exchange -> {
+		server.createContext("/api/ads/fetch", exchange -> json(() -> fetch(exchange, base)));
+		server.createContext("/api/ads/connect", exchange -> json(() -> {
 			JSONObject body = new JSONObject(new String(StandInServer.readBody(exchange), StandardCharsets.UTF_8));
 			JSONObject answer = new JSONObject().put("sid", "s" + sessions.incrementAndGet())
 					.put("cookie", body.optString("cookie", "")).put("file_url", base + "/adn/media/{id}");
 			StandInServer.reply(exchange, 200, "application/json", answer.toString());
-		});
-		server.createContext("/api/ads/track", exchange -> record(exchange, tracked, "events"));
-		server.createContext("/api/ads/analytics", exchange -> record(exchange, analytics, null));
+		}));
+		server.createContext("/api/ads/track", exchange -> json(() -> record(exchange, tracked, "events")));
+		server.createContext("/api/ads/analytics", exchange -> json(() -> record(exchange, analytics, null)));
 		server.createContext("/adn/media/", exchange -> {
 			File file = StandInServer.dataFile("adn/media/" + new File(exchange.getRequestURI().getPath()).getName());
 			if (!file.isFile()) {
@@ -48,7 +49,19 @@ class AdService {
 		});
 	}
 
-	private static void fetch(HttpExchange exchange, String base) throws IOException {
+	private interface JsonWork {
+		void run() throws IOException, JSONException;
+	}
+
+	private static void json(JsonWork work) throws IOException {
+		try {
+			work.run();
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+	}
+
+	private static void fetch(HttpExchange exchange, String base) throws IOException, JSONException {
 		JSONObject request = new JSONObject(new String(StandInServer.readBody(exchange), StandardCharsets.UTF_8));
 		JSONObject data = new JSONObject(StandInServer.readData("adn/ads.json").replace("{base}", base));
 		String placement = request.optString("plm");
@@ -78,7 +91,7 @@ class AdService {
 	}
 
 	/** Each requested feature must be there ("video": a video, "adplay": a playable); a playable only when asked for. */
-	private static boolean serves(JSONObject ad, JSONArray features) {
+	private static boolean serves(JSONObject ad, JSONArray features) throws JSONException {
 		boolean playable = "playable".equals(ad.getJSONObject("cmp").optString("t"));
 		boolean wantsPlayable = false;
 		for (int i = 0; features != null && i < features.length(); i++) {
@@ -102,7 +115,7 @@ class AdService {
 		return false;
 	}
 
-	private static void record(HttpExchange exchange, JSONArray store, String listKey) throws IOException {
+	private static void record(HttpExchange exchange, JSONArray store, String listKey) throws IOException, JSONException {
 		if ("GET".equals(exchange.getRequestMethod())) {
 			synchronized (store) {
 				StandInServer.reply(exchange, 200, "application/json", store.toString());
