@@ -8,7 +8,7 @@ import java.lang.reflect.Field;
  */
 public class ResFinder {
 	/** The SDK's resources are built into the app, so its R class is the app's. */
-	private static final String SDK_PACKAGE = "com.learn.mashushu";
+	private static final String SDK_PACKAGE = com.learn.mashushu.R.class.getPackage().getName();
 
 	public static String getSdkPackageName() {
 		return SDK_PACKAGE;
