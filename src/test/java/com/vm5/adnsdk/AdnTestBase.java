@@ -38,7 +38,7 @@ abstract class AdnTestBase {
 	public void dropSingletons() {
 		if (CentralManager.instance != null) {
 			AdInfoManager.getInstance(null).shutdown();
-			ResourceManager2.getInstance(null).release();
+			ReflectionHelpers.setStaticField(ResourceManager2.class, "instance", null);
 			SDKController.getInstanceOrThrow().reset();
 			CentralManager.instance = null;
 		}
