@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,8 +58,12 @@ public class XListView extends ListView {
 		mHeaderTime.setTextSize(12);
 		mHeaderView.addView(mHeaderHint);
 		mHeaderView.addView(mHeaderTime);
+		// The list sizes a header of height 0 to its content, so the header's height is set on
+		// the view inside a holder.
+		LinearLayout holder = new LinearLayout(context);
+		holder.addView(mHeaderView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
+		addHeaderView(holder, null, false);
 		setHeaderHeight(0);
-		addHeaderView(mHeaderView, null, false);
 
 		mFooterView = new TextView(context);
 		mFooterView.setGravity(Gravity.CENTER);
@@ -121,7 +124,8 @@ public class XListView extends ListView {
 	}
 
 	private void setHeaderHeight(int height) {
-		mHeaderView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Math.max(height, 0)));
+		mHeaderView.getLayoutParams().height = Math.max(height, 0);
+		mHeaderView.requestLayout();
 		if (!mPullRefreshing) {
 			mHeaderHint.setText(height > mRefreshHeight ? "放開立即刷新" : "下拉刷新");
 		}

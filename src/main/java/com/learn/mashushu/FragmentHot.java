@@ -51,6 +51,8 @@ public class FragmentHot extends BaseFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		initView();
+		// The video reply may have come before this view: the list is built from it then.
+		initData();
 		if (canShowInterstital()) {
 			showInterstitial();
 		}
@@ -163,7 +165,7 @@ public class FragmentHot extends BaseFragment {
 
 	@Override
 	public void initView() {
-		xlv = (XListView) getActivity().findViewById(R.id.xListView);
+		xlv = (XListView) getView().findViewById(R.id.xListView);
 		xlv.setPullLoadEnable(false);
 		xlv.setXListViewListener(new XListView.IXListViewListener() {
 

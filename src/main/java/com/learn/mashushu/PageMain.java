@@ -762,6 +762,18 @@ public class PageMain extends FragmentActivity implements IBillingHandler {
 
 	@SuppressLint("NewApi")
 	public void showFullScreen(final boolean isFullScreen) {
+		// Scrolling down hides the title and bottom bars so the list fills the screen; scrolling
+		// up brings them back.
+		if (this.isFullScreen == isFullScreen)
+			return;
+		this.isFullScreen = isFullScreen;
+		int visibility = isFullScreen ? View.GONE : View.VISIBLE;
+		rlTitle.setVisibility(visibility);
+		rlShadowTop.setVisibility(visibility);
+		rlBottom.setVisibility(visibility);
+		rlShadowBottom.setVisibility(visibility);
+		if (isFullScreen)
+			rlFuncList.setVisibility(View.GONE);
 	}
 
 	@Override
