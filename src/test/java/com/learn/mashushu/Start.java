@@ -57,7 +57,15 @@ public class Start {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(50);
 		}
-		System.out.println("DEBUG adapter=" + list.getAdapter() + " count=" + (list.getAdapter()==null?-1:list.getAdapter().getCount()) + " children=" + list.getChildCount() + " h=" + list.getHeight() + " shown=" + list.isShown() + " splash=" + activity.findViewById(R.id.ivSplash).getVisibility());
+		// then the ad card that stands among the videos, for at most 10 s
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+			TextView adTitle = list.findViewById(R.id.vm5_tvVideoTitle);
+			if (adTitle != null && adTitle.getText().length() > 0) {
+				break;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+		}
 		View decor = activity.getWindow().getDecorView();
 		StringBuilder texts = new StringBuilder();
 		collect(decor, texts);
@@ -73,7 +81,7 @@ public class Start {
 	}
 
 	private static void collect(View view, StringBuilder texts) {
-		if (!view.isShown()) {
+		if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
