@@ -59,9 +59,10 @@ public class XListView extends ListView {
 		mHeaderView.addView(mHeaderHint);
 		mHeaderView.addView(mHeaderTime);
 		// The list sizes a header of height 0 to its content, so the header's height is set on
-		// the view inside a holder.
+		// the view inside a holder. It keeps one pixel: a list whose data change drops a first
+		// row of no height and scrolls to the next.
 		LinearLayout holder = new LinearLayout(context);
-		holder.addView(mHeaderView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
+		holder.addView(mHeaderView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
 		addHeaderView(holder, null, false);
 		setHeaderHeight(0);
 
@@ -124,7 +125,7 @@ public class XListView extends ListView {
 	}
 
 	private void setHeaderHeight(int height) {
-		mHeaderView.getLayoutParams().height = Math.max(height, 0);
+		mHeaderView.getLayoutParams().height = Math.max(height, 1);
 		mHeaderView.requestLayout();
 		if (!mPullRefreshing) {
 			mHeaderHint.setText(height > mRefreshHeight ? "放開立即刷新" : "下拉刷新");
