@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -81,7 +82,8 @@ public class Start {
 	}
 
 	private static void collect(View view, StringBuilder texts) {
-		if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
+		Rect shown = new Rect();
+		if (!view.isShown() || !view.getGlobalVisibleRect(shown) || shown.height() <= 1) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
