@@ -583,8 +583,10 @@ public class PageMain extends FragmentActivity implements IBillingHandler {
 		return result;
 	}
 
-	private void setTitleBackgroundColor(int color) {
-		rlTitle.setBackgroundColor(color);
+	private void setTitleBackgroundColor(Integer color) {
+		// A page whose colour has not come yet (no video reply) leaves the title as it is.
+		if (color != null)
+			rlTitle.setBackgroundColor(color);
 	}
 
 	private void setTitleBackgroundByIndex(int index) {

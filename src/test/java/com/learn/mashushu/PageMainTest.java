@@ -54,6 +54,7 @@ public class PageMainTest {
 	@Before
 	public void noCachedReply() {
 		GlobalParams.hmTempWSDO.clear();
+		GlobalParams.hmPagerTitleColor.clear();
 	}
 
 	private static Activity shown;
@@ -223,6 +224,10 @@ public class PageMainTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(app.getString(R.string.non_network), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.ivSplash).getVisibility());
+		// taps through the splash before any page colour has come
+		main.findViewById(R.id.rlRightArrow).performClick();
+		main.findViewById(R.id.imbtnGuitar).performClick();
+		main.findViewById(R.id.imbtnFavorite).performClick();
 
 		// online, but the web service fails to answer
 		shadowOf(cm).setActiveNetworkInfo(online);
