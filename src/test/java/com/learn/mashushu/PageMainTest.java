@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -212,6 +213,24 @@ public class PageMainTest {
 		hot.setSelection(0);
 		await(() -> main.findViewById(R.id.rlTitle).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.rlBottom).getVisibility());
+	}
+
+	@Test
+	public void pullingTheHotListDownRefreshesItAndClosesTheHeader() throws Exception {
+		final PageMain main = start();
+		final XListView hot = list(main, 0);
+		await(() -> hot.getChildCount() > 2);
+		final View header = ((ViewGroup) hot.getChildAt(0)).getChildAt(0);
+		long t = android.os.SystemClock.uptimeMillis();
+		hot.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+		for (int y = 320; y <= 700; y += 20) {
+			hot.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		hot.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 700, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(header.getLayoutParams().height > 1);
+		await(() -> header.getLayoutParams().height == 1);
+		assertTrue(hot.getAdapter().getCount() > 8);
 	}
 
 	@Test
