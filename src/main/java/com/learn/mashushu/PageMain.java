@@ -583,8 +583,10 @@ public class PageMain extends FragmentActivity implements IBillingHandler {
 		return result;
 	}
 
-	private void setTitleBackgroundColor(int color) {
-		rlTitle.setBackgroundColor(color);
+	private void setTitleBackgroundColor(Integer color) {
+		// A page whose colour has not come yet (no video reply) leaves the title as it is.
+		if (color != null)
+			rlTitle.setBackgroundColor(color);
 	}
 
 	private void setTitleBackgroundByIndex(int index) {
@@ -762,6 +764,18 @@ public class PageMain extends FragmentActivity implements IBillingHandler {
 
 	@SuppressLint("NewApi")
 	public void showFullScreen(final boolean isFullScreen) {
+		// Scrolling down hides the title and bottom bars so the list fills the screen; scrolling
+		// up brings them back.
+		if (this.isFullScreen == isFullScreen)
+			return;
+		this.isFullScreen = isFullScreen;
+		int visibility = isFullScreen ? View.GONE : View.VISIBLE;
+		rlTitle.setVisibility(visibility);
+		rlShadowTop.setVisibility(visibility);
+		rlBottom.setVisibility(visibility);
+		rlShadowBottom.setVisibility(visibility);
+		if (isFullScreen)
+			rlFuncList.setVisibility(View.GONE);
 	}
 
 	@Override
