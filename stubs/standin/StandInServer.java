@@ -39,6 +39,7 @@ public class StandInServer {
 		AdService.register(server, base);
 		AdplayService.register(server, base);
 		SignInService.register(server, base);
+		S3Service.register(server, base);
 		server.start();
 		System.setProperty("standin.url", base);
 		return base;
