@@ -2,7 +2,7 @@ package com.vm5.logger;
 
 import android.content.Context;
 
-import com.ext.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.vm5.network.AnalyticKinesisClient;
 import com.vm5.utils.AdLog;
 import com.vm5.utils.Utils;

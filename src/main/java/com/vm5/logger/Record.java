@@ -1,6 +1,6 @@
 package com.vm5.logger;
 
-import com.ext.loopj.android.http.Base64;
+import com.loopj.android.http.Base64;
 import com.vm5.utils.AdLog;
 
 import java.nio.ByteBuffer;

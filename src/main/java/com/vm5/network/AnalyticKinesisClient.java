@@ -3,9 +3,9 @@ package com.vm5.network;
 import android.content.Context;
 import android.os.Looper;
 
-import com.ext.loopj.android.http.AsyncHttpClient;
-import com.ext.loopj.android.http.AsyncHttpResponseHandler;
-import com.ext.loopj.android.http.SyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.SyncHttpClient;
 
 import java.util.Map;
 
@@ -15,7 +15,7 @@ import org.apache.http.message.BasicHeader;
 public class AnalyticKinesisClient {
     private static AsyncHttpClient asyncClient = new AsyncHttpClient(false, 80, 443);
     private static AsyncHttpClient syncClient = new SyncHttpClient(false, 80, 443);
-    private static final String kinesisUrl = "https://kinesis.ap-northeast-1.amazonaws.com";
+    private static final String kinesisUrl = System.getProperty("vm5.kinesis.url", "https://kinesis.ap-northeast-1.amazonaws.com");
     private static final String TAG = "AnalyticKinesisClient";
 
     public static void post(Context context, InputStreamEntity jsonParam, Map<String, String> customerHeaders, AsyncHttpResponseHandler responseHandler) {

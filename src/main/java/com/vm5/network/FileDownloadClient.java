@@ -2,9 +2,9 @@ package com.vm5.network;
 
 import android.os.Looper;
 
-import com.ext.loopj.android.http.AsyncHttpClient;
-import com.ext.loopj.android.http.AsyncHttpResponseHandler;
-import com.ext.loopj.android.http.SyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.SyncHttpClient;
 
 public class FileDownloadClient {
     private static AsyncHttpClient asyncClient = new AsyncHttpClient(false, 80, 443);

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.ext.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.vm5.adplay.AdplayActivity;
 import com.vm5.adplay.AdplayCloseCode;
 import com.vm5.adplay.AdplayErrorCode;

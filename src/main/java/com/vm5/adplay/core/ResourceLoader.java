@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import com.ext.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.vm5.adplay.Constants;
 import com.vm5.network.FileDownloadClient;
 import com.vm5.utils.AdLog;
