@@ -254,7 +254,8 @@ public class Utils {
 
     public static String getNetworkType(Context context) {
         NetworkInfo info = getActiveNetwork(context);
-        return info == null ? "none" : info.getTypeName().toLowerCase();
+        String name = info == null ? "none" : info.getTypeName();
+        return name == null ? "unknown" : name.toLowerCase();
     }
 
     public static String getDeviceName() {
