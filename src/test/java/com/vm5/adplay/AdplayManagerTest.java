@@ -1,6 +1,7 @@
 package com.vm5.adplay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +9,19 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
 
 import com.vm5.adplay.core.AdplayCentralController;
+import com.vm5.adplay.player.Adplayer;
+import com.vm5.ui.InterstitialUiFlow;
+import com.vm5.ui.StandardUiFlow;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,10 +53,10 @@ public class AdplayManagerTest {
 			return calls.contains(call);
 		}
 
-		/** Waits up to ten seconds, running the main looper, until the call has come. */
+		/** Waits up to ten seconds until the call has come, running the main looper's due tasks. */
 		void await(String call) throws InterruptedException {
 			for (int i = 0; i < 500 && !has(call); i++) {
-				shadowOf(Looper.getMainLooper()).idle();
+				runDueTasks();
 				Thread.sleep(20);
 			}
 			synchronized (this) {
@@ -72,7 +82,12 @@ public class AdplayManagerTest {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		ReflectionHelpers.setStaticField(AdplayManager.class, "instance", null);
 		host = Robolectric.buildActivity(Activity.class).setup().get();
+		// The manifest targets SDK 23, where a TextureView ignores a background (AdplayView sets
+		// one); Robolectric runs the app with a target of at least 24, so that rule is set here,
+		// after the first view has fixed the target's rules.
+		ReflectionHelpers.setStaticField(View.class, "sTextureViewIgnoresDrawableSetters", true);
 		AdplayManager.getInstance().setListener(listener);
 	}
 
@@ -137,5 +152,89 @@ public class AdplayManagerTest {
 		listener.await("error nosuch ERR_BAD_REQUEST");
 		AdplayManager.getInstance().loadAd("old03", "token");
 		listener.await("error old03 ERR_BAD_REQUEST");
+	}
+
+	/**
+	 * Runs the main looper's tasks that are due, a bounded number: the end card's animations
+	 * restart each other without end, which keeps idle() from returning.
+	 */
+	static void runDueTasks() {
+		for (int k = 0; k < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); k++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+	}
+
+	static View find(View root, String description) {
+		ArrayList<View> views = new ArrayList<View>();
+		root.findViewsWithText(views, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		return views.isEmpty() ? null : views.get(0);
+	}
+
+	/**
+	 * Loads and shows puzzle01 in the given flow, opens the AdplayActivity that show starts, and
+	 * plays the system's parts: the answer to the immersive flags and the TextureView's surface.
+	 */
+	ActivityController<AdplayActivity> showAd(String flow) throws Exception {
+		initReady();
+		AdplayManager.getInstance().loadAd("puzzle01", "token");
+		listener.await("ready puzzle01");
+		AdplayManager.getInstance().setUiFlow(flow);
+		AdplayManager.getInstance().setADNTrackingURL("https://play.google.com/store/apps/details?id=com.example.puzzle");
+		assertEquals(0, AdplayManager.getInstance().show("puzzle01", "token"));
+		Intent intent = null;
+		for (int i = 0; i < 500 && (intent = shadowOf(host).getNextStartedActivity()) == null; i++) {
+			Thread.sleep(20);
+		}
+		ActivityController<AdplayActivity> ac = Robolectric.buildActivity(AdplayActivity.class, intent).setup();
+		View decor = ac.get().getWindow().getDecorView();
+		decor.dispatchSystemUiVisibilityChanged(0);
+		listener.await("shown puzzle01");
+		TextureView game = (TextureView) find(decor, "game_view");
+		game.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 360, 640);
+		for (int i = 0; i < 500 && !isStarted(ac.get()); i++) {
+			Thread.sleep(20);
+		}
+		assertNotNull(find(decor, "intro_view"));
+		return ac;
+	}
+
+	static boolean isStarted(AdplayActivity activity) {
+		Adplayer player = ReflectionHelpers.getField(activity, "adplayer");
+		return player != null && player.isQualified();
+	}
+
+	@Test
+	public void showPlaysTheTrialThenLeavesToTheStore() throws Exception {
+		ActivityController<AdplayActivity> ac = showAd("com.vm5.ui.StandardUiFlow");
+		assertTrue(ReflectionHelpers.getField(ac.get(), "uiFlow") instanceof StandardUiFlow);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600));
+		listener.await("start");
+		listener.await("finished puzzle01");
+		View decor = ac.get().getWindow().getDecorView();
+		assertNotNull(find(decor, "endcard"));
+		for (int i = 0; i < 2000 && !ac.get().isFinishing(); i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		assertEquals("market://details?id=com.example.puzzle", shadowOf(ac.get()).getNextStartedActivity().getDataString());
+		assertTrue(ac.get().isFinishing());
+		ac.pause().stop().destroy();
+		listener.await("closed puzzle01 CLOSE_TOSTORE");
+	}
+
+	@Test
+	public void theCloseButtonAndTheBackKeyCloseWithTheirCodes() throws Exception {
+		ActivityController<AdplayActivity> ac = showAd("com.vm5.ui.InterstitialUiFlow");
+		assertTrue(ReflectionHelpers.getField(ac.get(), "uiFlow") instanceof InterstitialUiFlow);
+		find(ac.get().getWindow().getDecorView(), "close_btn").performClick();
+		runDueTasks();
+		assertTrue(ac.get().isFinishing());
+		ac.pause().stop().destroy();
+		listener.await("closed puzzle01 CLOSE_BUTTON");
+
+		ac = showAd("com.vm5.ui.StandardUiFlow");
+		ac.get().onBackPressed();
+		assertTrue(ac.get().isFinishing());
+		ac.pause().stop().destroy();
+		listener.await("closed puzzle01 CLOSE_SYSTEM_BACKKEY");
 	}
 }
