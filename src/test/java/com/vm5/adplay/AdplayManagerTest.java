@@ -20,12 +20,18 @@ import com.vm5.adplay.player.Adplayer;
 import com.vm5.ui.InterstitialUiFlow;
 import com.vm5.ui.StandardUiFlow;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -236,5 +242,39 @@ public class AdplayManagerTest {
 		assertTrue(ac.get().isFinishing());
 		ac.pause().stop().destroy();
 		listener.await("closed puzzle01 CLOSE_SYSTEM_BACKKEY");
+	}
+
+	static String kinesisRecords() throws Exception {
+		InputStream in = new URL(System.getProperty("vm5.kinesis.url")).openStream();
+		Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+		String all = scanner.hasNext() ? scanner.next() : "";
+		in.close();
+		return all;
+	}
+
+	@Test
+	public void analyticsReachKinesisAndAreKeptWhileItIsDown() throws Exception {
+		File records = new File(host.getFilesDir(), "adplay_record/records");
+		System.setProperty("standin.kinesis.down", "true");
+		try {
+			initReady();
+			for (int i = 0; i < 500 && records.length() == 0; i++) {
+				Thread.sleep(20);
+			}
+		} finally {
+			System.clearProperty("standin.kinesis.down");
+		}
+		BufferedReader reader = new BufferedReader(new FileReader(records));
+		String kept = new JSONObject(reader.readLine()).getString("PartitionKey");
+		reader.close();
+
+		initReady();
+		for (int i = 0; i < 500 && !kinesisRecords().contains(kept); i++) {
+			Thread.sleep(20);
+		}
+		String sent = kinesisRecords();
+		assertTrue(sent.contains(kept));
+		assertTrue(sent.contains("Guru-STREAM.AdPlay"));
+		assertTrue(sent.contains("SDK_AD_NW_android_2.1"));
 	}
 }

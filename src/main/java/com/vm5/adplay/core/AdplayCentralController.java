@@ -881,7 +881,9 @@ public class AdplayCentralController implements Handler.Callback {
 	
 	private Analytics createAnalytics(Context context, String app_id,
 			String ad_id, String session_id) {
-    	return new Analytics(context, app_id, null, ad_id, session_id, null);
+    	Analytics analytics = new Analytics(context, app_id, null, ad_id, null, null);
+    	if (session_id != null) analytics.setSessionId(session_id);
+    	return analytics;
     }
     
     /**
