@@ -244,6 +244,16 @@ public class AdplayManagerTest {
 		listener.await("closed puzzle01 CLOSE_SYSTEM_BACKKEY");
 	}
 
+	@Test
+	public void showWithoutAFreeMachineFailsAndFreesTheShow() throws Exception {
+		initReady();
+		AdplayManager.getInstance().loadAd("racer02", "token");
+		listener.await("ready racer02");
+		assertEquals(0, AdplayManager.getInstance().show("racer02", "token"));
+		listener.await("error racer02 ERR_NO_VM");
+		assertEquals(0, AdplayManager.getInstance().show("racer02", "token"));
+	}
+
 	static String kinesisRecords() throws Exception {
 		InputStream in = new URL(System.getProperty("vm5.kinesis.url")).openStream();
 		Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
