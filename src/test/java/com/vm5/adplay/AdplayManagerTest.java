@@ -16,7 +16,9 @@ import android.view.TextureView;
 import android.view.View;
 
 import com.vm5.adplay.core.AdplayCentralController;
+import com.loopj.android.http.SyncHttpClient;
 import com.vm5.adplay.player.Adplayer;
+import com.vm5.network.FileDownloadClient;
 import com.vm5.ui.InterstitialUiFlow;
 import com.vm5.ui.StandardUiFlow;
 
@@ -89,6 +91,9 @@ public class AdplayManagerTest {
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		ReflectionHelpers.setStaticField(AdplayManager.class, "instance", null);
+		// A fresh process's download client: downloads that a past test left running into its
+		// removed folders hold their pooled connections.
+		ReflectionHelpers.setStaticField(FileDownloadClient.class, "syncClient", new SyncHttpClient(false, 80, 443));
 		host = Robolectric.buildActivity(Activity.class).setup().get();
 		// The manifest targets SDK 23, where a TextureView ignores a background (AdplayView sets
 		// one); Robolectric runs the app with a target of at least 24, so that rule is set here,
