@@ -205,7 +205,8 @@ public class FragmentLock extends BaseFragment {
 					unLock = false;
 					AlertDialog.Builder builder =
 							DialogUnit.showDefaultDialog(getActivity(), 0, null,
-									getString(R.string.alert_lock_video_successful_message), getString(R.string.button_ok),
+									getString(lstVideoId.contains(lockVideoId) ? R.string.alert_lock_video_successful_message
+											: R.string.alert_lock_video_star_short_message), getString(R.string.button_ok),
 									new DialogInterface.OnClickListener() {
 
 										@Override
@@ -223,6 +224,8 @@ public class FragmentLock extends BaseFragment {
 	 * Set by handlerAddBuyLockVideo on a purchase result and consumed by handlerGetBuyLockVideo.
 	 */
 	private boolean unLock = false;
+	/** The video the user last agreed to pay for: a purchase counts only if the bought list then holds it. */
+	private String lockVideoId;
 
 	private Handler handlerAddBuyLockVideo = new Handler() {
 
@@ -410,6 +413,7 @@ public class FragmentLock extends BaseFragment {
 							alertDialog.setPositiveButton(getString(R.string.button_ok),
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
+											lockVideoId = fvdo.youtubeIDString;
 											fba.getMe(new BaseRequestListener() {
 												@Override
 												public void onComplete(String response, Object state) {
