@@ -10,6 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.vm5.adplay.AdplayCloseCode;
+import com.vm5.adplay.AdplayErrorCode;
+import com.vm5.adplay.AdplayListener;
+import com.vm5.adplay.AdplayManager;
+import com.vm5.ui.ADNUiFlowCountdown;
+import com.vm5.ui.ADNUiFlowNoCountdown;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The SDK's core: it creates and joins SDKController, AdInfoManager (fetch), ResourceManager2
@@ -36,6 +43,7 @@ class CentralManager implements AdInfoManager.AdInfoListener, ResourceManager2.R
     private ConcurrentHashMap<String, AdListener> listeners = new ConcurrentHashMap<>();
     private ConcurrentHashMap<String, Session> sessions = new ConcurrentHashMap<>();
     private AtomicInteger requestCount = new AtomicInteger();
+    private String adplayApp;
 
     interface AdListener {
         void onAdError(ErrorMessage error);
@@ -260,10 +268,87 @@ class CentralManager implements AdInfoManager.AdInfoListener, ResourceManager2.R
     }
 
     /**
-     * A playable ad's trial: tracked as EVENT_TRIAL.
+     * A playable ad's trial: tracked as EVENT_TRIAL and handed to the playable-ad SDK, which is
+     * initialised once per app. The trigger's params name the playable ad ("id"), the app's "uid"
+     * and "key", and the seconds before the trial starts by itself ("tt"; the ADN flow without a
+     * countdown when there is none). The trigger's URL (the campaign URL with next_cta_sid) is the
+     * tracking URL that the trial leaves to, and the "cta" session id that it carries is the
+     * adn_token.
      */
     public void trackAdEvents(AdObject ad) {
         trackEvent(ad, RequestPayloads.EventType.EVENT_TRIAL);
+        Trigger trigger = ad.getAdTrigger();
+        JSONObject params = trigger.getParams();
+        String token = ad.getSession().getSessionId("cta");
+        long countdown = params.optLong(Trigger.KEY_TIME);
+        AdplayManager adplay = AdplayManager.getInstance();
+        adplay.setUiFlow((countdown > 0 ? ADNUiFlowCountdown.class : ADNUiFlowNoCountdown.class).getName());
+        adplay.setADNCountDownMs(countdown * 1000);
+        adplay.setADNTrackingURL(trigger.getUrl());
+        adplay.setListener(new PlayableListener(token));
+        String app = params.optString("uid") + " " + params.optString("key");
+        if (!app.equals(adplayApp)) {
+            adplayApp = app;
+            adplay.init(context, params.optString("uid"), params.optString("key"));
+        }
+        adplay.loadAd(params.optString(Trigger.KEY_ID), token);
+    }
+
+    /**
+     * Shows the playable ad once it is loaded. Init tells nobody when its common files are down,
+     * and an ad loaded before init's list came is not listed: while show answers so (-3, -7, -8),
+     * the ad is loaded again half a second later, a few times.
+     */
+    private class PlayableListener implements AdplayListener {
+        private final String token;
+        private int tries = 20;
+
+        PlayableListener(String token) {
+            this.token = token;
+        }
+
+        @Override
+        public void onAdplayReady(final String adId) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    int result = AdplayManager.getInstance().show(adId, token);
+                    if ((result == -3 || result == -7 || result == -8) && --tries > 0) {
+                        mainHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                AdplayManager.getInstance().loadAd(adId, token);
+                            }
+                        }, 500);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onAdplayError(String adId, AdplayErrorCode error) {
+            Logger.error(TAG, "Playable " + adId + ": " + error);
+        }
+
+        @Override
+        public void onAdplayClosed(String adId, AdplayCloseCode closeCode, int exitCode) {
+        }
+
+        @Override
+        public void onAdplayFinished(String adId) {
+        }
+
+        @Override
+        public void onAdplayShown(String adId) {
+        }
+
+        @Override
+        public void onAdplayAdListReady(String[] adIds) {
+        }
+
+        @Override
+        public void onAdplayIntroStartBtnClicked() {
+        }
     }
 
     public void pause() {

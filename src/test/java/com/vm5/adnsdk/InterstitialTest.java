@@ -6,14 +6,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
+import com.loopj.android.http.SyncHttpClient;
+import com.vm5.adplay.AdplayActivity;
+import com.vm5.adplay.AdplayManager;
+import com.vm5.adplay.core.AdplayCentralController;
+import com.vm5.network.FileDownloadClient;
+import com.vm5.ui.ADNUiFlowCountdown;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest extends AdnTestBase {
@@ -74,5 +88,31 @@ public class InterstitialTest extends AdnTestBase {
 		await(() -> recorder.error != null);
 		assertEquals(ErrorMessage.GENERIC, recorder.error);
 		assertNull(recorder.ad);
+	}
+
+	@Test
+	public void playableInterstitialOpensAdplayActivity() throws Exception {
+		// A fresh playable SDK, its download client and a Wi-Fi network (see AdplayManagerTest).
+		ReflectionHelpers.setStaticField(AdplayManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(FileDownloadClient.class, "syncClient", new SyncHttpClient(false, 80, 443));
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		VM5Interstitial interstitial = new VM5Interstitial(activity, "placement(interstitial_playable)", VM5InterstitialType.INTERSTITIAL_PLAYABLE);
+		final Recorder recorder = new Recorder();
+		interstitial.setAdListener(recorder);
+		interstitial.loadAd();
+		await(() -> recorder.ad != null);
+		assertEquals("cr7", recorder.ad.getCreativeId());
+
+		interstitial.showAd();
+		final Intent[] started = new Intent[1];
+		await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		assertEquals(AdplayActivity.class.getName(), started[0].getComponent().getClassName());
+		AdplayCentralController controller = ReflectionHelpers.getField(AdplayManager.getInstance(), "centralController");
+		assertEquals("puzzle01", controller.getAdId());
+		assertEquals(ADNUiFlowCountdown.class.getName(), controller.getUiFlowClassName());
+		assertEquals(30000, controller.getADNCountDownMs());
+		assertTrue(controller.getADNTrackingURL().startsWith(server + "/adn/landing/7?next_cta_sid=cta-"));
 	}
 }
