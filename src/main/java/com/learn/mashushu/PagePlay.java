@@ -177,14 +177,13 @@ public class PagePlay extends YouTubeFailureRecoveryActivity {
 				LikeShareHelper lsh = new LikeShareHelper(PagePlay.this);
 				final String strVideoId = getIntent().getExtras().getString("VideoId");
 				final FaceBookAdapter fba = new FaceBookAdapter(PagePlay.this);
-				// Any exception while parsing the profile or calling the services shows a toast.
+				// shareVideo adds the star and posts; an exception from it shows a toast.
 				// It is posted through runOnUiThread in case onComplete runs off the main thread.
 				fba.getMe(new BaseRequestListener(){
 
 					@Override
 					public void onComplete(final String response, final Object state) {
 						try{
-							WebServiceFunc.addStar(PagePlay.this, fba.parserFBMe(response));
 							WebServiceFunc.shareVideo(PagePlay.this, strVideoId, mVideoName);
 						}catch(Exception ex){
 							ex.printStackTrace();

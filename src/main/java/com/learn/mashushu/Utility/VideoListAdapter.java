@@ -263,6 +263,7 @@ public class VideoListAdapter extends BaseAdapter {
 					bundle.putString("VideoDesc", fvdo.descriptionString);
 					bundle.putString("VideoTitle", fvdo.titleString);
 					bundle.putBoolean("ShowShare", isShowShare);
+					bundle.putString("GoodNum", fvdo.likes);
 					intent.putExtras(bundle);
 
 					context.startActivity(intent.setClass(context, PagePlay.class));

@@ -202,7 +202,7 @@ public class WebServiceFunc {
 		wscWSFuncDO.FuncName = "SEARCH_VIDEO";
 		wscWSFuncDO.IsNeedStore = false;
 		wscWSFuncDO.ParserType = GlobalParams.Parser_TYPE.parser_GET_SEARCH;
-		wscWSFuncDO.WebServiceUrl = GlobalParams.SEARCH_URL + keyword;
+		wscWSFuncDO.WebServiceUrl = GlobalParams.SEARCH_URL + android.net.Uri.encode(keyword);
 		List<BasicNameValuePair> lstParams = new ArrayList<BasicNameValuePair>();
 		wscWSFuncDO.lstParams = lstParams;
 		wsc.execute(wscWSFuncDO);
