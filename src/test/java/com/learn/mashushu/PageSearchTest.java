@@ -1,14 +1,15 @@
 package com.learn.mashushu;
 
-import static com.learn.mashushu.PageMainTest.await;
 import static com.learn.mashushu.PageMainTest.start;
 import static com.learn.mashushu.PageMainTest.started;
 import static com.learn.mashushu.VideoListTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -66,9 +67,10 @@ public class PageSearchTest {
 	@Test
 	public void emptyKeywordDoesNothingOfflineToastsAndCancelCloses() throws Exception {
 		PageSearch page = open();
+		Dialog shown = ShadowDialog.getLatestDialog();
 		XListView results = search(page, "");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(ShadowDialog.getLatestDialog());
+		assertSame(shown, ShadowDialog.getLatestDialog());
 		assertNull(results.getAdapter());
 
 		shadowOf((ConnectivityManager) page.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -88,8 +90,8 @@ public class VideoListTest {
 	}
 
 	static String dialog() {
-		Dialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null || !dialog.isShowing() ? null : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
 	}
 
 	@Test
@@ -111,9 +113,13 @@ public class VideoListTest {
 		int likes = count("movieLike/hotGtr0001");
 		tap(list(main, 0), FIRST, R.id.btnLike);
 		Dialog liking = ShadowDialog.getLatestDialog();
-		assertEquals(main.getString(R.string.liking), shadowOf((android.app.ProgressDialog) liking).getMessage());
+		assertEquals(main.getString(R.string.liking), shadowOf((ProgressDialog) liking).getMessage());
 		await(() -> !liking.isShowing());
 		assertEquals(likes + 1, count("movieLike/hotGtr0001"));
+		// the row it closed stays closed when the list binds its rows again
+		list(main, 0).invalidateViews();
+		await(() -> !list(main, 0).isLayoutRequested());
+		assertEquals(View.INVISIBLE, row(list(main, 0), FIRST).findViewById(R.id.btnFavorite).getVisibility());
 
 		tap(list(main, 0), FIRST, R.id.btnLike);
 		assertEquals("你已按過讚！", dialog());

@@ -199,6 +199,7 @@ public class VideoListAdapter extends BaseAdapter {
 					finalVLH.btnShare.setVisibility(View.INVISIBLE);
 					finalVLH.btnLike.setVisibility(View.INVISIBLE);
 					finalVLH.btnFavorite.setVisibility(View.INVISIBLE);
+					showShareIndex = -1;
 				}
 			});
 
@@ -210,6 +211,7 @@ public class VideoListAdapter extends BaseAdapter {
 					finalVLH.btnShare.setVisibility(View.INVISIBLE);
 					finalVLH.btnLike.setVisibility(View.INVISIBLE);
 					finalVLH.btnFavorite.setVisibility(View.INVISIBLE);
+					showShareIndex = -1;
 				}
 			});
 
@@ -247,6 +249,7 @@ public class VideoListAdapter extends BaseAdapter {
 					finalVLH.btnShare.setVisibility(View.INVISIBLE);
 					finalVLH.btnLike.setVisibility(View.INVISIBLE);
 					finalVLH.btnFavorite.setVisibility(View.INVISIBLE);
+					showShareIndex = -1;
 				}				
 			});
 
