@@ -90,7 +90,7 @@ class AdService {
 		StandInServer.reply(exchange, 200, "application/json", answer.toString());
 	}
 
-	/** Each requested feature must be there ("video": a video, "adplay": a playable); a playable only when asked for. */
+	/** Each requested feature must be there ("video": a video, "adplay": a playable); every slot's caps take playables. */
 	private static boolean serves(JSONObject ad, JSONArray features) throws JSONException {
 		boolean playable = "playable".equals(ad.getJSONObject("cmp").optString("t"));
 		boolean wantsPlayable = false;
@@ -103,7 +103,7 @@ class AdService {
 				wantsPlayable = true;
 			}
 		}
-		return playable == wantsPlayable;
+		return playable || !wantsPlayable;
 	}
 
 	private static boolean contains(JSONArray values, String value) {

@@ -80,6 +80,7 @@ public class PagePlayTest {
 		final YouTubePlayerView player = (YouTubePlayerView) play.findViewById(R.id.ytbVideo);
 		await(() -> "hotGtr0001".equals(player.getVideoId()) && watches("hotGtr0001") == watched + 1
 				&& text(play, R.id.tvLike).equals(String.valueOf(likes)));
+		assertEquals(GlobalParams.YOUTUBE_DEVELOPER_KEY, player.getDeveloperKey());
 		assertEquals(R.drawable.play_guitar, shadowOf(((ImageView) play.findViewById(R.id.ivBackground)).getDrawable()).getCreatedFromResId());
 		assertEquals(FIRST, text(play, R.id.tvTitle));
 		assertEquals("從零開始認識吉他的構造與調音", text(play, R.id.tvDesc));

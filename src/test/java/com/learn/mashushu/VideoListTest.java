@@ -13,12 +13,19 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
 import com.XListView;
 import com.facebook.android.FaceBookAdapter;
 import com.google.android.gms.ads.AdView;
+import com.loopj.android.http.SyncHttpClient;
+import com.vm5.adplay.AdplayActivity;
+import com.vm5.adplay.AdplayManager;
+import com.vm5.adplay.core.AdplayCentralController;
+import com.vm5.network.FileDownloadClient;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -28,10 +35,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoListTest {
@@ -191,5 +201,35 @@ public class VideoListTest {
 			}
 			return false;
 		});
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h2000dp")
+	public void hotPagePlayableCardTappedOpensAdplayActivity() throws Exception {
+		// a fresh playable SDK, its download client and Wi-Fi (as InterstitialTest)
+		ReflectionHelpers.setStaticField(AdplayManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(FileDownloadClient.class, "syncClient", new SyncHttpClient(false, 80, 443));
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		XListView hot = list(start(), 0);
+		final TextView[] title = new TextView[1];
+		await(() -> {
+			for (int i = 0; i < hot.getChildCount(); i++) {
+				View t = hot.getChildAt(i).findViewById(R.id.vm5_tvVideoTitle);
+				if (t != null && ((TextView) t).getText().toString().equals("Ad title 2")) {
+					title[0] = (TextView) t;
+				}
+			}
+			return title[0] != null;
+		});
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		}
+		title[0].performClick();
+		final Intent[] next = new Intent[1];
+		await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		assertEquals(AdplayActivity.class.getName(), next[0].getComponent().getClassName());
+		AdplayCentralController controller = ReflectionHelpers.getField(AdplayManager.getInstance(), "centralController");
+		assertEquals("puzzle01", controller.getAdId());
 	}
 }

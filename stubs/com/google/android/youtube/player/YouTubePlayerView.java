@@ -1,7 +1,8 @@
 /*
  * Stand-in for the YouTube Android Player API's YouTubePlayerView (a renderer of YouTube videos):
- * initialize hands over a player that draws nothing and remembers the video it was given and
- * whether it is full screen, which getVideoId and isFullscreen show.
+ * initialize remembers the developer key and hands over a player that draws nothing and remembers
+ * the video it was given and whether it is full screen, which getDeveloperKey, getVideoId and
+ * isFullscreen show.
  */
 package com.google.android.youtube.player;
 
@@ -12,6 +13,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Provider {
+	private String developerKey;
 	private String videoId;
 	private boolean fullscreen;
 
@@ -26,12 +28,17 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 	/** onInitializationSuccess follows on the main thread. */
 	@Override
 	public void initialize(String developerKey, final YouTubePlayer.OnInitializedListener listener) {
+		this.developerKey = developerKey;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				listener.onInitializationSuccess(YouTubePlayerView.this, new Player(), false);
 			}
 		});
+	}
+
+	public String getDeveloperKey() {
+		return developerKey;
 	}
 
 	public String getVideoId() {
