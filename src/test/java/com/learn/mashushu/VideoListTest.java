@@ -206,8 +206,10 @@ public class VideoListTest {
 	@Test
 	@Config(qualifiers = "w320dp-h2000dp")
 	public void hotPagePlayableCardTappedOpensAdplayActivity() throws Exception {
-		// a fresh playable SDK, its download client and Wi-Fi (as InterstitialTest)
+		// a fresh playable SDK, its download client and Wi-Fi (as InterstitialTest); the ad SDK's
+		// CentralManager, which hands the playable SDK its context, is made again for this test's app
 		ReflectionHelpers.setStaticField(AdplayManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(Class.forName("com.vm5.adnsdk.CentralManager"), "instance", null);
 		ReflectionHelpers.setStaticField(FileDownloadClient.class, "syncClient", new SyncHttpClient(false, 80, 443));
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
