@@ -1,8 +1,8 @@
 /*
  * Stand-in server part: the app's own web service (GlobalParams URLs, all POST, under
  * base + "/api/", the setting app.service), its thumbnails, and the Parse server that takes the
- * app's installation (base + "/parse/", the setting parse.server). It also points the S3 endpoint
- * (the setting s3.endpoint) at this server. Categories and videos come from data/app/videos.json;
+ * app's installation (base + "/parse/", the setting parse.server). Categories and videos come
+ * from data/app/videos.json;
  * likes and watches per video, stars per e-mail, bought lock videos per e-mail, GCM registrations
  * and Parse installations are counted in memory from what the app sends.
  */
@@ -45,7 +45,6 @@ class AppService {
 		server.createContext("/parse/", AppService::parse);
 		System.setProperty("app.service", api);
 		System.setProperty("parse.server", base + "/parse/");
-		System.setProperty("s3.endpoint", base);
 	}
 
 	private static JsonObject data() throws IOException {

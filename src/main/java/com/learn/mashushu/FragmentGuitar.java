@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
 
 import com.XListView;
 import com.anjlab.android.iab.v3.BillingProcessor;
@@ -221,7 +222,7 @@ public class FragmentGuitar extends BaseFragment {
 					// Message 1 redraws the rows from the current adapter; message 2 rebuilds the
 					// list. Other values are ignored.
 					case 1: {
-						VideoListAdapter vla = (VideoListAdapter) fragment.xlv.getAdapter();
+						BuyVideoListAdapter vla = (BuyVideoListAdapter) ((HeaderViewListAdapter) fragment.xlv.getAdapter()).getWrappedAdapter();
 						vla.notifyDataSetChanged();
 						break;
 					}

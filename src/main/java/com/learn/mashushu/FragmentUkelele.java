@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
 
 import com.XListView;
 import com.anjlab.android.iab.v3.BillingProcessor;
@@ -171,7 +172,7 @@ public class FragmentUkelele extends BaseFragment{
 			if (activity != null) {
 				switch (msg.what) {
 				case 1:
-					VideoListAdapter vla = (VideoListAdapter) activity.xlv.getAdapter();
+					BuyVideoListAdapter vla = (BuyVideoListAdapter) ((HeaderViewListAdapter) activity.xlv.getAdapter()).getWrappedAdapter();
 					vla.notifyDataSetChanged();
 					break;
 				case 2:
