@@ -581,6 +581,7 @@ public class FaceBookAdapter {
 
 	public void logoutFacebook(final BaseRequestListener brl) {
 		// Logout runs asynchronously, and brl receives its result.
+		SessionStore.clear(context);
 		AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(facebook);
 		mAsyncRunner.logout(context, brl);
 	}

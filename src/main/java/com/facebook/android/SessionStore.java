@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 /**
  * Keeps the Facebook session (its token and expiry) in SharedPreferences, so that a new
- * FaceBookAdapter can restore an earlier login.
+ * FaceBookAdapter can restore an earlier login; a logout clears it.
  */
 public class SessionStore {
 	private static final String KEY = "facebook-session";
@@ -24,5 +24,9 @@ public class SessionStore {
 		session.setAccessToken(savedSession.getString(TOKEN, null));
 		session.setAccessExpires(savedSession.getLong(EXPIRES, 0));
 		return session.isSessionValid();
+	}
+
+	public static void clear(Context context) {
+		context.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit().clear().commit();
 	}
 }

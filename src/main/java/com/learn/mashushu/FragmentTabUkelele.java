@@ -52,7 +52,7 @@ public class FragmentTabUkelele extends BaseFragment{
        mPageAboutMe = (PageAboutMe)activity;
        tabTitle = mPageAboutMe.getTitleData();
        // Lets the activity post to mCallbackHandler, whose messages reload this list.
-       mPageAboutMe.setGuitarPurchasedHandler(mCallbackHandler);
+       mPageAboutMe.setUkelelePurchasedHandler(mCallbackHandler);
        // Can later be replaced through initInBilling.
        bp = mPageAboutMe.getInBilling();
     }

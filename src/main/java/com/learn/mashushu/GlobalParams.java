@@ -35,6 +35,9 @@ public class GlobalParams {
 	public static final String SEARCH_URL = WEB_SERVICE + "search/";
 	public static final String BUY_LOCK_VIDEO = WEB_SERVICE + "buyLockVideo/";
 
+	/** Facebook's Graph base URL (the user's picture), read from the system property facebook.graph. */
+	public static final String FACEBOOK_GRAPH = System.getProperty("facebook.graph", "http://graph.facebook.com");
+
 	public static final String URL_FB = "https://www.facebook.com/app.example";
 	public static final String URL_WEIBO = "http://weibo.com/app.example";
 	public static final String URL_OFFICE_WEB = "http://app.example/shop";

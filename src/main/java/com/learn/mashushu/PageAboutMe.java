@@ -360,7 +360,7 @@ import java.util.List;
 						@Override
 						public void run()
 						{
-							String strFacebookImage = "http://graph.facebook.com/" + mFbmdo.id + "/picture?type=large";
+							String strFacebookImage = GlobalParams.FACEBOOK_GRAPH + "/" + mFbmdo.id + "/picture?type=large";
 							
 		        			UrlImageViewHelper.setUrlDrawable(ivFacebook, strFacebookImage);
 		        			

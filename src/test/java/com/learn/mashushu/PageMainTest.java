@@ -90,7 +90,7 @@ public class PageMainTest {
 		return ((ColorDrawable) view.getBackground()).getColor();
 	}
 
-	private static Intent started(Class<? extends Activity> screen) {
+	static Intent started(Class<? extends Activity> screen) {
 		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
 			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
 				return intent;
