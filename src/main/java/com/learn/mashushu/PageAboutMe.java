@@ -528,6 +528,14 @@ import java.util.List;
     	}
     }
     
+    @Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		// The purchase flow started from the tabs' lists answers here.
+		mBillingProcessor.handleActivityResult(requestCode, resultCode, data);
+	}
+    
     // In Billing Method
     @Override
 	public void onBillingInitialized()

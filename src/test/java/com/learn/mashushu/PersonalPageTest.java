@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -13,6 +14,9 @@ import android.widget.TextView;
 
 import com.XListView;
 import com.anjlab.android.iab.v3.BillingProcessor;
+import com.learn.mashushu.Utility.AssetsFileLoader;
+import com.learn.mashushu.Utility.WebServiceDO;
+import com.learn.mashushu.Utility.WebserviceParser;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -25,9 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersonalPageTest {
+	private static final int[] TABS = { R.id.btnTab2, R.id.btnTab3, R.id.btnTab4 };
+	private static final String[] KINDS = { "ukulele", "guitar", "eguitar" };
+	private static final String[] PATTERNS = { GlobalParams.BILLING_UKELELE_BY_ID_PATTERN, GlobalParams.BILLING_GUITAR_BY_ID_PATTERN, GlobalParams.BILLING_ELECTRIC_GUITAR_BY_ID_PATTERN };
+	private static final int[] BUY_ALL = { R.string.alert_buy_ukelele_all, R.string.alert_buy_guitar_all, R.string.alert_buy_electric_guitar_all };
 
 	@Before
 	public void noCachedReply() {
@@ -60,20 +69,34 @@ public class PersonalPageTest {
 		return text(page.getWindow().getDecorView(), id);
 	}
 
-	/** Shows the tab of the button and returns the titles of its rows, once it has rows. */
-	private static List<String> tab(final PageAboutMe page, int button, String tag) throws Exception {
+	/** The texts that a tab's list shows: the buy-all row's and the lesson or video titles. */
+	private static List<String> rows(PageAboutMe page, String tag) {
+		List<String> texts = new ArrayList<>();
+		Fragment tab = page.getSupportFragmentManager().findFragmentByTag(tag);
+		ListView list = tab == null || tab.getView() == null ? null : (ListView) tab.getView().findViewById(R.id.xListView);
+		for (int i = 0; list != null && i < list.getChildCount(); i++) {
+			for (int id : new int[] { R.id.tvBuyAll, R.id.tvVideoTitle }) {
+				if (list.getChildAt(i).findViewById(id) != null) {
+					texts.add(text(list.getChildAt(i), id));
+				}
+			}
+		}
+		return texts;
+	}
+
+	/** Shows the tab of the button, once its list shows rows. */
+	private static List<String> tab(final PageAboutMe page, int button, final String tag) throws Exception {
 		page.findViewById(button).performClick();
 		assertTrue(page.findViewById(button).isSelected());
-		PageMainTest.await(() -> page.getSupportFragmentManager().findFragmentByTag(tag) != null
-				&& page.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
-		final ListView list = (XListView) page.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.xListView);
-		PageMainTest.await(() -> list.getChildCount() > 1);
+		PageMainTest.await(() -> !rows(page, tag).isEmpty());
+		return rows(page, tag);
+	}
+
+	/** The titles of a kind's lessons, lesson 1 first. */
+	private static List<String> lessons(PageAboutMe page, String kind) throws Exception {
 		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView title = (TextView) list.getChildAt(i).findViewById(R.id.tvVideoTitle);
-			if (title != null) {
-				titles.add(title.getText().toString());
-			}
+		for (WebServiceDO.VideoDO video : new WebserviceParser().parserInAppVideo(new AssetsFileLoader().loadAssetJsonStringData(page, "inAppList_" + kind + ".json")).lstFreeVideoDO) {
+			titles.add(video.titleString);
 		}
 		return titles;
 	}
@@ -124,7 +147,7 @@ public class PersonalPageTest {
 	}
 
 	@Test
-	public void favouritesTabListsTheFavouriteVideosAndDropsARemovedOne() throws Exception {
+	public void eachTabShowsTheFavouritesOrTheLessonsOfItsKind() throws Exception {
 		PageMain main = PageMainTest.start();
 		final XListView hot = PageMainTest.list(main, 0);
 		PageMainTest.await(() -> hot.getChildCount() > 2);
@@ -132,9 +155,45 @@ public class PersonalPageTest {
 		hot.getChildAt(1).findViewById(R.id.btnFavorite).performClick();
 		final PageAboutMe page = signIn(main);
 		assertEquals(List.of(title), tab(page, R.id.btnTab1, "Tab1"));
+		for (int i = 0; i < 3; i++) {
+			assertEquals(page.getString(BUY_ALL[i]), tab(page, TABS[i], "Tab" + (i + 2)).get(0));
+			assertFalse(page.findViewById(R.id.btnTab1).isSelected());
+		}
 
-		final ListView list = (ListView) page.getSupportFragmentManager().findFragmentByTag("Tab1").getView().findViewById(R.id.xListView);
-		list.getChildAt(1).findViewById(R.id.btnFavorite).performClick();
-		PageMainTest.await(() -> list.getAdapter().getCount() == 2);
+		// a favourite taken off in the favourites tab leaves it
+		tab(page, R.id.btnTab1, "Tab1");
+		ListView favourites = (ListView) page.getSupportFragmentManager().findFragmentByTag("Tab1").getView().findViewById(R.id.xListView);
+		favourites.getChildAt(1).findViewById(R.id.btnFavorite).performClick();
+		PageMainTest.await(() -> rows(page, "Tab1").isEmpty());
+	}
+
+	@Test
+	public void purchaseShowsInTheOwningTabAndTheBoughtCount() throws Exception {
+		PageMain main = PageMainTest.start();
+		final PageAboutMe page = signIn(main);
+		int bought = Integer.parseInt(text(page, R.id.tvBuyVideo));
+		int eguitar = 0;
+		for (int i = 0; i < 3; i++) {
+			final String tag = "Tab" + (i + 2);
+			tab(page, TABS[i], tag);
+			int lesson = 2;
+			while (page.getInBilling().listOwnedProducts().contains(PATTERNS[i] + lesson)) {
+				lesson++;
+			}
+			BillingProcessor.testPurchase(PATTERNS[i] + lesson);
+			eguitar = lesson;
+			List<String> lessons = lessons(page, KINDS[i]);
+			final String title = lessons.get(lesson - 1);
+			PageMainTest.await(() -> rows(page, tag).contains(title));
+			List<String> shown = rows(page, tag);
+			shown.remove(page.getString(BUY_ALL[i]));
+			assertTrue(lessons.containsAll(shown));
+		}
+		// the electric-guitar lesson bought last, listed before lessons it outnumbers, opens its download rather than the purchase of lesson 1
+		ListView list = (ListView) page.getSupportFragmentManager().findFragmentByTag("Tab4").getView().findViewById(R.id.xListView);
+		list.getChildAt(1 + rows(page, "Tab4").indexOf(lessons(page, "eguitar").get(eguitar - 1))).performClick();
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.tvProgress));
+		page.finish();
+		assertEquals(String.valueOf(bought + 3), text(open(main), R.id.tvBuyVideo));
 	}
 }

@@ -291,8 +291,8 @@ public class BuyVideoListAdapter extends BaseAdapter {
 				vlh.ivVideoIcon.setImageResource(VIDEO_ICON_ID);
 				
 				final String fstrFileName = strFileName;
-				// The listener uses pos, not ImageIndex, for product id and free check.
-				final int videoIndex = pos;
+				// The listener uses the lesson number, as the file name does, for product id and free check.
+				final int videoIndex = (fvdo.ImageIndex == 0) ? pos : fvdo.ImageIndex;
 				convertView.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
