@@ -291,7 +291,7 @@ public class BuyVideoListAdapter extends BaseAdapter {
 				vlh.ivVideoIcon.setImageResource(VIDEO_ICON_ID);
 				
 				final String fstrFileName = strFileName;
-				// The listener uses the lesson number, as the file name does, for product id and free check.
+				// The listener's product id and free check use the lesson this row shows.
 				final int videoIndex = (fvdo.ImageIndex == 0) ? pos : fvdo.ImageIndex;
 				convertView.setOnClickListener(new View.OnClickListener() {
 					
