@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import com.XListView;
 import com.anjlab.android.iab.v3.BillingProcessor;
+import com.learn.mashushu.Utility.AssetsFileLoader;
+import com.learn.mashushu.Utility.WebServiceDO;
+import com.learn.mashushu.Utility.WebserviceParser;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -26,12 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersonalPageTest {
 	private static final int[] TABS = { R.id.btnTab2, R.id.btnTab3, R.id.btnTab4 };
-	private static final Class<?>[] KINDS = { FragmentTabUkelele.class, FragmentTabGuitar.class, FragmentTabElectricGuitar.class };
+	private static final String[] KINDS = { "ukulele", "guitar", "eguitar" };
 	private static final String[] PATTERNS = { GlobalParams.BILLING_UKELELE_BY_ID_PATTERN, GlobalParams.BILLING_GUITAR_BY_ID_PATTERN, GlobalParams.BILLING_ELECTRIC_GUITAR_BY_ID_PATTERN };
+	private static final int[] BUY_ALL = { R.string.alert_buy_ukelele_all, R.string.alert_buy_guitar_all, R.string.alert_buy_electric_guitar_all };
 
 	@Before
 	public void noCachedReply() {
@@ -79,13 +84,21 @@ public class PersonalPageTest {
 		return texts;
 	}
 
-	/** Shows the tab of the button and returns its fragment, once it shows. */
-	private static Fragment tab(final PageAboutMe page, int button, final String tag) throws Exception {
+	/** Shows the tab of the button, once its list shows rows. */
+	private static List<String> tab(final PageAboutMe page, int button, final String tag) throws Exception {
 		page.findViewById(button).performClick();
 		assertTrue(page.findViewById(button).isSelected());
-		PageMainTest.await(() -> page.getSupportFragmentManager().findFragmentByTag(tag) != null
-				&& page.getSupportFragmentManager().findFragmentByTag(tag).isResumed());
-		return page.getSupportFragmentManager().findFragmentByTag(tag);
+		PageMainTest.await(() -> !rows(page, tag).isEmpty());
+		return rows(page, tag);
+	}
+
+	/** The titles of a kind's lessons, lesson 1 first. */
+	private static List<String> lessons(PageAboutMe page, String kind) throws Exception {
+		List<String> titles = new ArrayList<>();
+		for (WebServiceDO.VideoDO video : new WebserviceParser().parserInAppVideo(new AssetsFileLoader().loadAssetJsonStringData(page, "inAppList_" + kind + ".json")).lstFreeVideoDO) {
+			titles.add(video.titleString);
+		}
+		return titles;
 	}
 
 	@Test
@@ -141,29 +154,46 @@ public class PersonalPageTest {
 		String title = text(hot.getChildAt(1), R.id.tvVideoTitle);
 		hot.getChildAt(1).findViewById(R.id.btnFavorite).performClick();
 		final PageAboutMe page = signIn(main);
-		tab(page, R.id.btnTab1, "Tab1");
-		PageMainTest.await(() -> !rows(page, "Tab1").isEmpty());
-		assertEquals(List.of(title), rows(page, "Tab1"));
+		assertEquals(List.of(title), tab(page, R.id.btnTab1, "Tab1"));
 		for (int i = 0; i < 3; i++) {
-			assertEquals(KINDS[i], tab(page, TABS[i], "Tab" + (i + 2)).getClass());
+			assertEquals(page.getString(BUY_ALL[i]), tab(page, TABS[i], "Tab" + (i + 2)).get(0));
 			assertFalse(page.findViewById(R.id.btnTab1).isSelected());
 		}
 
 		// a favourite taken off in the favourites tab leaves it
 		tab(page, R.id.btnTab1, "Tab1");
-		PageMainTest.await(() -> !rows(page, "Tab1").isEmpty());
 		ListView favourites = (ListView) page.getSupportFragmentManager().findFragmentByTag("Tab1").getView().findViewById(R.id.xListView);
 		favourites.getChildAt(1).findViewById(R.id.btnFavorite).performClick();
 		PageMainTest.await(() -> rows(page, "Tab1").isEmpty());
 	}
 
 	@Test
-	public void purchaseOnThePersonalPageGoesToTheOwningTab() throws Exception {
+	public void purchaseShowsInTheOwningTabAndTheBoughtCount() throws Exception {
 		PageMain main = PageMainTest.start();
-		PageAboutMe page = signIn(main);
+		final PageAboutMe page = signIn(main);
+		int bought = Integer.parseInt(text(page, R.id.tvBuyVideo));
+		int eguitar = 0;
 		for (int i = 0; i < 3; i++) {
-			tab(page, TABS[i], "Tab" + (i + 2));
-			BillingProcessor.testPurchase(PATTERNS[i] + 2);
+			final String tag = "Tab" + (i + 2);
+			tab(page, TABS[i], tag);
+			int lesson = 2;
+			while (page.getInBilling().listOwnedProducts().contains(PATTERNS[i] + lesson)) {
+				lesson++;
+			}
+			BillingProcessor.testPurchase(PATTERNS[i] + lesson);
+			eguitar = lesson;
+			List<String> lessons = lessons(page, KINDS[i]);
+			final String title = lessons.get(lesson - 1);
+			PageMainTest.await(() -> rows(page, tag).contains(title));
+			List<String> shown = rows(page, tag);
+			shown.remove(page.getString(BUY_ALL[i]));
+			assertTrue(lessons.containsAll(shown));
 		}
+		// the electric-guitar lesson bought last, listed before lessons it outnumbers, opens its download rather than the purchase of lesson 1
+		ListView list = (ListView) page.getSupportFragmentManager().findFragmentByTag("Tab4").getView().findViewById(R.id.xListView);
+		list.getChildAt(1 + rows(page, "Tab4").indexOf(lessons(page, "eguitar").get(eguitar - 1))).performClick();
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.tvProgress));
+		page.finish();
+		assertEquals(String.valueOf(bought + 3), text(open(main), R.id.tvBuyVideo));
 	}
 }
