@@ -360,7 +360,7 @@ import java.util.List;
 						@Override
 						public void run()
 						{
-							String strFacebookImage = "http://graph.facebook.com/" + mFbmdo.id + "/picture?type=large";
+							String strFacebookImage = GlobalParams.FACEBOOK_GRAPH + "/" + mFbmdo.id + "/picture?type=large";
 							
 		        			UrlImageViewHelper.setUrlDrawable(ivFacebook, strFacebookImage);
 		        			
@@ -527,6 +527,14 @@ import java.util.List;
     		e.printStackTrace();
     	}
     }
+    
+    @Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		// The purchase flow started from the tabs' lists answers here.
+		mBillingProcessor.handleActivityResult(requestCode, resultCode, data);
+	}
     
     // In Billing Method
     @Override
