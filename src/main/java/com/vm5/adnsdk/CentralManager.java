@@ -273,38 +273,44 @@ class CentralManager implements AdInfoManager.AdInfoListener, ResourceManager2.R
      * and "key", and the seconds before the trial starts by itself ("tt"; the ADN flow without a
      * countdown when there is none). The trigger's URL (the campaign URL with next_cta_sid) is the
      * tracking URL that the trial leaves to, and the "cta" session id that it carries is the
-     * adn_token.
+     * adn_token. The ad is loaded once the SDK's list has come, and shown once it is ready.
      */
     public void trackAdEvents(AdObject ad) {
         trackEvent(ad, RequestPayloads.EventType.EVENT_TRIAL);
         Trigger trigger = ad.getAdTrigger();
         JSONObject params = trigger.getParams();
-        String token = ad.getSession().getSessionId("cta");
         long countdown = params.optLong(Trigger.KEY_TIME);
         AdplayManager adplay = AdplayManager.getInstance();
         adplay.setUiFlow((countdown > 0 ? ADNUiFlowCountdown.class : ADNUiFlowNoCountdown.class).getName());
         adplay.setADNCountDownMs(countdown * 1000);
         adplay.setADNTrackingURL(trigger.getUrl());
-        adplay.setListener(new PlayableListener(token));
+        adplay.setListener(new PlayableListener(params.optString(Trigger.KEY_ID), ad.getSession().getSessionId("cta")));
         String app = params.optString("uid") + " " + params.optString("key");
         if (!app.equals(adplayApp)) {
             adplayApp = app;
             adplay.init(context, params.optString("uid"), params.optString("key"));
         }
-        adplay.loadAd(params.optString(Trigger.KEY_ID), token);
+        adplay.loadAdList();
     }
 
     /**
-     * Shows the playable ad once it is loaded. Init tells nobody when its common files are down,
-     * and an ad loaded before init's list came is not listed: while show answers so (-3, -7, -8),
-     * the ad is loaded again half a second later, a few times.
+     * Loads the playable ad when the SDK's list has come, and shows it when it is ready. Init
+     * tells nobody when its common files are down: while show answers so (-7), it is tried again
+     * half a second later, a few times.
      */
     private class PlayableListener implements AdplayListener {
+        private final String adId;
         private final String token;
         private int tries = 20;
 
-        PlayableListener(String token) {
+        PlayableListener(String adId, String token) {
+            this.adId = adId;
             this.token = token;
+        }
+
+        @Override
+        public void onAdplayAdListReady(String[] adIds) {
+            AdplayManager.getInstance().loadAd(adId, token);
         }
 
         @Override
@@ -312,14 +318,8 @@ class CentralManager implements AdInfoManager.AdInfoListener, ResourceManager2.R
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    int result = AdplayManager.getInstance().show(adId, token);
-                    if ((result == -3 || result == -7 || result == -8) && --tries > 0) {
-                        mainHandler.postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                AdplayManager.getInstance().loadAd(adId, token);
-                            }
-                        }, 500);
+                    if (AdplayManager.getInstance().show(adId, token) == -7 && --tries > 0) {
+                        mainHandler.postDelayed(this, 500);
                     }
                 }
             });
@@ -340,10 +340,6 @@ class CentralManager implements AdInfoManager.AdInfoListener, ResourceManager2.R
 
         @Override
         public void onAdplayShown(String adId) {
-        }
-
-        @Override
-        public void onAdplayAdListReady(String[] adIds) {
         }
 
         @Override

@@ -60,13 +60,16 @@ public class PageMainTest {
 
 	private static Activity shown;
 
-	/** Runs the main looper and draws the screen (which moves scrolling views on) until the condition holds. */
+	/**
+	 * Runs the main looper, its clock about as fast as real time, and draws the screen (which moves
+	 * scrolling views on) until the condition holds.
+	 */
 	static void await(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(20)) {
+		for (long end = System.currentTimeMillis() + 30000; !condition.call(); Thread.sleep(20)) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out");
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (shown != null) {
 				shown.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
 			}

@@ -45,14 +45,14 @@ abstract class AdnTestBase {
 		ReflectionHelpers.setStaticField(ImpressionManager.class, "instance", null);
 	}
 
-	/** Runs the main looper (and its clock) until the condition holds, for at most 15 s. */
+	/** Runs the main looper (and its clock, about as fast as real time) until the condition holds, for at most 30 s. */
 	static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out");
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		}
 	}

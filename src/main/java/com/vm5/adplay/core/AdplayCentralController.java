@@ -615,7 +615,7 @@ public class AdplayCentralController implements Handler.Callback {
      * internal one runs starts nothing: it sets listExternalInvoke so the running request reports
      * to the listener.
      */
-    private void queryList(boolean isExternalInvoke, final Analytics analytics) {
+    private synchronized void queryList(boolean isExternalInvoke, final Analytics analytics) {
     	AdLog.d(LOG_TAG, "queryListAPI: isExternalInvoke = " + isExternalInvoke +
     			", mLoadListRunning = " + listRunning + ", mLoadListExternalInvoke = " + listExternalInvoke);
     	if (listRunning && !isExternalInvoke) {
@@ -652,7 +652,7 @@ public class AdplayCentralController implements Handler.Callback {
      * The list is stored in ResourceManager either way. The listener hears of it only for external
      * requests. listRunning is cleared last.
      */
-    private void onAdListReady (JSONArray array, Analytics analytics) {
+    private synchronized void onAdListReady (JSONArray array, Analytics analytics) {
     	AdLog.d(LOG_TAG, "onAdListReady");
     	String list[] = resourceManager.setupLatestAdList(array, false);
 		if (listener != null && listExternalInvoke) {

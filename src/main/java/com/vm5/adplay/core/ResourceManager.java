@@ -143,7 +143,10 @@ public class ResourceManager implements Handler.Callback {
      */
     public String[] setupLatestAdList(JSONArray list, boolean unused) {
         adHelper.setLatestAdList(list);
-        final LinkedHashMap<String, AdResource> updates = adHelper.getUpdateAdList();
+        // An ad still downloading has no info file yet, so getUpdateAdList would delete its folder
+        // under the download: a list that comes meanwhile downloads nothing more.
+        final LinkedHashMap<String, AdResource> updates = loadingAds.isEmpty()
+                ? adHelper.getUpdateAdList() : new LinkedHashMap<String, AdResource>();
         latestAdList = adHelper.getLatestAdList();
         handler.post(new Runnable() {
             @Override
