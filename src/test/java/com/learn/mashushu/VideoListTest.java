@@ -21,11 +21,10 @@ import android.widget.TextView;
 import com.XListView;
 import com.facebook.android.FaceBookAdapter;
 import com.google.android.gms.ads.AdView;
-import com.loopj.android.http.SyncHttpClient;
 import com.vm5.adplay.AdplayActivity;
 import com.vm5.adplay.AdplayManager;
+import com.vm5.adplay.AdplayManagerTest;
 import com.vm5.adplay.core.AdplayCentralController;
-import com.vm5.network.FileDownloadClient;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -208,9 +207,8 @@ public class VideoListTest {
 	public void hotPagePlayableCardTappedOpensAdplayActivity() throws Exception {
 		// a fresh playable SDK, its download client and Wi-Fi (as InterstitialTest); the ad SDK's
 		// CentralManager, which hands the playable SDK its context, is made again for this test's app
-		ReflectionHelpers.setStaticField(AdplayManager.class, "instance", null);
+		AdplayManagerTest.freshSdk();
 		ReflectionHelpers.setStaticField(Class.forName("com.vm5.adnsdk.CentralManager"), "instance", null);
-		ReflectionHelpers.setStaticField(FileDownloadClient.class, "syncClient", new SyncHttpClient(false, 80, 443));
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

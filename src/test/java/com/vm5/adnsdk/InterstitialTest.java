@@ -15,11 +15,10 @@ import android.support.v4.app.DialogFragment;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
-import com.loopj.android.http.SyncHttpClient;
 import com.vm5.adplay.AdplayActivity;
 import com.vm5.adplay.AdplayManager;
+import com.vm5.adplay.AdplayManagerTest;
 import com.vm5.adplay.core.AdplayCentralController;
-import com.vm5.network.FileDownloadClient;
 import com.vm5.ui.ADNUiFlowCountdown;
 
 import org.junit.Test;
@@ -93,8 +92,7 @@ public class InterstitialTest extends AdnTestBase {
 	@Test
 	public void playableInterstitialOpensAdplayActivity() throws Exception {
 		// A fresh playable SDK, its download client and a Wi-Fi network (see AdplayManagerTest).
-		ReflectionHelpers.setStaticField(AdplayManager.class, "instance", null);
-		ReflectionHelpers.setStaticField(FileDownloadClient.class, "syncClient", new SyncHttpClient(false, 80, 443));
+		AdplayManagerTest.freshSdk();
 		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

@@ -90,16 +90,26 @@ public class AdplayManagerTest {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		ReflectionHelpers.setStaticField(AdplayManager.class, "instance", null);
-		// A fresh process's download client: downloads that a past test left running into its
-		// removed folders hold their pooled connections.
-		ReflectionHelpers.setStaticField(FileDownloadClient.class, "syncClient", new SyncHttpClient(false, 80, 443));
+		freshSdk();
 		host = Robolectric.buildActivity(Activity.class).setup().get();
 		// The manifest targets SDK 23, where a TextureView ignores a background (AdplayView sets
 		// one); Robolectric runs the app with a target of at least 24, so that rule is set here,
 		// after the first view has fixed the target's rules.
 		ReflectionHelpers.setStaticField(View.class, "sTextureViewIgnoresDrawableSetters", true);
 		AdplayManager.getInstance().setListener(listener);
+	}
+
+	/**
+	 * A fresh playable SDK and download client, as in a new process. The last test's SDK drops its
+	 * queued downloads: run into that test's removed folders, each would hold pooled connections.
+	 */
+	public static void freshSdk() {
+		AdplayManager last = ReflectionHelpers.getStaticField(AdplayManager.class, "instance");
+		if (last != null && controller().getResourceManager() != null) {
+			controller().getResourceManager().releaseResourceLoader();
+		}
+		ReflectionHelpers.setStaticField(AdplayManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(FileDownloadClient.class, "syncClient", new SyncHttpClient(false, 80, 443));
 	}
 
 	static AdplayCentralController controller() {
