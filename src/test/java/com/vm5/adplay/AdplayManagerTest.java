@@ -116,11 +116,16 @@ public class AdplayManagerTest {
 		return ReflectionHelpers.getField(AdplayManager.getInstance(), "centralController");
 	}
 
-	/** init with the stand-in's app, then waits for the common resources. */
+	/**
+	 * init with the stand-in's app, then waits for the common resources. A common download that
+	 * fails leaves them not ready until a later init (the SDK's own recovery), which is tried once.
+	 */
 	void initReady() throws InterruptedException {
-		AdplayManager.getInstance().init(host, "demo_uid", "demo_key");
-		for (int i = 0; i < 500 && !controller().isCommonResReady(); i++) {
-			Thread.sleep(20);
+		for (int round = 0; round == 0 || round < 2 && !controller().isCommonResReady(); round++) {
+			AdplayManager.getInstance().init(host, "demo_uid", "demo_key");
+			for (int i = 0; i < 500 && !controller().isCommonResReady(); i++) {
+				Thread.sleep(20);
+			}
 		}
 		assertTrue(controller().isCommonResReady());
 	}
