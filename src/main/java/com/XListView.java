@@ -155,7 +155,7 @@ public class XListView extends ListView {
 			float deltaY = ev.getRawY() - mLastY;
 			mLastY = ev.getRawY();
 			if (mEnablePullRefresh && !mPullRefreshing && getFirstVisiblePosition() == 0
-					&& (getHeaderHeight() > 0 || deltaY > 0)) {
+					&& (getHeaderHeight() > 1 || deltaY > 0)) {
 				setHeaderHeight(getHeaderHeight() + (int) (deltaY / OFFSET_RADIO));
 				setSelection(0);
 				return true;

@@ -205,12 +205,24 @@ public class PageMainTest {
 		assertNotNull(started(PageAboutMe.class));
 	}
 
+	/** A finger's drag over the view, made of touch events 20 pixels apart, from one height to another. */
+	private static void drag(View view, int from, int to) {
+		long t = android.os.SystemClock.uptimeMillis();
+		int step = to > from ? 20 : -20;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
+		for (int y = from + step; (to - y) * step >= 0; y += step) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, to, 0));
+	}
+
 	@Test
 	public void scrollingDownHidesTheBarsAndUpBringsThemBack() throws Exception {
 		final PageMain main = start();
 		final XListView hot = list(main, 0);
 		await(() -> hot.getChildCount() > 2);
-		hot.setSelection(6);
+		drag(hot, 360, 20);
+		assertTrue(hot.getFirstVisiblePosition() > 0);
 		await(() -> main.findViewById(R.id.rlTitle).getVisibility() == View.GONE);
 		assertEquals(View.GONE, main.findViewById(R.id.rlBottom).getVisibility());
 		hot.setSelection(0);
@@ -224,12 +236,7 @@ public class PageMainTest {
 		final XListView hot = list(main, 0);
 		await(() -> hot.getChildCount() > 2);
 		final View header = ((ViewGroup) hot.getChildAt(0)).getChildAt(0);
-		long t = android.os.SystemClock.uptimeMillis();
-		hot.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
-		for (int y = 320; y <= 700; y += 20) {
-			hot.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		hot.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 700, 0));
+		drag(hot, 300, 700);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(header.getLayoutParams().height > 1);
 		await(() -> header.getLayoutParams().height == 1);
