@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -143,8 +144,10 @@ public class LessonPageTest {
 		shadowOf(offer).clickOnItem(0);
 		assertEquals(3, list.getAdapter().getCount() - 2);
 
+		// the page, still showing, lays its rows out again at once
 		BillingProcessor.testPurchase(GlobalParams.BILLING_ELECTRIC_GUITAR_ALL);
-		await(() -> list.getAdapter().getCount() - 2 == 2 && row(list, 0).findViewById(R.id.tvVideoTitle) != null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, list.getAdapter().getCount() - 2);
 		assertEquals("電吉他第1課：認識電吉他與音箱", ((TextView) row(list, 0).findViewById(R.id.tvVideoTitle)).getText().toString());
 		assertEquals(View.GONE, shown(list, 0, R.id.ivLesson));
 	}

@@ -136,9 +136,9 @@ public class BuyVideoListAdapter extends BaseAdapter {
 
 	@Override
     public int getItemViewType(int position) {
-        // Row 0 has its own view type, so getView's tag casts only see recycled views of the
-        // matching layout.
-        return (position ==  0) ? 0 : 1;    
+        // The buy-all row has its own view type, so getView's tag casts only see recycled views
+        // of the matching layout.
+        return (position ==  0 && mBillingProcessor.listOwnedProducts().indexOf(TYPE_BILLING_ALL) == -1) ? 0 : 1;    
     }
     @Override
     public int getViewTypeCount() {
