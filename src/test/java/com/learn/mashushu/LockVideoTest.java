@@ -45,8 +45,9 @@ public class LockVideoTest {
 		return list;
 	}
 
-	private static int stars() throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(GlobalParams.SEARCH_STAR_URL + EMAIL).openConnection();
+	/** The user's stars that the stand-in answers, after a POST to its star endpoint at url. */
+	private static int stars(String url) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setRequestMethod("POST");
 		return new Scanner(connection.getInputStream()).nextInt();
 	}
@@ -64,18 +65,19 @@ public class LockVideoTest {
 	@Test
 	public void starsUnlockALockVideo() throws Exception {
 		final XListView list = lockList();
-		int before = stars();
+		// the user starts with no stars and earns the video's two
+		int before = stars(GlobalParams.ADD_START + EMAIL + "/2");
 		assertEquals(list.getContext().getString(R.string.alert_lock_video_successful_message), unlock(list.getChildAt(1), 2));
 		PageMainTest.await(() -> list.getChildAt(1).findViewById(R.id.ivLock).getVisibility() == View.GONE);
-		assertEquals(before - 2, stars());
+		assertEquals(before - 2, stars(GlobalParams.SEARCH_STAR_URL + EMAIL));
 	}
 
 	@Test
 	public void tooFewStarsUnlockNothing() throws Exception {
 		final XListView list = lockList();
-		int before = stars();
+		int before = stars(GlobalParams.SEARCH_STAR_URL + EMAIL);
 		assertEquals(list.getContext().getString(R.string.alert_lock_video_star_short_message), unlock(list.getChildAt(3), 10));
 		assertEquals(View.VISIBLE, list.getChildAt(3).findViewById(R.id.ivLock).getVisibility());
-		assertEquals(before, stars());
+		assertEquals(before, stars(GlobalParams.SEARCH_STAR_URL + EMAIL));
 	}
 }
