@@ -33,6 +33,7 @@ import java.net.URL;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -231,5 +232,10 @@ public class VideoListTest {
 		assertEquals(AdplayActivity.class.getName(), next[0].getComponent().getClassName());
 		AdplayCentralController controller = ReflectionHelpers.getField(AdplayManager.getInstance(), "centralController");
 		assertEquals("puzzle01", controller.getAdId());
+
+		// the playable ad's screen that the card starts, with the system's answer to its full screen
+		View screen = Robolectric.buildActivity(AdplayActivity.class, next[0]).setup().get().getWindow().getDecorView();
+		screen.dispatchSystemUiVisibilityChanged(0);
+		await(() -> AdplayManagerTest.find(screen, "intro_view") != null);
 	}
 }

@@ -92,10 +92,6 @@ public class AdplayManagerTest {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		freshSdk();
 		host = Robolectric.buildActivity(Activity.class).setup().get();
-		// The manifest targets SDK 23, where a TextureView ignores a background (AdplayView sets
-		// one); Robolectric runs the app with a target of at least 24, so that rule is set here,
-		// after the first view has fixed the target's rules.
-		ReflectionHelpers.setStaticField(View.class, "sTextureViewIgnoresDrawableSetters", true);
 		AdplayManager.getInstance().setListener(listener);
 	}
 
@@ -190,7 +186,7 @@ public class AdplayManagerTest {
 		}
 	}
 
-	static View find(View root, String description) {
+	public static View find(View root, String description) {
 		ArrayList<View> views = new ArrayList<View>();
 		root.findViewsWithText(views, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
 		return views.isEmpty() ? null : views.get(0);
