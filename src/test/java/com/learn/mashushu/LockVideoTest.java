@@ -11,10 +11,6 @@ import com.XListView;
 import com.facebook.android.BaseRequestListener;
 import com.facebook.android.FaceBookAdapter;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,13 +41,6 @@ public class LockVideoTest {
 		return list;
 	}
 
-	/** The user's stars that the stand-in answers, after a POST to its star endpoint at url. */
-	private static int stars(String url) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setRequestMethod("POST");
-		return new Scanner(connection.getInputStream()).nextInt();
-	}
-
 	/** Taps the row, agrees to pay its stars and returns the message that answers. */
 	private static String unlock(View row, int price) throws Exception {
 		row.performClick();
@@ -66,18 +55,18 @@ public class LockVideoTest {
 	public void starsUnlockALockVideo() throws Exception {
 		final XListView list = lockList();
 		// the user starts with no stars and earns the video's two
-		int before = stars(GlobalParams.ADD_START + EMAIL + "/2");
+		int before = VideoListTest.count("addStar/" + EMAIL + "/2");
 		assertEquals(list.getContext().getString(R.string.alert_lock_video_successful_message), unlock(list.getChildAt(1), 2));
 		PageMainTest.await(() -> list.getChildAt(1).findViewById(R.id.ivLock).getVisibility() == View.GONE);
-		assertEquals(before - 2, stars(GlobalParams.SEARCH_STAR_URL + EMAIL));
+		assertEquals(before - 2, VideoListTest.stars());
 	}
 
 	@Test
 	public void tooFewStarsUnlockNothing() throws Exception {
 		final XListView list = lockList();
-		int before = stars(GlobalParams.SEARCH_STAR_URL + EMAIL);
+		int before = VideoListTest.stars();
 		assertEquals(list.getContext().getString(R.string.alert_lock_video_star_short_message), unlock(list.getChildAt(3), 10));
 		assertEquals(View.VISIBLE, list.getChildAt(3).findViewById(R.id.ivLock).getVisibility());
-		assertEquals(before, stars(GlobalParams.SEARCH_STAR_URL + EMAIL));
+		assertEquals(before, VideoListTest.stars());
 	}
 }
