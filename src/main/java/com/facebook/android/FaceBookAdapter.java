@@ -139,22 +139,14 @@ public class FaceBookAdapter {
 				authorize(new DialogListener() {
 					public void onComplete(Bundle values) {
 						SessionStore.save(facebook, context);
-						try {
-							Bundle params = new Bundle();
-							params.putString("message", message);
-							params.putString("link", "https://www.youtube.com/watch?v=" + videoId);
-							params.putString("source", "http://www.youtube.com/v/" + videoId);
-							params.putString("picture", "http://img.youtube.com/vi/" + videoId + "/0.jpg");
-							String result = facebook.request("/me/feed", params, "POST");
-							Log.i("postToWall", "result = " + result);
-
-						} catch (FileNotFoundException e) {
-							e.printStackTrace();
-						} catch (MalformedURLException e) {
-							e.printStackTrace();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
+						// This callback runs on the main thread, so the post goes through
+						// AsyncFacebookRunner, which reports to brl.
+						Bundle params = new Bundle();
+						params.putString("message", message);
+						params.putString("link", "https://www.youtube.com/watch?v=" + videoId);
+						params.putString("source", "http://www.youtube.com/v/" + videoId);
+						params.putString("picture", "http://img.youtube.com/vi/" + videoId + "/0.jpg");
+						new AsyncFacebookRunner(facebook).request("/me/feed", params, "POST", brl, null);
 					}
 
 					@Override
