@@ -8,7 +8,8 @@ import java.net.MalformedURLException;
 
 /**
  * A RequestListener whose callers only write onComplete: the errors are logged, and onCancel
- * (called by FaceBookAdapter when the login is cancelled or not shown) does nothing.
+ * (called by FaceBookAdapter when the login is cancelled or not shown, or a dialog fails) does
+ * nothing.
  */
 public abstract class BaseRequestListener implements AsyncFacebookRunner.RequestListener {
 

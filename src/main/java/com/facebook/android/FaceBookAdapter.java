@@ -111,6 +111,7 @@ public class FaceBookAdapter {
 
 					@Override
 					public void onFacebookError(FacebookError e) {
+						brl.onFacebookError(e, null);
 					}
 
 					@Override
@@ -156,7 +157,7 @@ public class FaceBookAdapter {
 
 					@Override
 					public void onError(DialogError e) {
-						e.printStackTrace();
+						brl.onCancel();
 					}
 
 					@Override
@@ -170,17 +171,18 @@ public class FaceBookAdapter {
 				params.putString("link", "https://www.youtube.com/watch?v=" + videoId);
 				params.putString("source", "http://www.youtube.com/v/" + videoId);
 				params.putString("picture", "http://img.youtube.com/vi/" + videoId + "/0.jpg");
-				// This request is synchronous and runs on the calling thread. The result is only
-				// logged and is not passed to brl.
+				// This request is synchronous and runs on the calling thread. The result is logged
+				// and passed to brl, as is an error.
 				String result = facebook.request("/me/feed", params, "POST");
 				Log.i("postToWall", "result = " + result);
+				brl.onComplete(result, null);
 			}
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			brl.onFileNotFoundException(e, null);
 		} catch (MalformedURLException e) {
-			e.printStackTrace();
+			brl.onMalformedURLException(e, null);
 		} catch (IOException e) {
-			e.printStackTrace();
+			brl.onIOException(e, null);
 		}
 	}
 	public void postMessage(final BaseRequestListener brl,
@@ -199,7 +201,7 @@ public class FaceBookAdapter {
 
 				@Override
 				public void onError(DialogError e) {
-					e.printStackTrace();
+					brl.onCancel();
 				}
 
 				@Override
@@ -236,6 +238,7 @@ public class FaceBookAdapter {
 
 					@Override
 					public void onError(DialogError e) {
+						brl.onCancel();
 					}
 
 					@Override
@@ -272,6 +275,7 @@ public class FaceBookAdapter {
 
 						@Override
 						public void onError(DialogError e) {
+							brl.onCancel();
 						}
 
 						@Override
@@ -304,10 +308,12 @@ public class FaceBookAdapter {
 
 					@Override
 					public void onFacebookError(FacebookError e) {
+						brl.onFacebookError(e, null);
 					}
 
 					@Override
 					public void onError(DialogError e) {
+						brl.onCancel();
 					}
 
 					@Override
@@ -335,10 +341,12 @@ public class FaceBookAdapter {
 
 				@Override
 				public void onFacebookError(FacebookError e) {
+					brl.onFacebookError(e, null);
 				}
 
 				@Override
 				public void onError(DialogError e) {
+					brl.onCancel();
 				}
 
 				@Override
@@ -377,14 +385,17 @@ public class FaceBookAdapter {
 
 				@Override
 				public void onFacebookError(FacebookError e) {
+					brl.onFacebookError(e, null);
 				}
 
 				@Override
 				public void onError(DialogError e) {
+					brl.onCancel();
 				}
 
 				@Override
 				public void onCancel() {
+					brl.onCancel();
 				}
 			});
 		} else {
@@ -426,10 +437,12 @@ public class FaceBookAdapter {
 
 				@Override
 				public void onFacebookError(FacebookError e) {
+					brl.onFacebookError(e, null);
 				}
 
 				@Override
 				public void onError(DialogError e) {
+					brl.onCancel();
 				}
 
 				@Override
