@@ -15,7 +15,9 @@ import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 import com.XListView;
 import com.facebook.android.BaseRequestListener;
 import com.facebook.android.FaceBookAdapter;
+import com.learn.mashushu.Utility.WebServiceFunc;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -269,5 +272,26 @@ public class PageMainTest {
 		}
 		assertEquals(app.getString(R.string.non_network), ShadowToast.getTextOfLatestToast());
 		assertFalse(GlobalParams.hmTempWSDO.containsKey("GET_VIDEO"));
+	}
+
+	@Test
+	public void theHotVideosAreAskedForAfterTheFreeVideos() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final Message[] reply = new Message[2];
+		WebServiceFunc.getFreeVideo(activity, new Handler() {
+			@Override
+			public void dispatchMessage(Message msg) {
+				reply[0] = Message.obtain(msg);
+			}
+		});
+		await(() -> reply[0] != null);
+		WebServiceFunc.getHotVideo(activity, new Handler() {
+			@Override
+			public void dispatchMessage(Message msg) {
+				reply[1] = Message.obtain(msg);
+			}
+		});
+		await(() -> reply[1] != null);
+		assertEquals(3, reply[1].what);
 	}
 }

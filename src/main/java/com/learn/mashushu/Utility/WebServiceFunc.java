@@ -20,7 +20,7 @@ public class WebServiceFunc {
 	public static void getFreeVideo(Context context, Handler handlerGetVideo) {
 		WebServiceConnect wsc = new WebServiceConnect(context, handlerGetVideo);
 		WebServiceDO.WebServiceFuncDO wscWSFuncDO =  new WebServiceDO().new WebServiceFuncDO();
-		wscWSFuncDO.FuncName = "GET_VIDEO";
+		wscWSFuncDO.FuncName = "GET_FREE_VIDEO";
 		wscWSFuncDO.ParserType = GlobalParams.Parser_TYPE.parser_GET_VIDEO;
 		wscWSFuncDO.WebServiceUrl = GlobalParams.GET_VIDEO;
 		List<BasicNameValuePair> lstParams = new ArrayList<BasicNameValuePair>();
