@@ -61,9 +61,7 @@ public class ViewAdjuster {
 	public void resetImageUnit(Context context,ViewGroup viewGroup){
 		int iChildCount = viewGroup.getChildCount();
 		for(int index = 0; index < iChildCount;index++){
-			// The child is looked up again by its id. A child without an id gives null and is
-			// skipped.
-			View oj = viewGroup.findViewById(viewGroup.getChildAt(index).getId());
+			View oj = viewGroup.getChildAt(index);
 			if(oj instanceof View){
 				if(oj instanceof ImageView)
 				{
@@ -120,7 +118,7 @@ public class ViewAdjuster {
 		{
 			int iChildCount = viewGroup.getChildCount();
 			for(int index = 0; index < iChildCount;index++){
-				View oj = viewGroup.findViewById(viewGroup.getChildAt(index).getId());
+				View oj = viewGroup.getChildAt(index);
 				if(oj instanceof View){
 					if(oj instanceof ImageView)
 					{
@@ -161,7 +159,7 @@ public class ViewAdjuster {
 	
 		int iChildCount = viewGroup.getChildCount();
 		for(int index = 0; index < iChildCount;index++){
-			View oj = viewGroup.findViewById(viewGroup.getChildAt(index).getId());
+			View oj = viewGroup.getChildAt(index);
 			if(oj instanceof RelativeLayout){
 				RelativeLayout rlOj = (RelativeLayout)oj;
 				if(rlOj.getLayoutParams() instanceof RelativeLayout.LayoutParams)

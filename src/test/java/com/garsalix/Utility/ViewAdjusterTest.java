@@ -59,4 +59,25 @@ public class ViewAdjusterTest {
 		assertEquals(50, child.getLayoutParams().width);
 		assertEquals(125, child.getLayoutParams().height);
 	}
+
+	@Test
+	public void resetViewChildScalesChildrenWithoutOrWithRepeatedIds() {
+		Context context = RuntimeEnvironment.getApplication();
+		RelativeLayout root = new RelativeLayout(context);
+		TextView noId = new TextView(context);
+		root.addView(noId, new RelativeLayout.LayoutParams(100, 40));
+		RelativeLayout first = new RelativeLayout(context);
+		RelativeLayout second = new RelativeLayout(context);
+		first.setId(5);
+		second.setId(5);
+		root.addView(first, new RelativeLayout.LayoutParams(100, 200));
+		root.addView(second, new RelativeLayout.LayoutParams(100, 200));
+
+		new ViewAdjuster(720, 1280, 360, 800, false).resetViewChild(context, root);
+
+		assertEquals(50, noId.getLayoutParams().width);
+		assertEquals(20, noId.getLayoutParams().height);
+		assertEquals(50, first.getLayoutParams().width);
+		assertEquals(50, second.getLayoutParams().width);
+	}
 }
