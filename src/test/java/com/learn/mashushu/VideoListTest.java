@@ -21,12 +21,17 @@ import android.widget.TextView;
 import com.XListView;
 import com.facebook.android.FaceBookAdapter;
 import com.google.android.gms.ads.AdView;
+import com.learn.mashushu.Utility.WebServiceDO;
 import com.vm5.adplay.AdplayActivity;
 import com.vm5.adplay.AdplayManager;
 import com.vm5.adplay.AdplayManagerTest;
 import com.vm5.adplay.core.AdplayCentralController;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -237,5 +242,15 @@ public class VideoListTest {
 		View screen = Robolectric.buildActivity(AdplayActivity.class, next[0]).setup().get().getWindow().getDecorView();
 		screen.dispatchSystemUiVisibilityChanged(0);
 		await(() -> AdplayManagerTest.find(screen, "intro_view") != null);
+	}
+
+	@Test
+	public void aVideoSerializes() throws Exception {
+		WebServiceDO.VideoDO video = new WebServiceDO().new VideoDO();
+		video.titleString = FIRST;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(video);
+		Object read = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(FIRST, ((WebServiceDO.VideoDO) read).titleString);
 	}
 }

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
 
-public class WebServiceDO {
+public class WebServiceDO implements Serializable {
 
 	/**
 	 * These are inner classes, so creating one needs a WebServiceDO instance, e.g. new
