@@ -39,6 +39,8 @@ public class PageLocalPlay extends Activity {
 	private 		RelativeLayout	rlTitle, rlContent, rlVideoView;
 	private			float			fRadio			= 1.0f;
 	private 		boolean 		isPause 		= false;
+	// Counts the pauses; a decode plays only if no pause came since it started.
+	private 		int 			iDecodeRun		= 0;
 	
 	// Handler Object variable
 	private 		CallbackHandler mCallbackHandler = new CallbackHandler(this); 
@@ -75,22 +77,27 @@ public class PageLocalPlay extends Activity {
         	
 			// Show dialog for loading...
 			final ProgressDialog progressDialog = ProgressDialog.show(this, null, this.getString(R.string.loading));
+			final int iRun = iDecodeRun;
 
 			// Create Thread to run
 			Thread decodeThread = new Thread(new Runnable(){
 				public void run(){
 					try {
 			        	// This path must match the one deleted in onPause. The decoded file always
-			        	// gets the same name, so each run overwrites it.
+			        	// gets the same name, so each run overwrites it, one run at a time.
 			        	String  strzRMVB = strDataPath + File.separator + GlobalParams.VIDEO_FOLDER + File.separator + "play.mp4";
-			        	FileUtil.decodeFile(new File(strVideoPath), new File(strzRMVB));
+			        	synchronized (PageLocalPlay.class) {
+			        		FileUtil.decodeFile(new File(strVideoPath), new File(strzRMVB));
+			        	}
 						
 						// Set Message Object
 		        		Message message = new Message();
 		        		// what = 1 is the only code CallbackHandler acts on. The handler was
-		        		// created on the main thread, so playVideo runs there.
+		        		// created on the main thread, so playVideo runs there, unless a pause
+		        		// came after this run started (arg1).
 		        		message.what    = 1;
 		        		message.obj     = strzRMVB;
+		        		message.arg1    = iRun;
 
 		        		// Set data to transmit
 		        		mCallbackHandler.sendMessage(message);
@@ -258,6 +265,7 @@ public class PageLocalPlay extends Activity {
 		// isPause is set before stopping, so an error raised while stopping does not open a
 		// dialog.
 		isPause = true;
+		iDecodeRun++;
 		releaseVideo();
 		try {
 			PackageManager m 		= getPackageManager();
@@ -355,7 +363,8 @@ public class PageLocalPlay extends Activity {
 			if (activity != null) {
 				switch (msg.what){
 				case 1:
-					activity.playVideo((String)msg.obj);
+					if (msg.arg1 == activity.iDecodeRun)
+						activity.playVideo((String)msg.obj);
 					break;
 				default:
 					break;

@@ -4,6 +4,7 @@ import static com.learn.mashushu.PageMainTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.VideoView;
 import com.XListView;
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.learn.mashushu.Utility.BuyVideoListAdapter;
+import com.learn.mashushu.Utility.FileUtil;
 import com.learn.mashushu.Utility.StoreVideoFileHelper;
 import com.learn.mashushu.Utility.WebServiceDO;
 
@@ -182,5 +184,30 @@ public class LessonPageTest {
 				new StoreVideoFileHelper(main, GlobalParams.VIDEO_FOLDER_GUITAR), new Handler(), GlobalParams.VIDEO_CATEGORY_TYPE_GITER);
 		adapter.getView(1, null, null).performClick();
 		await(() -> stored(main, "guitar/guitar_L05.mp4").isFile());
+	}
+
+	/** A decode that a pause overtakes plays nothing; the one after the resume plays the whole lesson. */
+	@Test
+	public void aLessonLeftWhileDecodingPlaysOnlyOnReturn() throws Exception {
+		final PageMain main = PageMainTest.start();
+		File lesson = StandInServer.dataFile("s3/example-video-bucket/videos/ukulele_L03.mp4");
+		File stored = stored(main, "ukulele/ukulele_L03.mp4");
+		stored.getParentFile().mkdirs();
+		FileUtil.encodeFile(lesson, stored);
+		Intent intent = new Intent(main, PageLocalPlay.class).putExtra("VideoPath", stored.getPath())
+				.putExtra("VideoType", GlobalParams.VIDEO_CATEGORY_TYPE_ULELELE);
+		File play = stored(main, "play.mp4");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(play.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// resumed without the idling that setup adds, so the first decode is still on its way
+		ActivityController<PageLocalPlay> player = Robolectric.buildActivity(PageLocalPlay.class, intent).create().start().resume();
+		final Dialog decoding = ShadowDialog.getLatestDialog();
+		player.pause();
+		await(() -> !decoding.isShowing());
+		final VideoView video = (VideoView) player.get().findViewById(R.id.videoview);
+		assertNull(shadowOf(video).getVideoPath());
+
+		player.resume();
+		await(() -> shadowOf(video).getVideoPath() != null);
+		assertArrayEquals(Files.readAllBytes(lesson.toPath()), Files.readAllBytes(play.toPath()));
 	}
 }
