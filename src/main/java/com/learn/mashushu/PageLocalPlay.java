@@ -165,9 +165,12 @@ public class PageLocalPlay extends Activity {
             // which lands in the catch below and shows the error dialog before VideoView is set
             // up.
             MediaPlayer mp = new MediaPlayer();
-            mp.setDataSource(videoUrl);
-            mp.prepare();
-            mp.release();
+            try {
+                mp.setDataSource(videoUrl);
+                mp.prepare();
+            } finally {
+                mp.release();
+            }
             
 			mController   = new MediaController(this);
 			mVideoView    = (VideoView) findViewById(R.id.videoview);
