@@ -166,11 +166,13 @@ public class ImageProcess{
 	        }
 	        
 	      BufferedOutputStream bosOriginal = new BufferedOutputStream( new FileOutputStream(myOriginalFile));
-	      	      
-	      bitmapOriginal.compress(Bitmap.CompressFormat.JPEG,100,bosOriginal);
+	      try {
+	        bitmapOriginal.compress(Bitmap.CompressFormat.JPEG,100,bosOriginal);
 	      
-	      bosOriginal.flush();
-	      bosOriginal.close();
+	        bosOriginal.flush();
+	      } finally {
+	        bosOriginal.close();
+	      }
 	      
 	      
 	      Log.d(null, "Save file ok!");
