@@ -60,7 +60,7 @@ public class WebserviceParser {
 	}
 	
 	public VideoCategory parserBuyVideo(String value) throws JSONException {
-		JSONObject joCategory = new JSONArray(value).optJSONObject(0);
+		JSONObject joCategory = new JSONArray(value).getJSONObject(0);
 		VideoCategory wsdoCategory = new WebServiceDO().new VideoCategory();
 		wsdoCategory.categoryString = joCategory.optString("categoryString");
 		wsdoCategory.backgroundColorString = joCategory.optString("backgroundColorString");
