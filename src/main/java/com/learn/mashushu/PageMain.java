@@ -93,7 +93,8 @@ public class PageMain extends FragmentActivity implements IBillingHandler {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The pager's fragments are not restored, so the pager asks getItem for the fields' ones.
+		super.onCreate(null);
 
 		ParseInstallation.getCurrentInstallation().saveInBackground();
 		// Keeps the screen on while this activity is in front.

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -293,5 +294,19 @@ public class PageMainTest {
 		});
 		await(() -> reply[1] != null);
 		assertEquals(3, reply[1].what);
+	}
+
+	@Test
+	public void aRecreatedMainColoursTheHotListItShows() throws Exception {
+		ActivityController<PageMain> controller = Robolectric.buildActivity(PageMain.class).setup();
+		shown = controller.get();
+		await(() -> shown.findViewById(R.id.ivSplash).getVisibility() == View.GONE);
+		controller.recreate();
+		final PageMain main = controller.get();
+		shown = main;
+		await(() -> main.findViewById(R.id.ivSplash).getVisibility() == View.GONE);
+		final XListView hot = list(main, 0);
+		await(() -> hot.getChildCount() > 2);
+		assertEquals(COLORS[0], color(((ViewGroup) hot.getChildAt(0)).getChildAt(0)));
 	}
 }
