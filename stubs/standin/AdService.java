@@ -2,8 +2,9 @@
  * Stand-in server part: the ad server (api/ads/fetch, connect, track, analytics) and the ads' media.
  * Fetch answers with the ads of stubs/data/adn/ads.json that serve the request's placement ("plm"),
  * type ("t") and features ("rfs"), at most "cnt" of them; a placement listed under "errors" gets
- * that error. Track and analytics keep every event they are sent; a GET on them lists the events.
- * Media come from stubs/data/adn/media. Sets the setting adn.server to this server.
+ * that error. Fetch keeps the requests, and track and analytics every event they are sent; a GET
+ * on them lists them. Media come from stubs/data/adn/media. Sets the setting adn.server to this
+ * server.
  */
 package standin;
 
@@ -22,6 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 class AdService {
 
+	private static final JSONArray fetched = new JSONArray();
 	private static final JSONArray tracked = new JSONArray();
 	private static final JSONArray analytics = new JSONArray();
 	private static final AtomicInteger sessions = new AtomicInteger();
@@ -62,7 +64,16 @@ class AdService {
 	}
 
 	private static void fetch(HttpExchange exchange, String base) throws IOException, JSONException {
+		if ("GET".equals(exchange.getRequestMethod())) {
+			synchronized (fetched) {
+				StandInServer.reply(exchange, 200, "application/json", fetched.toString());
+			}
+			return;
+		}
 		JSONObject request = new JSONObject(new String(StandInServer.readBody(exchange), StandardCharsets.UTF_8));
+		synchronized (fetched) {
+			fetched.put(request);
+		}
 		JSONObject data = new JSONObject(StandInServer.readData("adn/ads.json").replace("{base}", base));
 		String placement = request.optString("plm");
 		JSONObject error = data.optJSONObject("errors").optJSONObject(placement);

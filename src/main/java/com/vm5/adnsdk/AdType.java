@@ -13,7 +13,7 @@ enum AdType {
     BANNER_VIDEO(300,50,"video,playable", "['video']", "b"),
     BANNER_PLAYABLE(300,50,"video,playable", "['adplay']", "b"),
     CARD(300,200,"video,playable", "[]", "n"),
-    CARD_VIDEO(300,50,"video,playable", "['video']", "n"),
+    CARD_VIDEO(300,200,"video,playable", "['video']", "n"),
     CARD_PLAYABLE(300,200,"video,playable","['adplay']","n"),
     INTERSTITIAL(300,650,"video,playable","[]","i"),
     INTERSTITIAL_VIDEO(300,650,"video,playable","['video']","i"),

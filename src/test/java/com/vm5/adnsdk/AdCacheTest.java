@@ -1,0 +1,39 @@
+package com.vm5.adnsdk;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The ad SDK's loading, media cache and their helpers. */
+@RunWith(RobolectricTestRunner.class)
+public class AdCacheTest extends AdnTestBase {
+
+	/** The last fetch request the stand-in server was sent for the placement, or null. */
+	static JSONObject fetched(String placement) throws Exception {
+		try (InputStream in = new URL(server + "/api/ads/fetch").openStream()) {
+			JSONArray requests = new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+			JSONObject last = null;
+			for (int i = 0; i < requests.length(); i++) {
+				if (placement.equals(requests.getJSONObject(i).optString("plm"))) {
+					last = requests.getJSONObject(i);
+				}
+			}
+			return last;
+		}
+	}
+
+	@Test
+	public void cardVideoAdIsAskedForAtCardHeight() throws Exception {
+		new VM5View(activity, "placement(card_video)", VM5ViewType.CARD_VIDEO).loadAd();
+		await(() -> fetched("placement(card_video)") != null);
+		assertEquals(200, fetched("placement(card_video)").getInt("ih"));
+	}
+}
