@@ -2,7 +2,7 @@
  * Stand-in server part: the ad server (api/ads/fetch, connect, track, analytics) and the ads' media.
  * Fetch answers with the ads of stubs/data/adn/ads.json that serve the request's placement ("plm"),
  * type ("t") and features ("rfs"), at most "cnt" of them; a placement listed under "errors" gets
- * that error. Fetch keeps the requests, and track and analytics every event they are sent; a GET
+ * that error, with the HTTP status "status" when it names one. Fetch keeps the requests, and track and analytics every event they are sent; a GET
  * on them lists them. Media come from stubs/data/adn/media. Sets the setting adn.server to this
  * server.
  */
@@ -78,7 +78,7 @@ class AdService {
 		String placement = request.optString("plm");
 		JSONObject error = data.optJSONObject("errors").optJSONObject(placement);
 		if (error != null) {
-			StandInServer.reply(exchange, 200, "application/json", new JSONObject().put("error", error).toString());
+			StandInServer.reply(exchange, error.optInt("status", 200), "application/json", new JSONObject().put("error", error).toString());
 			return;
 		}
 		String type = request.optString("t");

@@ -249,15 +249,15 @@ class AdInfoManager {
                 // cache of 3 serves its ads and then refills; count 0 sends every fetched ad to
                 // the cache.
                 if (size <= refillThreshold) {
-                    fetchAds(session, 0);
+                    fetchAds(session, 0, false);
                 }
             } else {
                 // 否则发起新的请求刷新广告内存
-                fetchAds(session, averageCount);
+                fetchAds(session, averageCount, false);
             }
         }
 
-        private void fetchAds(final Session session, final int averageCount) {
+        private void fetchAds(final Session session, final int averageCount, final boolean reconnected) {
             final String savedSid = PrefConfig.getCachedValue(slotId, "sid");
             JSONObject requestPayload = RequestPayloads.buildFetchPayload(slotId, placement, typeCode, targeting, adCount, requestLimit, poolSize);
 
@@ -353,8 +353,9 @@ class AdInfoManager {
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                                       JSONObject errorResponse) {
                     // Only a 500 triggers a reconnect and a second fetch with the same session and
-                    // count. Any other status just reports onError, with no LOAD_AD_FAIL event.
-                    if (statusCode == 500) {
+                    // count, once: a 500 on that second fetch, like any other status, just reports
+                    // onError, with no LOAD_AD_FAIL event.
+                    if (statusCode == 500 && !reconnected) {
                         // 当捕捉到500错误时，重新建立与服务器的连接，并且重新发送当前的请求
                         String savedSid = PrefConfig.getCachedValue(slotId, "sid");
 
@@ -385,8 +386,8 @@ class AdInfoManager {
 
                                     PrefConfig.setConfig(slotId, response);
                                     // Re-enters fetchAds, which reads the saved sid from
-                                    // PrefConfig again.
-                                    AdInfoManager.AdSlot.this.fetchAds(session, averageCount);
+                                    // PrefConfig again, and does not reconnect a second time.
+                                    AdInfoManager.AdSlot.this.fetchAds(session, averageCount, true);
                                     Logger.info(TAG, "Reconnect server success.");
                                 }
                             }

@@ -16,6 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AdCacheTest extends AdnTestBase {
 
+	InterstitialTest.Recorder load(VM5Interstitial interstitial) {
+		InterstitialTest.Recorder recorder = new InterstitialTest.Recorder();
+		interstitial.setAdListener(recorder);
+		interstitial.loadAd();
+		return recorder;
+	}
+
 	/** The last fetch request the stand-in server was sent for the placement, or null. */
 	static JSONObject fetched(String placement) throws Exception {
 		try (InputStream in = new URL(server + "/api/ads/fetch").openStream()) {
@@ -35,5 +42,12 @@ public class AdCacheTest extends AdnTestBase {
 		new VM5View(activity, "placement(card_video)", VM5ViewType.CARD_VIDEO).loadAd();
 		await(() -> fetched("placement(card_video)") != null);
 		assertEquals(200, fetched("placement(card_video)").getInt("ih"));
+	}
+
+	@Test
+	public void serverErrorOnFetchIsReportedAfterOneReconnect() throws Exception {
+		InterstitialTest.Recorder recorder = load(new VM5Interstitial(activity, "placement(down)", VM5InterstitialType.INTERSTITIAL));
+		await(() -> recorder.error != null);
+		assertEquals(ErrorMessage.GENERIC, recorder.error);
 	}
 }
