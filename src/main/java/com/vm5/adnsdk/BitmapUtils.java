@@ -38,9 +38,13 @@ public class BitmapUtils {
 
     /**
      * The output is stretched to exactly reqWidth x reqHeight with no aspect ratio kept. When a
-     * new bitmap is made the input is recycled, so callers must not use it afterwards.
+     * new bitmap is made the input is recycled, so callers must not use it afterwards. A failed
+     * decode (null) gives null.
      */
     private static Bitmap scaleBitmap(Bitmap bitmap, int reqWidth, int reqHeight) {
+        if(bitmap == null) {
+            return null;
+        }
         // Scale
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, reqWidth, reqHeight, false);
         if(bitmap != scaledBitmap) {

@@ -1,7 +1,9 @@
 package com.vm5.adnsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
@@ -11,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The ad SDK's loading, media cache and their helpers. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +52,11 @@ public class AdCacheTest extends AdnTestBase {
 		InterstitialTest.Recorder recorder = load(new VM5Interstitial(activity, "placement(down)", VM5InterstitialType.INTERSTITIAL));
 		await(() -> recorder.error != null);
 		assertEquals(ErrorMessage.GENERIC, recorder.error);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void missingImageFileDecodesToNull() {
+		assertNull(BitmapUtils.decodeBitmapFromFile(new File(activity.getFilesDir(), "missing.png").getPath(), 70, 70));
 	}
 }
