@@ -140,10 +140,10 @@ public class BitmapUtils {
             return new Point(0, 0);
         }
 
-        // Fits to the width first. Example: 1920x1080 into 640 wide with fitBoth gives height 360,
-        // which is at most 1080, so the result is (640, 360).
+        // Fits to the width first. Example: 1920x1080 into 640x480 with fitBoth gives height 360,
+        // which is at most 480, so the result is (640, 360).
         int height = Math.round((widthThreshold * bitmapHeight) / (float)bitmapWidth);
-        if ((!fitBoth && height > bitmapHeight) || (fitBoth && height <= bitmapHeight) ) {
+        if ((!fitBoth && height > bitmapHeight) || (fitBoth && height <= heightThreshold) ) {
             return new Point(widthThreshold, height);
         }
 

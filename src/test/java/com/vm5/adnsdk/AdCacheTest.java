@@ -3,6 +3,8 @@ package com.vm5.adnsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.graphics.Point;
+
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -58,5 +60,10 @@ public class AdCacheTest extends AdnTestBase {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void missingImageFileDecodesToNull() {
 		assertNull(BitmapUtils.decodeBitmapFromFile(new File(activity.getFilesDir(), "missing.png").getPath(), 70, 70));
+	}
+
+	@Test
+	public void tallImageFitsInsideTheBox() {
+		assertEquals(new Point(320, 640), BitmapUtils.calculateFitDimension(1000, 2000, 360, 640, true));
 	}
 }
