@@ -52,10 +52,13 @@ class ResourceLoader {
 
     /**
      * Cancels the task that scheduleNext most recently took off the queue, which is the one
-     * running or about to run. Queued tasks still run.
+     * running or about to run. Queued tasks still run. With no such task it does nothing.
      */
     public static void cancelLoading() {
-        executor.getCurrentTask().cancel();
+        LoadTask task = executor != null ? executor.getCurrentTask() : null;
+        if (task != null) {
+            task.cancel();
+        }
     }
 
     static class LoadTask implements Runnable {

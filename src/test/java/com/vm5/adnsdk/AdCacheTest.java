@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The ad SDK's loading, media cache and their helpers. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +66,11 @@ public class AdCacheTest extends AdnTestBase {
 	@Test
 	public void tallImageFitsInsideTheBox() {
 		assertEquals(new Point(320, 640), BitmapUtils.calculateFitDimension(1000, 2000, 360, 640, true));
+	}
+
+	@Test
+	public void cancelWithNoLoadQueuedDoesNothing() {
+		ReflectionHelpers.setStaticField(ResourceLoader.class, "executor", null);
+		ResourceLoader.cancelLoading();
 	}
 }
