@@ -3,8 +3,8 @@
  * Fetch answers with the ads of stubs/data/adn/ads.json that serve the request's placement ("plm"),
  * type ("t") and features ("rfs"), at most "cnt" of them; a placement listed under "errors" gets
  * that error, with the HTTP status "status" when it names one. Fetch keeps the requests, and track and analytics every event they are sent; a GET
- * on them lists them. Media come from stubs/data/adn/media. Sets the setting adn.server to this
- * server.
+ * on them lists them. Media come from stubs/data/adn/media; under media/slow/ a file's second half
+ * comes a second later. Sets the setting adn.server to this server.
  */
 package standin;
 
@@ -17,6 +17,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -47,6 +48,10 @@ class AdService {
 			}
 			String name = file.getName();
 			String type = name.endsWith(".png") ? "image/png" : name.endsWith(".mp4") ? "video/mp4" : "application/octet-stream";
+			if (exchange.getRequestURI().getPath().contains("/slow/")) {
+				halves(exchange, type, Files.readAllBytes(file.toPath()));
+				return;
+			}
 			StandInServer.reply(exchange, 200, type, Files.readAllBytes(file.toPath()));
 		});
 	}
@@ -61,6 +66,22 @@ class AdService {
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
+	}
+
+	/** Sends the first half of the body, and the rest a second later. */
+	private static void halves(HttpExchange exchange, String type, byte[] body) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(200, 0);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body, 0, body.length / 2);
+		out.flush();
+		try {
+			Thread.sleep(1000);
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
+		out.write(body, body.length / 2, body.length - body.length / 2);
+		out.close();
 	}
 
 	private static void fetch(HttpExchange exchange, String base) throws IOException, JSONException {

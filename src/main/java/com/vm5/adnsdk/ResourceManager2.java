@@ -57,9 +57,9 @@ class ResourceManager2 implements ResourceLoader.ResourceLoadListener {
     }
 
     /**
-     * If the path cannot be resolved, the previous rootPath is kept. The index is rebuilt from
-     * scratch, keyed by file name, with every present file marked true. A missing directory is
-     * created.
+     * If the path cannot be resolved, the previous rootPath is kept. The index is rebuilt keyed
+     * by file name (a resource's url), with every present file marked true; a pending download
+     * keeps its false mark, even once its file has been created. A missing directory is created.
      */
     private void refreshFileIndex() {
         try {
@@ -67,13 +67,13 @@ class ResourceManager2 implements ResourceLoader.ResourceLoadListener {
         } catch (Exception e) {}
 
         synchronized (lock) {
-            existingFiles.clear();
+            existingFiles.values().removeAll(Collections.singleton(true));
             File filesDir = new File(rootPath);
             if (filesDir.exists() && filesDir.isDirectory()) {
                 File[] files = filesDir.listFiles();
                 if (files != null) {
                     for (File file : files) {
-                        existingFiles.put(file.getName(), true);
+                        existingFiles.putIfAbsent(file.getName(), true);
                     }
                 }
             } else {
@@ -181,9 +181,9 @@ class ResourceManager2 implements ResourceLoader.ResourceLoadListener {
         }
 
         // Ready is reported directly only to main-thread callers, and only when nothing needs
-        // downloading and nothing is pending. If a resource is pending from another request, no
-        // callback is made here.
-        if (needsDownload) {
+        // downloading and nothing is pending. A resource pending from another request sends the
+        // list to the loader too, whose serial queue reports it after that download.
+        if (needsDownload || !readyImmediately) {
             ResourceLoader.loadResources(list, rootPath, isMainThread);
         } else if (listener != null && isMainThread == true && readyImmediately) {
             listener.onAdsReady(list);

@@ -1,6 +1,7 @@
 package com.vm5.adnsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.Point;
@@ -72,5 +73,15 @@ public class AdCacheTest extends AdnTestBase {
 	public void cancelWithNoLoadQueuedDoesNothing() {
 		ReflectionHelpers.setStaticField(ResourceLoader.class, "executor", null);
 		ResourceLoader.cancelLoading();
+	}
+
+	@Test
+	public void requestWhileAnotherDownloadsTheSameMediaIsReadyAfterIt() throws Exception {
+		InterstitialTest.Recorder first = load(new VM5Interstitial(activity, "placement(slow)", VM5InterstitialType.INTERSTITIAL));
+		File image = new File(activity.getFilesDir(), "adnw_resources/hero5.png");
+		await(image::exists);
+		InterstitialTest.Recorder second = load(new VM5Interstitial(activity, "placement(slow)", VM5InterstitialType.INTERSTITIAL));
+		await(() -> second.ad != null);
+		assertNotNull(first.ad);
 	}
 }
