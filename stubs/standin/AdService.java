@@ -2,9 +2,10 @@
  * Stand-in server part: the ad server (api/ads/fetch, connect, track, analytics) and the ads' media.
  * Fetch answers with the ads of stubs/data/adn/ads.json that serve the request's placement ("plm"),
  * type ("t") and features ("rfs"), at most "cnt" of them; a placement listed under "errors" gets
- * that error, with the HTTP status "status" when it names one. Fetch keeps the requests, and track and analytics every event they are sent; a GET
- * on them lists them. Media come from stubs/data/adn/media; under media/slow/ a file's second half
- * comes a second later. Sets the setting adn.server to this server.
+ * that error, with the HTTP status "status" when it names one. Fetch keeps the requests, and track
+ * and analytics every event they are sent; a GET on them lists them. Media come from
+ * stubs/data/adn/media; under media/cut/ a file breaks off halfway, under media/slow/ its second
+ * half comes a second later. Sets the setting adn.server to this server.
  */
 package standin;
 
@@ -48,8 +49,9 @@ class AdService {
 			}
 			String name = file.getName();
 			String type = name.endsWith(".png") ? "image/png" : name.endsWith(".mp4") ? "video/mp4" : "application/octet-stream";
-			if (exchange.getRequestURI().getPath().contains("/slow/")) {
-				halves(exchange, type, Files.readAllBytes(file.toPath()));
+			String path = exchange.getRequestURI().getPath();
+			if (path.contains("/cut/") || path.contains("/slow/")) {
+				halves(exchange, type, Files.readAllBytes(file.toPath()), path.contains("/cut/"));
 				return;
 			}
 			StandInServer.reply(exchange, 200, type, Files.readAllBytes(file.toPath()));
@@ -68,13 +70,16 @@ class AdService {
 		}
 	}
 
-	/** Sends the first half of the body, and the rest a second later. */
-	private static void halves(HttpExchange exchange, String type, byte[] body) throws IOException {
+	/** Sends the first half of the body; then breaks off, or sends the rest a second later. */
+	private static void halves(HttpExchange exchange, String type, byte[] body, boolean cut) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(200, 0);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body, 0, body.length / 2);
 		out.flush();
+		if (cut) {
+			throw new IOException("cut off");
+		}
 		try {
 			Thread.sleep(1000);
 		} catch (InterruptedException e) {

@@ -150,8 +150,8 @@ class ResourceLoader {
 
         /**
          * Returns true only after the whole body has been written to localPath. Non-200 responses
-         * and exceptions are reported through reportFailure. Cancellation is not reported, so no
-         * listener callback follows it.
+         * and exceptions are reported through reportFailure; an exception also removes the partly
+         * written file. Cancellation is not reported, so no listener callback follows it.
          */
         private boolean downloadResource(AdObject ao, String url, String localPath) {
             URL urlInstance = null;
@@ -185,6 +185,7 @@ class ResourceLoader {
                 outputStream.close();
                 return true;
             } catch (Exception e) {
+                new File(localPath).delete();
                 reportFailure(ao, "Exception occurred");
                 return false;
             } finally {

@@ -84,4 +84,16 @@ public class AdCacheTest extends AdnTestBase {
 		await(() -> second.ad != null);
 		assertNotNull(first.ad);
 	}
+
+	@Test
+	public void brokenOffDownloadIsFetchedAgainOnTheNextLoad() throws Exception {
+		VM5Interstitial interstitial = new VM5Interstitial(activity, "placement(cut)", VM5InterstitialType.INTERSTITIAL);
+		InterstitialTest.Recorder recorder = load(interstitial);
+		await(() -> recorder.error != null);
+		recorder.error = null;
+		interstitial.loadAd();
+		await(() -> recorder.error != null || recorder.ad != null);
+		assertEquals(ErrorMessage.RESOURCES_DOWNLOAD_FAIL, recorder.error);
+		assertNull(recorder.ad);
+	}
 }
