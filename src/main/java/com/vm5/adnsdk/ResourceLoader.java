@@ -156,6 +156,8 @@ class ResourceLoader {
         private boolean downloadResource(AdObject ao, String url, String localPath) {
             URL urlInstance = null;
             HttpURLConnection connection = null;
+            InputStream inputStream = null;
+            OutputStream outputStream = null;
             try {
                 urlInstance = new URL(url);
                 connection = (HttpURLConnection) urlInstance.openConnection();
@@ -166,8 +168,8 @@ class ResourceLoader {
                     return false;
                 }
 
-                InputStream inputStream = connection.getInputStream();
-                OutputStream outputStream = new FileOutputStream(localPath);
+                inputStream = connection.getInputStream();
+                outputStream = new FileOutputStream(localPath);
                 byte[] buffer = new byte[4096];
                 int bytesRead;
                 while ((bytesRead = inputStream.read(buffer)) != -1) {
@@ -185,6 +187,15 @@ class ResourceLoader {
                 outputStream.close();
                 return true;
             } catch (Exception e) {
+                try {
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                } catch (Exception ignored) {
+                }
                 new File(localPath).delete();
                 reportFailure(ao, "Exception occurred");
                 return false;
