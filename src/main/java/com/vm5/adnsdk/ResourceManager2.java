@@ -222,6 +222,7 @@ class ResourceManager2 implements ResourceLoader.ResourceLoadListener {
      * Clearing instance makes the next getInstance build a new manager and index.
      */
     public void release() {
+        observer.stopWatching();
         executor.shutdown();
         AppUtils.deleteDirectory(rootPath);
         existingFiles.clear();
