@@ -99,9 +99,9 @@ class ImpressionManager {
             this.player = player;
             this.condition = ad.getImpressionCondition();
             for (Tracker t : ad.getImpressionTrackers()) {
-                // Starting the count at MAX_RETRIES lets the check in fireTrackers pass once: the
-                // first send raises it to 4, so after a failure the next pass marks it DONE.
-                TrackerState state = new TrackerState(TrackingStatus.IDLE, MAX_RETRIES);
+                // Starting the count at 0 lets the check in fireTrackers pass for the first send
+                // and MAX_RETRIES more; after the last failure the next pass marks it DONE.
+                TrackerState state = new TrackerState(TrackingStatus.IDLE, 0);
                 trackerStates.put(t, state);
             }
         }
