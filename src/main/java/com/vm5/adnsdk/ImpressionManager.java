@@ -226,7 +226,7 @@ class ImpressionManager {
         this.context = null;
     }
 
-    public void startTracking() {
+    public synchronized void startTracking() {
         // Only one schedule runs at a time; a cancelled future counts as done, so the next observe
         // restarts polling.
         if (trackingFuture == null || trackingFuture.isDone()) {
@@ -373,9 +373,13 @@ class ImpressionManager {
             // An exception escaping run() would end the fixed-delay schedule, so everything is
             // caught and logged.
             try {
-                // An empty map cancels the schedule; the loop below then finds nothing.
-                if (observedAds.isEmpty()) {
-                    stopTracking();
+                // An empty map cancels the schedule; the loop below then finds nothing. The check
+                // and the cancel hold the lock of startTracking, so an ad observed meanwhile
+                // schedules polling again.
+                synchronized (ImpressionManager.this) {
+                    if (observedAds.isEmpty()) {
+                        stopTracking();
+                    }
                 }
 
                 // ConcurrentHashMap iterators do not throw when observe or unobserve change the
