@@ -52,7 +52,7 @@ class ImpressionManager {
      * states.
      */
     private ConcurrentHashMap<AdObject, ObservedAd> observedAds = new ConcurrentHashMap<>();
-    private boolean paused;
+    private volatile boolean paused;
     private Runnable trackerTask = null;
 
     /**
