@@ -70,7 +70,7 @@ class ResourceLoader {
          * the batch downloads without reporting back.
          */
         boolean notifyListener;
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
 
         public LoadTask(List<AdObject> adObjects, String rootPath, boolean isMainThread, ResourceLoadListener listener) {
             this.adObjects = adObjects;
