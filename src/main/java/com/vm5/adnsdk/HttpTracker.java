@@ -23,6 +23,7 @@ class HttpTracker {
             selectClient().setMaxRetriesAndTimeout(3, 1000);
             selectClient().get(url, handler);
         } catch (Exception ex) {
+            handler.sendFailureMessage(0, null, null, ex);
         }
     }
 
@@ -32,6 +33,7 @@ class HttpTracker {
             selectClient().setMaxRetriesAndTimeout(3, 1000);
             selectClient().post(url, handler);
         } catch (Exception ex) {
+            handler.sendFailureMessage(0, null, null, ex);
         }
     }
 
