@@ -266,7 +266,11 @@ class AdInfoManager {
             AdRequestClient.fetch(context,savedSid, requestPayload, new JsonHttpResponseHandler() {
                  @Override
                 public void onSuccess(int statusCode, Header[] headers, final JSONObject response) {
-                    // Response handling runs on the pool, not on the HTTP callback thread.
+                    // Response handling runs on the pool, not on the HTTP callback thread. After
+                    // shutdown the pool takes no work and no listener is left, so it is dropped.
+                    if (executor.isShutdown()) {
+                        return;
+                    }
                     executor.submit(new Runnable() {
                         @Override
                         public void run() {
