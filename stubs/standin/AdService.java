@@ -2,8 +2,10 @@
  * Stand-in server part: the ad server (api/ads/fetch, connect, track, analytics) and the ads' media.
  * Fetch answers with the ads of stubs/data/adn/ads.json that serve the request's placement ("plm"),
  * type ("t") and features ("rfs"), at most "cnt" of them; a placement listed under "errors" gets
- * that error. Track and analytics keep every event they are sent; a GET on them lists the events.
- * Media come from stubs/data/adn/media. Sets the setting adn.server to this server.
+ * that error, with the HTTP status "status" when it names one. Fetch keeps the requests, and track
+ * and analytics every event they are sent; a GET on them lists them. Media come from
+ * stubs/data/adn/media; under media/cut/ a file breaks off halfway, under media/slow/ its second
+ * half comes a second later. Sets the setting adn.server to this server.
  */
 package standin;
 
@@ -16,12 +18,14 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
 class AdService {
 
+	private static final JSONArray fetched = new JSONArray();
 	private static final JSONArray tracked = new JSONArray();
 	private static final JSONArray analytics = new JSONArray();
 	private static final AtomicInteger sessions = new AtomicInteger();
@@ -45,6 +49,11 @@ class AdService {
 			}
 			String name = file.getName();
 			String type = name.endsWith(".png") ? "image/png" : name.endsWith(".mp4") ? "video/mp4" : "application/octet-stream";
+			String path = exchange.getRequestURI().getPath();
+			if (path.contains("/cut/") || path.contains("/slow/")) {
+				halves(exchange, type, Files.readAllBytes(file.toPath()), path.contains("/cut/"));
+				return;
+			}
 			StandInServer.reply(exchange, 200, type, Files.readAllBytes(file.toPath()));
 		});
 	}
@@ -61,13 +70,41 @@ class AdService {
 		}
 	}
 
+	/** Sends the first half of the body; then breaks off, or sends the rest a second later. */
+	private static void halves(HttpExchange exchange, String type, byte[] body, boolean cut) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(200, 0);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body, 0, body.length / 2);
+		out.flush();
+		if (cut) {
+			throw new IOException("cut off");
+		}
+		try {
+			Thread.sleep(1000);
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
+		out.write(body, body.length / 2, body.length - body.length / 2);
+		out.close();
+	}
+
 	private static void fetch(HttpExchange exchange, String base) throws IOException, JSONException {
+		if ("GET".equals(exchange.getRequestMethod())) {
+			synchronized (fetched) {
+				StandInServer.reply(exchange, 200, "application/json", fetched.toString());
+			}
+			return;
+		}
 		JSONObject request = new JSONObject(new String(StandInServer.readBody(exchange), StandardCharsets.UTF_8));
+		synchronized (fetched) {
+			fetched.put(request);
+		}
 		JSONObject data = new JSONObject(StandInServer.readData("adn/ads.json").replace("{base}", base));
 		String placement = request.optString("plm");
 		JSONObject error = data.optJSONObject("errors").optJSONObject(placement);
 		if (error != null) {
-			StandInServer.reply(exchange, 200, "application/json", new JSONObject().put("error", error).toString());
+			StandInServer.reply(exchange, error.optInt("status", 200), "application/json", new JSONObject().put("error", error).toString());
 			return;
 		}
 		String type = request.optString("t");

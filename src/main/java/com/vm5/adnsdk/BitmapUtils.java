@@ -38,9 +38,13 @@ public class BitmapUtils {
 
     /**
      * The output is stretched to exactly reqWidth x reqHeight with no aspect ratio kept. When a
-     * new bitmap is made the input is recycled, so callers must not use it afterwards.
+     * new bitmap is made the input is recycled, so callers must not use it afterwards. A failed
+     * decode (null) gives null.
      */
     private static Bitmap scaleBitmap(Bitmap bitmap, int reqWidth, int reqHeight) {
+        if(bitmap == null) {
+            return null;
+        }
         // Scale
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, reqWidth, reqHeight, false);
         if(bitmap != scaledBitmap) {
@@ -136,10 +140,10 @@ public class BitmapUtils {
             return new Point(0, 0);
         }
 
-        // Fits to the width first. Example: 1920x1080 into 640 wide with fitBoth gives height 360,
-        // which is at most 1080, so the result is (640, 360).
+        // Fits to the width first. Example: 1920x1080 into 640x480 with fitBoth gives height 360,
+        // which is at most 480, so the result is (640, 360).
         int height = Math.round((widthThreshold * bitmapHeight) / (float)bitmapWidth);
-        if ((!fitBoth && height > bitmapHeight) || (fitBoth && height <= bitmapHeight) ) {
+        if ((!fitBoth && height > bitmapHeight) || (fitBoth && height <= heightThreshold) ) {
             return new Point(widthThreshold, height);
         }
 

@@ -52,7 +52,7 @@ class ImpressionManager {
      * states.
      */
     private ConcurrentHashMap<AdObject, ObservedAd> observedAds = new ConcurrentHashMap<>();
-    private boolean paused;
+    private volatile boolean paused;
     private Runnable trackerTask = null;
 
     /**
@@ -99,9 +99,9 @@ class ImpressionManager {
             this.player = player;
             this.condition = ad.getImpressionCondition();
             for (Tracker t : ad.getImpressionTrackers()) {
-                // Starting the count at MAX_RETRIES lets the check in fireTrackers pass once: the
-                // first send raises it to 4, so after a failure the next pass marks it DONE.
-                TrackerState state = new TrackerState(TrackingStatus.IDLE, MAX_RETRIES);
+                // Starting the count at 0 lets the check in fireTrackers pass for the first send
+                // and MAX_RETRIES more; after the last failure the next pass marks it DONE.
+                TrackerState state = new TrackerState(TrackingStatus.IDLE, 0);
                 trackerStates.put(t, state);
             }
         }
@@ -226,7 +226,7 @@ class ImpressionManager {
         this.context = null;
     }
 
-    public void startTracking() {
+    public synchronized void startTracking() {
         // Only one schedule runs at a time; a cancelled future counts as done, so the next observe
         // restarts polling.
         if (trackingFuture == null || trackingFuture.isDone()) {
@@ -373,9 +373,13 @@ class ImpressionManager {
             // An exception escaping run() would end the fixed-delay schedule, so everything is
             // caught and logged.
             try {
-                // An empty map cancels the schedule; the loop below then finds nothing.
-                if (observedAds.isEmpty()) {
-                    stopTracking();
+                // An empty map cancels the schedule; the loop below then finds nothing. The check
+                // and the cancel hold the lock of startTracking, so an ad observed meanwhile
+                // schedules polling again.
+                synchronized (ImpressionManager.this) {
+                    if (observedAds.isEmpty()) {
+                        stopTracking();
+                    }
                 }
 
                 // ConcurrentHashMap iterators do not throw when observe or unobserve change the

@@ -52,10 +52,13 @@ class ResourceLoader {
 
     /**
      * Cancels the task that scheduleNext most recently took off the queue, which is the one
-     * running or about to run. Queued tasks still run.
+     * running or about to run. Queued tasks still run. With no such task it does nothing.
      */
     public static void cancelLoading() {
-        executor.getCurrentTask().cancel();
+        LoadTask task = executor != null ? executor.getCurrentTask() : null;
+        if (task != null) {
+            task.cancel();
+        }
     }
 
     static class LoadTask implements Runnable {
@@ -67,7 +70,7 @@ class ResourceLoader {
          * the batch downloads without reporting back.
          */
         boolean notifyListener;
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
 
         public LoadTask(List<AdObject> adObjects, String rootPath, boolean isMainThread, ResourceLoadListener listener) {
             this.adObjects = adObjects;
@@ -147,12 +150,14 @@ class ResourceLoader {
 
         /**
          * Returns true only after the whole body has been written to localPath. Non-200 responses
-         * and exceptions are reported through reportFailure. Cancellation is not reported, so no
-         * listener callback follows it.
+         * and exceptions are reported through reportFailure; an exception also removes the partly
+         * written file. Cancellation is not reported, so no listener callback follows it.
          */
         private boolean downloadResource(AdObject ao, String url, String localPath) {
             URL urlInstance = null;
             HttpURLConnection connection = null;
+            InputStream inputStream = null;
+            OutputStream outputStream = null;
             try {
                 urlInstance = new URL(url);
                 connection = (HttpURLConnection) urlInstance.openConnection();
@@ -163,8 +168,8 @@ class ResourceLoader {
                     return false;
                 }
 
-                InputStream inputStream = connection.getInputStream();
-                OutputStream outputStream = new FileOutputStream(localPath);
+                inputStream = connection.getInputStream();
+                outputStream = new FileOutputStream(localPath);
                 byte[] buffer = new byte[4096];
                 int bytesRead;
                 while ((bytesRead = inputStream.read(buffer)) != -1) {
@@ -182,6 +187,16 @@ class ResourceLoader {
                 outputStream.close();
                 return true;
             } catch (Exception e) {
+                try {
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                } catch (Exception ignored) {
+                }
+                new File(localPath).delete();
                 reportFailure(ao, "Exception occurred");
                 return false;
             } finally {
