@@ -211,11 +211,12 @@ class AdVideoView extends ScalableVideoView implements MediaPlayer.OnCompletionL
                     if (mIsReady && state == PlayState.DONE && mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
                         Logger.debug(TAG, "video status: start(" + muted + "), current position = " + getCurrentPosition());
                         // A nonzero seekPosition seeks first and leaves the actual start to
-                        // onSeekComplete. seekPosition is not cleared here, so every later start()
-                        // seeks to it again.
+                        // onSeekComplete. seekPosition is cleared here, so a later start()
+                        // continues where playback paused.
                         if (seekPosition != 0) {
-                            seekTo(seekPosition);
                             seeking = true;
+                            seekTo(seekPosition);
+                            seekPosition = 0;
                         } else
                             startPlayer();
                     }
