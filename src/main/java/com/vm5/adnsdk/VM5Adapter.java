@@ -60,7 +60,7 @@ public class VM5Adapter extends BaseAdapter implements AbsListView.OnScrollListe
 	 * @param turnOn set it true to use sandbox mode
 	 */
 	public void setSandbox(boolean turnOn) {
-		engine.setMuted(turnOn);
+		CentralManager.getInstance().setTestMode(turnOn);
 	}
 	
 	/**

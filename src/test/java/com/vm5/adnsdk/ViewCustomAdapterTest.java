@@ -81,4 +81,15 @@ public class ViewCustomAdapterTest extends AdnTestBase {
 		ViewGroup card = (ViewGroup) adapter.getView(2, null, list);
 		assertTrue(card.getChildCount() > 0);
 	}
+
+	@Test
+	public void adapterSandboxSendsTheTestModeSdk() throws Exception {
+		VM5Adapter adapter = new VM5Adapter(activity, new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new ArrayList<String>()), "placement(banner)");
+		adapter.setSandbox(true);
+		try {
+			assertEquals("VMFiveADN_testmode", RequestPayloads.buildConnectPayload("c", "caps").getJSONObject("device").getString("sdk"));
+		} finally {
+			adapter.setSandbox(false);
+		}
+	}
 }
