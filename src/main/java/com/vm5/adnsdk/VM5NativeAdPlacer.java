@@ -435,7 +435,7 @@ public class VM5NativeAdPlacer implements AbsListView.OnScrollListener {
 	}
 
 	public void onPause() {
-		CentralManager.getInstance().resume();
+		CentralManager.getInstance().pause();
 		Iterator<Map.Entry<Integer, NativeAd>> it = adsByPosition.entrySet().iterator();
 		while(it.hasNext()){
 			CentralManager.getInstance().unregisterAd(it.next().getValue().getAdObject());

@@ -17,7 +17,9 @@ import android.widget.TextView;
 
 import com.learn.mashushu.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -72,5 +74,24 @@ public class NativeAdAdapterTest extends AdnTestBase {
 				ClassParameter.from(int.class, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL));
 		final String creative = ad.getCreativeId();
 		await(() -> tracked(RequestPayloads.EventType.EVENT_IMPRESSION.value, creative));
+	}
+
+	@Test
+	public void cardBoundWhileTheHostIsPausedIsNotImpressed() throws Exception {
+		ListView list = new ListView(activity);
+		activity.setContentView(list);
+		final VM5NativeAdAdapter adapter = new VM5NativeAdAdapter(activity, list,
+				new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, Collections.nCopies(10, "lesson")), "placement(list)");
+		adapter.setFrequency(1, 5);
+		list.setAdapter(adapter);
+		await(() -> adapter.getItemViewType(1) != 0);
+		adapter.onPause();
+		// while paused the SDK neither plays a card's video nor counts the card seen;
+		// the list binds its rows again while the host is paused, as a late data change makes it
+		adapter.notifyDataSetChanged();
+		for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		assertFalse(((NativeAd) adapter.getItem(1)).getAdObject().isImpressed());
 	}
 }
