@@ -23,6 +23,7 @@ public class VM5NativeAdAdapter extends BaseAdapter {
     private ListView listView;
     private final VM5NativeAdPlacer placer;
     private Adapter originalAdapter;
+    private DataSetObserver originalObserver;
 
     /**
      * Wraps an adapter and places ads of the given placement between its items
@@ -39,7 +40,7 @@ public class VM5NativeAdAdapter extends BaseAdapter {
         // set up the default renderers
         setupRenderers();
 
-        this.originalAdapter.registerDataSetObserver(new DataSetObserver() {
+        this.originalAdapter.registerDataSetObserver(originalObserver = new DataSetObserver() {
             public void onChanged() {
                 Logger.debug(logTag, "mOriginalAdapter onChanged: " + VM5NativeAdAdapter.this.originalAdapter.getCount());
                 // The placer gets the new count before the list is notified, so the next query
@@ -167,6 +168,7 @@ public class VM5NativeAdAdapter extends BaseAdapter {
      */
     public void onDestroy() {
         placer.onDestroy();
+        originalAdapter.unregisterDataSetObserver(originalObserver);
         // After this, any Adapter method here throws a NullPointerException; the adapter must not
         // be used again.
         originalAdapter = null;

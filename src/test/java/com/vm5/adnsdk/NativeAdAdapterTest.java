@@ -94,4 +94,12 @@ public class NativeAdAdapterTest extends AdnTestBase {
 		}
 		assertFalse(((NativeAd) adapter.getItem(1)).getAdObject().isImpressed());
 	}
+
+	@Test
+	public void wrappedAdapterChangeAfterDestroyIsIgnored() {
+		ArrayAdapter<String> rows = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new ArrayList<String>());
+		VM5NativeAdAdapter adapter = new VM5NativeAdAdapter(activity, new ListView(activity), rows, "placement(list)");
+		adapter.onDestroy();
+		rows.add("lesson 0");
+	}
 }
