@@ -232,7 +232,8 @@ public class VM5NativeVideoAdRenderer implements VM5AdRenderer {
 				Logger.warning(TAG, "cleanAdView: no view holder");
 			} else {
 				VideoPlayer videoPlayer = ctaHolder.videoPlayer;
-				videoPlayer.release2();
+				if (videoPlayer != null)
+					videoPlayer.release2();
 			}
 		}
 	}

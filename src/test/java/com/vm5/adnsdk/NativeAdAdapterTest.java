@@ -102,4 +102,20 @@ public class NativeAdAdapterTest extends AdnTestBase {
 		adapter.onDestroy();
 		rows.add("lesson 0");
 	}
+
+	@Test
+	public void cardWithoutAVideoPlayerIsReleasedOnDestroy() throws Exception {
+		final ListView list = new ListView(activity);
+		activity.setContentView(list);
+		NativeVideoViewBinder binder = new NativeVideoViewBinder.Builder(R.layout.layout_default_playable_card)
+				.mainImageId(R.id.default_playable_main_image).iconImageId(R.id.default_playable_icon_image)
+				.titleId(R.id.default_playable_title).build();
+		final VM5NativeAdAdapter adapter = new VM5NativeAdAdapter(activity, list,
+				new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, Collections.nCopies(10, "lesson")), "placement(list)");
+		adapter.setAdRenderer(new VM5NativeVideoAdRenderer(binder), VM5ViewType.CARD_VIDEO);
+		adapter.setFrequency(1, 5);
+		list.setAdapter(adapter);
+		await(() -> list.getChildCount() > 1 && list.getChildAt(1).getTag() instanceof NativeVideoViewHolder);
+		adapter.onDestroy();
+	}
 }
