@@ -172,7 +172,7 @@ public class VM5NativePlayableAdRenderer implements VM5AdRenderer {
 	private class PlayableLoaderListener implements AdViewLoaderListener {
 		/**
 		 * Weak so a pending load does not keep a view holder alive. Once the holder is collected,
-		 * the map builders return null and doLoadAdView only consumes the response.
+		 * the map builders return null and doLoadAdView only consumes the response and unmaps the ad.
 		 */
 		private WeakReference<NativePlayableViewHolder> holderRef;
 		private AdObject adObject;
@@ -262,6 +262,7 @@ public class VM5NativePlayableAdRenderer implements VM5AdRenderer {
 	public void doLoadAdView(NativePlayableViewHolder holder, AdObject adObject, AdViewResponseMap responseMap) {
 		if(holder == null || adObject == null || responseMap == null) {
 			consumeResponses(responseMap);
+			this.recycleLoaderListener(loaderListeners.remove(adObject));
 			return;
 		}
 		holder.coverView.setVisibility(View.GONE);

@@ -375,6 +375,7 @@ public class VM5NativeVideoAdRenderer implements VM5AdRenderer {
 			loaderListeners.remove(adObject);
 		} else {
 			drainResponses(responseMap);
+			recycleLoaderListener(loaderListeners.remove(adObject));
 		}
 	}
 
