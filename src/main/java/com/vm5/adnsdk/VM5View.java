@@ -205,12 +205,16 @@ public class VM5View extends RelativeLayout implements CentralManager.AdListener
 		else
 			adManager.registerAd(ad, (VM5View) this, adViews);
 
-		((Activity) context).runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				setVisibility(View.VISIBLE);
-			}
-		});
+		if (context instanceof Activity) {
+			((Activity) context).runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					setVisibility(View.VISIBLE);
+				}
+			});
+		} else {
+			setVisibility(View.VISIBLE);
+		}
 
 		// Video ads set no timer here. Their rotation starts from onVideoFinish.
 		if(ad.getAdTrigger().getType().equals("video")){

@@ -51,12 +51,16 @@ class ViewCreator {
         }
 
         // Clear the layout on the UI thread
-        ((Activity) layout.getContext()).runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                layout.removeAllViews();
-            }
-        });
+        if (layout.getContext() instanceof Activity) {
+            ((Activity) layout.getContext()).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    layout.removeAllViews();
+                }
+            });
+        } else {
+            layout.removeAllViews();
+        }
 
         // A banner with a video is built only when an image exists as well. The video sits over
         // the left part of the full-width image.

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -91,5 +93,14 @@ public class ViewCustomAdapterTest extends AdnTestBase {
 		} finally {
 			adapter.setSandbox(false);
 		}
+	}
+
+	@Test
+	public void viewWithAThemedContextShowsABanner() throws Exception {
+		final VM5View view = new VM5View(new ContextThemeWrapper(activity, android.R.style.Theme_Material_Light), "placement(banner)");
+		activity.setContentView(view);
+		view.loadAd();
+		await(() -> view.getChildCount() > 0);
+		assertEquals(View.VISIBLE, view.getVisibility());
 	}
 }
