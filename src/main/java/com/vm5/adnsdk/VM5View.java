@@ -154,11 +154,11 @@ public class VM5View extends RelativeLayout implements CentralManager.AdListener
 	}
 
 	public void setMargins(int left, int top, int right, int bottom) {
-		// Only card types take margins. The cast relies on the RelativeLayout params that init
-		// sets.
+		// Only card types take margins. The cast relies on margin params, which init sets and the
+		// usual parents (RelativeLayout, LinearLayout, FrameLayout) give when they replace them.
 		if (adInfoType == AdType.CARD || adInfoType == AdType.CARD_PLAYABLE ||
 			adInfoType == AdType.CARD_VIDEO) {
-			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)this.getLayoutParams();
+			MarginLayoutParams lp = (MarginLayoutParams)this.getLayoutParams();
 			lp.setMargins(left, top, right, bottom);
 			this.setLayoutParams(lp);
 		}

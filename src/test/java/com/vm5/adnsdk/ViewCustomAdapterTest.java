@@ -103,4 +103,12 @@ public class ViewCustomAdapterTest extends AdnTestBase {
 		await(() -> view.getChildCount() > 0);
 		assertEquals(View.VISIBLE, view.getVisibility());
 	}
+
+	@Test
+	public void cardViewInALinearLayoutTakesMargins() {
+		VM5View view = new VM5View(activity, "placement(card)", VM5ViewType.CARD);
+		new LinearLayout(activity).addView(view);
+		view.setMargins(1, 2, 3, 4);
+		assertEquals(2, ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).topMargin);
+	}
 }
