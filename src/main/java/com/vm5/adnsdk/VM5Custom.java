@@ -139,7 +139,7 @@ public class VM5Custom implements CentralManager.AdListener {
 	@Override
 	public void onAdReleased() {
 		if (listener != null) {
-			listener.onAdFinished();
+			listener.onAdReleased();
 		}
 	}
 	

@@ -111,4 +111,21 @@ public class ViewCustomAdapterTest extends AdnTestBase {
 		view.setMargins(1, 2, 3, 4);
 		assertEquals(2, ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).topMargin);
 	}
+
+	@Test
+	public void customReportsItsReleasedAd() throws Exception {
+		VM5Custom custom = new VM5Custom(activity, "placement(custom)");
+		final boolean[] released = new boolean[1];
+		InterstitialTest.Recorder recorder = new InterstitialTest.Recorder() {
+			public void onAdReleased() {
+				released[0] = true;
+			}
+		};
+		custom.setAdListener(recorder);
+		custom.loadAd();
+		await(() -> recorder.ad != null);
+		custom.registerViewForInterAction(recorder.ad, new FrameLayout(activity), null);
+		custom.clean();
+		assertTrue(released[0]);
+	}
 }
