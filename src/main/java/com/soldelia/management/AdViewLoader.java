@@ -13,6 +13,7 @@ import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -30,7 +31,7 @@ public class AdViewLoader {
      * Holds one task per listener. Starting a second load for the same listener replaces the
      * entry, so cancelDisplayAdView reaches only the latest task.
      */
-    private HashMap<AdViewLoaderListener, AdViewLoadTask> loadingTasks = new HashMap<>();
+    private ConcurrentHashMap<AdViewLoaderListener, AdViewLoadTask> loadingTasks = new ConcurrentHashMap<>();
 
     private final Pools.SynchronizedPool<AdViewCacheMap> cacheMapPool =
             new Pools.SynchronizedPool<>(10);
