@@ -397,7 +397,7 @@ public class AdViewLoader {
                             // Recycled whether or not the task was cancelled.
                             recycleResponseMap(finished);
 
-                            loadingTasks.remove(listener);
+                            loadingTasks.remove(listener, AdViewLoadTask.this);
                         }
                     });
 
@@ -407,7 +407,7 @@ public class AdViewLoader {
                     Log.e(TAG, "AdViewLoadTask: error = " + writer.toString());
 
                     // A failed task removes itself and never calls onFinished.
-                    loadingTasks.remove(listener);
+                    loadingTasks.remove(listener, this);
 
                 } finally {
                     // Each recycle ignores null, which covers an exception thrown before a map was
