@@ -154,11 +154,11 @@ public class VM5View extends RelativeLayout implements CentralManager.AdListener
 	}
 
 	public void setMargins(int left, int top, int right, int bottom) {
-		// Only card types take margins. The cast relies on the RelativeLayout params that init
-		// sets.
+		// Only card types take margins. The cast relies on margin params, which init sets and the
+		// usual parents (RelativeLayout, LinearLayout, FrameLayout) give when they replace them.
 		if (adInfoType == AdType.CARD || adInfoType == AdType.CARD_PLAYABLE ||
 			adInfoType == AdType.CARD_VIDEO) {
-			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)this.getLayoutParams();
+			MarginLayoutParams lp = (MarginLayoutParams)this.getLayoutParams();
 			lp.setMargins(left, top, right, bottom);
 			this.setLayoutParams(lp);
 		}
@@ -205,12 +205,16 @@ public class VM5View extends RelativeLayout implements CentralManager.AdListener
 		else
 			adManager.registerAd(ad, (VM5View) this, adViews);
 
-		((Activity) context).runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				setVisibility(View.VISIBLE);
-			}
-		});
+		if (context instanceof Activity) {
+			((Activity) context).runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					setVisibility(View.VISIBLE);
+				}
+			});
+		} else {
+			setVisibility(View.VISIBLE);
+		}
 
 		// Video ads set no timer here. Their rotation starts from onVideoFinish.
 		if(ad.getAdTrigger().getType().equals("video")){

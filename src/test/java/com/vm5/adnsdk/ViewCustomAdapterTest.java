@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -80,5 +82,50 @@ public class ViewCustomAdapterTest extends AdnTestBase {
 		assertFalse(adapter.getItem(11) instanceof AdObject);
 		ViewGroup card = (ViewGroup) adapter.getView(2, null, list);
 		assertTrue(card.getChildCount() > 0);
+	}
+
+	@Test
+	public void adapterSandboxSendsTheTestModeSdk() throws Exception {
+		VM5Adapter adapter = new VM5Adapter(activity, new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new ArrayList<String>()), "placement(banner)");
+		adapter.setSandbox(true);
+		try {
+			assertEquals("VMFiveADN_testmode", RequestPayloads.buildConnectPayload("c", "caps").getJSONObject("device").getString("sdk"));
+		} finally {
+			adapter.setSandbox(false);
+		}
+	}
+
+	@Test
+	public void viewWithAThemedContextShowsABanner() throws Exception {
+		final VM5View view = new VM5View(new ContextThemeWrapper(activity, android.R.style.Theme_Material_Light), "placement(banner)");
+		activity.setContentView(view);
+		view.loadAd();
+		await(() -> view.getChildCount() > 0);
+		assertEquals(View.VISIBLE, view.getVisibility());
+	}
+
+	@Test
+	public void cardViewInALinearLayoutTakesMargins() {
+		VM5View view = new VM5View(activity, "placement(card)", VM5ViewType.CARD);
+		new LinearLayout(activity).addView(view);
+		view.setMargins(1, 2, 3, 4);
+		assertEquals(2, ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).topMargin);
+	}
+
+	@Test
+	public void customReportsItsReleasedAd() throws Exception {
+		VM5Custom custom = new VM5Custom(activity, "placement(custom)");
+		final boolean[] released = new boolean[1];
+		InterstitialTest.Recorder recorder = new InterstitialTest.Recorder() {
+			public void onAdReleased() {
+				released[0] = true;
+			}
+		};
+		custom.setAdListener(recorder);
+		custom.loadAd();
+		await(() -> recorder.ad != null);
+		custom.registerViewForInterAction(recorder.ad, new FrameLayout(activity), null);
+		custom.clean();
+		assertTrue(released[0]);
 	}
 }
