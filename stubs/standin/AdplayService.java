@@ -118,8 +118,8 @@ class AdplayService {
 			Answer missing = checkCampaign(campaign);
 			return missing != null ? missing : new Answer(200, new JSONObject()
 					.put("ad_id", campaign.getString("ad_id"))
-					.put("icon", files + campaign.getString("icon"))
-					.put("background", files + campaign.getString("background")));
+					.putOpt("icon", fileUrl(files, campaign, "icon"))
+					.putOpt("background", fileUrl(files, campaign, "background")));
 		}
 		JSONArray list = new JSONArray();
 		JSONArray all = data.getJSONArray("campaigns");
@@ -127,11 +127,16 @@ class AdplayService {
 			JSONObject campaign = all.getJSONObject(i);
 			if (!campaign.optBoolean("expired")) {
 				list.put(new JSONObject().put("ad_id", campaign.getString("ad_id"))
-						.put("icon", files + campaign.getString("icon"))
-						.put("background", files + campaign.getString("background")));
+						.putOpt("icon", fileUrl(files, campaign, "icon"))
+						.putOpt("background", fileUrl(files, campaign, "background")));
 			}
 		}
 		return new Answer(200, list);
+	}
+
+	/** The URL of the campaign's file under key; null, so the answer leaves the field out, when it names none. */
+	private static String fileUrl(String files, JSONObject campaign, String key) {
+		return campaign.has(key) ? files + campaign.optString(key) : null;
 	}
 
 	private static Answer trial(HttpExchange ex, String base) throws Exception {

@@ -176,6 +176,14 @@ public class AdplayManagerTest {
 		listener.await("error old03 ERR_BAD_REQUEST");
 	}
 
+	@Test
+	public void loadAdOfAReplyWithoutABackgroundIsAServerErrorAndEndsTheLoad() throws Exception {
+		initReady();
+		AdplayManager.getInstance().loadAd("quiz04", "token");
+		listener.await("error quiz04 ERR_SERVER_ERROR");
+		assertEquals(0, AdplayManager.getInstance().loadAd("puzzle01", "token"));
+	}
+
 	/**
 	 * Runs the main looper's tasks that are due, a bounded number: the end card's animations
 	 * restart each other without end, which keeps idle() from returning.

@@ -556,6 +556,7 @@ public class AdplayCentralController implements Handler.Callback {
     		resourceManager.tryLoadSingleAdResource(ad_id, icon_url, bg_url);
     	} catch (JSONException e) {
     		AdLog.e(LOG_TAG, "onAdQueryReady error: " + e);
+    		onAdQueryFailed(e.getMessage(), ad_id);
     	}
     }
     
@@ -595,7 +596,8 @@ public class AdplayCentralController implements Handler.Callback {
     }
     
     /**
-     * Handles failures whose body is a plain string. These always map to ERR_SERVER_ERROR.
+     * Handles failures whose body is a plain string, and replies without the icon or background.
+     * These always map to ERR_SERVER_ERROR.
      */
     private void onAdQueryFailed (String error, String ad_id) {
     	AdLog.e(LOG_TAG, "onAdQueryFailure: "
