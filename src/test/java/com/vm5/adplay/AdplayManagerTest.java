@@ -184,6 +184,29 @@ public class AdplayManagerTest {
 		assertEquals(0, AdplayManager.getInstance().loadAd("puzzle01", "token"));
 	}
 
+	/** puzzle01 shows from its files while racer02 (then old03) still loads: that load's end leaves the show on. */
+	@Test
+	public void aLoadThatEndsWhileAnAdShowsLeavesItShowing() throws Exception {
+		initReady();
+		AdplayManager.getInstance().loadAd("puzzle01", "token");
+		listener.await("ready puzzle01");
+		AdplayManager.getInstance().loadAd("racer02", "token");
+		assertEquals(0, AdplayManager.getInstance().show("puzzle01", "token"));
+		listener.await("ready racer02");
+		assertEquals(-4, AdplayManager.getInstance().show("puzzle01", "token"));
+	}
+
+	@Test
+	public void aLoadThatFailsWhileAnAdShowsLeavesItShowing() throws Exception {
+		initReady();
+		AdplayManager.getInstance().loadAd("puzzle01", "token");
+		listener.await("ready puzzle01");
+		AdplayManager.getInstance().loadAd("old03", "token");
+		assertEquals(0, AdplayManager.getInstance().show("puzzle01", "token"));
+		listener.await("error old03 ERR_BAD_REQUEST");
+		assertEquals(-4, AdplayManager.getInstance().show("puzzle01", "token"));
+	}
+
 	/**
 	 * Runs the main looper's tasks that are due, a bounded number: the end card's animations
 	 * restart each other without end, which keeps idle() from returning.

@@ -592,7 +592,7 @@ public class AdplayCentralController implements Handler.Callback {
 		} else {
 			notifyError(ad_id, AdplayErrorCode.ERR_SERVER_ERROR);
 		}
-		resetInitState();
+		if (getState() != STATE_SHOW) resetInitState();
     }
     
     /**
@@ -607,7 +607,7 @@ public class AdplayCentralController implements Handler.Callback {
 			loadAdAnalytics.sendLoadAdFailEvent("loadad_server_error", error);
 		}
 		notifyError(ad_id, AdplayErrorCode.ERR_SERVER_ERROR);
-		resetInitState();
+		if (getState() != STATE_SHOW) resetInitState();
     }
     
     /**
@@ -848,7 +848,7 @@ public class AdplayCentralController implements Handler.Callback {
 			loadAdAnalytics.sendLoadAdFailEvent("loadad_resource_failed", error);
 		}
 		notifyError(ad_id, code);
-		resetInitState();
+		if (getState() != STATE_SHOW) resetInitState();
 	}
 	
 	private void onAdReady(String ad_id) {
@@ -856,7 +856,7 @@ public class AdplayCentralController implements Handler.Callback {
     	if (loadAdAnalytics != null) {
 			loadAdAnalytics.sendStateEvent("loadad_complete");
     	}
-    	setState(STATE_LOADED);
+    	if (getState() != STATE_SHOW) setState(STATE_LOADED);
     	if (listener != null) {
         	listener.onAdplayReady(ad_id);
     	}
