@@ -705,6 +705,11 @@ public class AdplayActivity extends Activity
 
         centralController = null;
 
+        if (executor != null)
+        {
+            executor.shutdownNow();
+        }
+
         super.onDestroy();
     }
 

@@ -32,6 +32,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -289,6 +291,15 @@ public class AdplayManagerTest {
 		assertTrue(ac.get().isFinishing());
 		ac.pause().stop().destroy();
 		listener.await("closed puzzle01 CLOSE_SYSTEM_BACKKEY");
+	}
+
+	@Test
+	public void aClosedAdEndsItsTimerThreads() throws Exception {
+		ActivityController<AdplayActivity> ac = showAd("com.vm5.ui.StandardUiFlow");
+		ScheduledThreadPoolExecutor timers = ReflectionHelpers.getField(ac.get(), "executor");
+		ac.get().onBackPressed();
+		ac.pause().stop().destroy();
+		assertTrue(timers.awaitTermination(1, TimeUnit.SECONDS));
 	}
 
 	@Test
