@@ -446,7 +446,13 @@ public class AdplayActivity extends Activity
                 // Fall back to the original link.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent);
+                try
+                {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e)
+                {
+                    // No app opens either link: the ad is left all the same.
+                }
             }
 
             finish();

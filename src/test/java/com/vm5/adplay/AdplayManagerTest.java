@@ -302,6 +302,18 @@ public class AdplayManagerTest {
 		assertTrue(timers.awaitTermination(1, TimeUnit.SECONDS));
 	}
 
+	/** On a device without a store app neither the store link nor the tracking link opens. */
+	@Test
+	public void aStoreLinkThatNoAppOpensLeavesTheAd() throws Exception {
+		ActivityController<AdplayActivity> ac = showAd("com.vm5.ui.StandardUiFlow");
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		find(ac.get().getWindow().getDecorView(), "store_btn").performClick();
+		runDueTasks();
+		assertTrue(ac.get().isFinishing());
+		ac.pause().stop().destroy();
+		listener.await("closed puzzle01 CLOSE_TOSTORE");
+	}
+
 	@Test
 	public void showWithoutAFreeMachineFailsAndFreesTheShow() throws Exception {
 		initReady();
