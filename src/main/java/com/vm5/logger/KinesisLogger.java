@@ -99,8 +99,8 @@ public class KinesisLogger {
 
         do {
             try {
-                // peek returns the stored record without removing it. A null result means the
-                // store is empty and ends the loop.
+                // peek returns the first stored record and removes it from the store. A null
+                // result means the store is empty and ends the loop, and so does a failed peek.
                 jsonString = recordStore.peek();
                 AdLog.d(LOG_TAG, "submitAllRecords: " + jsonString);
 
@@ -109,6 +109,7 @@ public class KinesisLogger {
                 }
             } catch (IOException e) {
                 AdLog.e(LOG_TAG, "submitAllRecords: " + e);
+                jsonString = null;
             }
         } while (jsonString != null);
 
