@@ -390,7 +390,9 @@ public class InterstitialIntroCard extends BaseAdplayCard {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                rootView.startAnimation(exitAnimSet);
+                if (rootView != null) {
+                    rootView.startAnimation(exitAnimSet);
+                }
             }
         });
 
