@@ -889,6 +889,7 @@ public class ADNIntroCard extends DefaultIntroCard {
 			countdownTimer.cancel();
 			countdownTimer = null;
 		}
+		cardHandler.removeCallbacksAndMessages(null);
 	}
 
 	private void updateCountdownText(int arg) {
