@@ -228,6 +228,7 @@ public class DefaultAdCard extends BaseAdplayCard {
 
 		// One animation instance is shared by all three views, so they fade in together.
 		Animation ani = new AlphaAnimation(0.0f, 1.0f);
+		ani.setDuration(1000);
 
 		if (storeBtnImage != null) {
 			storeBtnImage.setVisibility(View.VISIBLE);
@@ -245,13 +246,12 @@ public class DefaultAdCard extends BaseAdplayCard {
 
 		if (isTabletLayout()) {
 			if (layerDrawable != null) {
-				// This animates the border drawable's alpha from 0 to 255 over 1000 ms. The
-				// duration of the shared view fade is set to match only inside this tablet branch.
+				// This animates the border drawable's alpha from 0 to 255 over 1000 ms, the
+				// duration of the shared view fade.
 				ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(
 						layerDrawable,
 						PropertyValuesHolder.ofInt("alpha", 0, 255));
 				animator.setDuration(1000);
-				ani.setDuration(1000);
 				animator.start();
 			}
 		}
