@@ -120,7 +120,8 @@ public class AdplayActivity extends Activity
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface)
             {
                 AdLog.d(TAG, "onSurfaceTextureDestroyed");
-                return false;
+                AdplayActivity.this.surface.release();
+                return true;
             }
 
             @Override
