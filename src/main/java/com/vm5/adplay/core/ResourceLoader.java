@@ -127,9 +127,10 @@ public class ResourceLoader {
 
         @Override
         public void run() {
-            // Tasks that return here report nothing and leave the pending count unchanged.
+            // Tasks that return here report a failure.
             if (context == null || url == null || path == null) {
                 AdLog.e(TAG, "DownloadFileRunnable will not execute.");
+                notifyResult(resId, false, url, adId);
                 return;
             }
 
