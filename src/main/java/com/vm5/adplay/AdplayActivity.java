@@ -120,7 +120,8 @@ public class AdplayActivity extends Activity
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface)
             {
                 AdLog.d(TAG, "onSurfaceTextureDestroyed");
-                return false;
+                AdplayActivity.this.surface.release();
+                return true;
             }
 
             @Override
@@ -446,7 +447,13 @@ public class AdplayActivity extends Activity
                 // Fall back to the original link.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent);
+                try
+                {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e)
+                {
+                    // No app opens either link: the ad is left all the same.
+                }
             }
 
             finish();
@@ -704,6 +711,11 @@ public class AdplayActivity extends Activity
         resourceManager = null;
 
         centralController = null;
+
+        if (executor != null)
+        {
+            executor.shutdownNow();
+        }
 
         super.onDestroy();
     }

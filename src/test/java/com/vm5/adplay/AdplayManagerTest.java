@@ -32,6 +32,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -176,6 +178,37 @@ public class AdplayManagerTest {
 		listener.await("error old03 ERR_BAD_REQUEST");
 	}
 
+	@Test
+	public void loadAdOfAReplyWithoutABackgroundIsAServerErrorAndEndsTheLoad() throws Exception {
+		initReady();
+		AdplayManager.getInstance().loadAd("quiz04", "token");
+		listener.await("error quiz04 ERR_SERVER_ERROR");
+		assertEquals(0, AdplayManager.getInstance().loadAd("puzzle01", "token"));
+	}
+
+	/** puzzle01 shows from its files while racer02 (then old03) still loads: that load's end leaves the show on. */
+	@Test
+	public void aLoadThatEndsWhileAnAdShowsLeavesItShowing() throws Exception {
+		initReady();
+		AdplayManager.getInstance().loadAd("puzzle01", "token");
+		listener.await("ready puzzle01");
+		AdplayManager.getInstance().loadAd("racer02", "token");
+		assertEquals(0, AdplayManager.getInstance().show("puzzle01", "token"));
+		listener.await("ready racer02");
+		assertEquals(-4, AdplayManager.getInstance().show("puzzle01", "token"));
+	}
+
+	@Test
+	public void aLoadThatFailsWhileAnAdShowsLeavesItShowing() throws Exception {
+		initReady();
+		AdplayManager.getInstance().loadAd("puzzle01", "token");
+		listener.await("ready puzzle01");
+		AdplayManager.getInstance().loadAd("old03", "token");
+		assertEquals(0, AdplayManager.getInstance().show("puzzle01", "token"));
+		listener.await("error old03 ERR_BAD_REQUEST");
+		assertEquals(-4, AdplayManager.getInstance().show("puzzle01", "token"));
+	}
+
 	/**
 	 * Runs the main looper's tasks that are due, a bounded number: the end card's animations
 	 * restart each other without end, which keeps idle() from returning.
@@ -258,6 +291,27 @@ public class AdplayManagerTest {
 		assertTrue(ac.get().isFinishing());
 		ac.pause().stop().destroy();
 		listener.await("closed puzzle01 CLOSE_SYSTEM_BACKKEY");
+	}
+
+	@Test
+	public void aClosedAdEndsItsTimerThreads() throws Exception {
+		ActivityController<AdplayActivity> ac = showAd("com.vm5.ui.StandardUiFlow");
+		ScheduledThreadPoolExecutor timers = ReflectionHelpers.getField(ac.get(), "executor");
+		ac.get().onBackPressed();
+		ac.pause().stop().destroy();
+		assertTrue(timers.awaitTermination(1, TimeUnit.SECONDS));
+	}
+
+	/** On a device without a store app neither the store link nor the tracking link opens. */
+	@Test
+	public void aStoreLinkThatNoAppOpensLeavesTheAd() throws Exception {
+		ActivityController<AdplayActivity> ac = showAd("com.vm5.ui.StandardUiFlow");
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		find(ac.get().getWindow().getDecorView(), "store_btn").performClick();
+		runDueTasks();
+		assertTrue(ac.get().isFinishing());
+		ac.pause().stop().destroy();
+		listener.await("closed puzzle01 CLOSE_TOSTORE");
 	}
 
 	@Test

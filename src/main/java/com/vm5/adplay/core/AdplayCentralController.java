@@ -556,6 +556,7 @@ public class AdplayCentralController implements Handler.Callback {
     		resourceManager.tryLoadSingleAdResource(ad_id, icon_url, bg_url);
     	} catch (JSONException e) {
     		AdLog.e(LOG_TAG, "onAdQueryReady error: " + e);
+    		onAdQueryFailed(e.getMessage(), ad_id);
     	}
     }
     
@@ -591,11 +592,12 @@ public class AdplayCentralController implements Handler.Callback {
 		} else {
 			notifyError(ad_id, AdplayErrorCode.ERR_SERVER_ERROR);
 		}
-		resetInitState();
+		if (getState() != STATE_SHOW) resetInitState();
     }
     
     /**
-     * Handles failures whose body is a plain string. These always map to ERR_SERVER_ERROR.
+     * Handles failures whose body is a plain string, and replies without the icon or background.
+     * These always map to ERR_SERVER_ERROR.
      */
     private void onAdQueryFailed (String error, String ad_id) {
     	AdLog.e(LOG_TAG, "onAdQueryFailure: "
@@ -605,7 +607,7 @@ public class AdplayCentralController implements Handler.Callback {
 			loadAdAnalytics.sendLoadAdFailEvent("loadad_server_error", error);
 		}
 		notifyError(ad_id, AdplayErrorCode.ERR_SERVER_ERROR);
-		resetInitState();
+		if (getState() != STATE_SHOW) resetInitState();
     }
     
     /**
@@ -846,7 +848,7 @@ public class AdplayCentralController implements Handler.Callback {
 			loadAdAnalytics.sendLoadAdFailEvent("loadad_resource_failed", error);
 		}
 		notifyError(ad_id, code);
-		resetInitState();
+		if (getState() != STATE_SHOW) resetInitState();
 	}
 	
 	private void onAdReady(String ad_id) {
@@ -854,7 +856,7 @@ public class AdplayCentralController implements Handler.Callback {
     	if (loadAdAnalytics != null) {
 			loadAdAnalytics.sendStateEvent("loadad_complete");
     	}
-    	setState(STATE_LOADED);
+    	if (getState() != STATE_SHOW) setState(STATE_LOADED);
     	if (listener != null) {
         	listener.onAdplayReady(ad_id);
     	}
