@@ -2,6 +2,7 @@ package com.vm5.ui;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.view.TextureView;
 import android.widget.FrameLayout;
 
@@ -14,6 +15,8 @@ public class AdplayView extends TextureView {
 	public AdplayView(Context context, int window_width, int window_height, int orientation, int border) {
 		super(context);
 
+		this.setBackgroundColor(Color.BLACK);
+	    
 		boolean isTablet;
 	    // Same tablet rule as BaseAdplayCard. A 2048 x 1536 landscape window counts as a tablet,
 	    // and its height becomes 2048 * 9 / 16 = 1152.
