@@ -7,9 +7,6 @@ import static org.junit.Assert.assertNull;
 import android.graphics.Point;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,22 +29,24 @@ public class AdCacheTest extends AdnTestBase {
 
 	/** The last fetch request the stand-in server was sent for the placement, or null. */
 	static JSONObject fetched(String placement) throws Exception {
-		try (InputStream in = new URL(server + "/api/ads/fetch").openStream()) {
-			JSONArray requests = new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-			JSONObject last = null;
-			for (int i = 0; i < requests.length(); i++) {
-				if (placement.equals(requests.getJSONObject(i).optString("plm"))) {
-					last = requests.getJSONObject(i);
-				}
+		JSONArray requests = sent("/api/ads/fetch");
+		JSONObject last = null;
+		for (int i = 0; i < requests.length(); i++) {
+			if (placement.equals(requests.getJSONObject(i).optString("plm"))) {
+				last = requests.getJSONObject(i);
 			}
-			return last;
 		}
+		return last;
 	}
 
 	@Test
 	public void cardVideoAdIsAskedForAtCardHeight() throws Exception {
-		new VM5View(activity, "placement(card_video)", VM5ViewType.CARD_VIDEO).loadAd();
-		await(() -> fetched("placement(card_video)") != null);
+		VM5View view = new VM5View(activity, "placement(card_video)", VM5ViewType.CARD_VIDEO);
+		InterstitialTest.Recorder recorder = new InterstitialTest.Recorder();
+		view.setAdListener(recorder);
+		view.loadAd();
+		// the load ends before the test does, so its answer reaches no later test
+		await(() -> recorder.ad != null || recorder.error != null);
 		assertEquals(200, fetched("placement(card_video)").getInt("ih"));
 	}
 

@@ -57,11 +57,16 @@ abstract class AdnTestBase {
 		}
 	}
 
-	/** The events the stand-in server has been sent on /api/ads/track. */
-	static JSONArray trackedEvents() throws Exception {
-		try (InputStream in = new URL(server + "/api/ads/track").openStream()) {
+	/** What the stand-in server has been sent on the path (a GET there lists it). */
+	static JSONArray sent(String path) throws Exception {
+		try (InputStream in = new URL(server + path).openStream()) {
 			return new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
 		}
+	}
+
+	/** The events the stand-in server has been sent on /api/ads/track. */
+	static JSONArray trackedEvents() throws Exception {
+		return sent("/api/ads/track");
 	}
 
 	static boolean tracked(int event, String creative) throws Exception {
