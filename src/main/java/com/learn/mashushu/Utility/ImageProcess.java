@@ -39,7 +39,7 @@ public class ImageProcess{
 	 */
 	public Bitmap swapHorizontalImage(Bitmap bitmapSource,int picHeight,int picWidth){
 
-		int picHalfWidth = (int)(picWidth/2);
+		int picHalfWidth = picWidth/2;
 
 		for(int i=0;i<picHeight;i++)
 			for(int j=0;j<picHalfWidth;j++){
@@ -93,7 +93,7 @@ public class ImageProcess{
 	 * recycling.
 	 */
 	public void recycle(){
-		if(bitmapTemp != null && bitmapTemp.isRecycled() == false){
+		if(bitmapTemp != null && !bitmapTemp.isRecycled()){
 			bitmapTemp.recycle();
 			bitmapTemp = null;
 		}
@@ -102,7 +102,7 @@ public class ImageProcess{
 	public void saveImageToGallery(Context context,Bitmap bmp, String albumName, String fileName) { 
 	
 		// A null or recycled bitmap returns with no toast and no file.
-		if(bmp == null || bmp.isRecycled() == true) return;
+		if(bmp == null || bmp.isRecycled()) return;
 		
 		// 首先保存圖片  
 		File storePath = new File(Environment.getExternalStorageDirectory() + "/" + albumName + "/"); 
