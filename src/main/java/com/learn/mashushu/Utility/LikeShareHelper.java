@@ -96,10 +96,10 @@ public class LikeShareHelper {
 	 */
 	public boolean isHelpDataStored(){
 		
-		boolean isShowHelp = (boolean)mSPHelp.getBoolean("isShowHelp", false);
+		boolean isShowHelp = mSPHelp.getBoolean("isShowHelp", false);
 	
-		if(isShowHelp == false){
-			SharedPreferences.Editor spe = (SharedPreferences.Editor) mSPHelp.edit();
+		if(!isShowHelp){
+			SharedPreferences.Editor spe = mSPHelp.edit();
 			spe.putBoolean("isShowHelp", true);
 			spe.commit();
 			
