@@ -38,8 +38,6 @@ public class ViewAdjuster {
 			int iScreenWidth,
 			int iScreenHeight,
 			boolean isFillAllScreen){
-		final float OriginalRatio = (float) iOriginalHeight / (float) iOriginalWidth;
-		final float ScreenRatio = (float) iScreenHeight / (float) iScreenWidth;
 		// getRatio and the convert methods take no sizes, so they depend on what this call hands
 		// to native code.
 		setScreenWidthAndHeight(iOriginalWidth,
@@ -141,7 +139,7 @@ public class ViewAdjuster {
 						}						
 						releaseImageUnit(context,vgOJ);
 					}else{
-						View v = (View)oj;
+						View v = oj;
 						v.setBackgroundDrawable(null);
 					}
 				}			
@@ -221,7 +219,7 @@ public class ViewAdjuster {
 				
 				// Any other view, including a ViewGroup not listed above, is scaled as a leaf and
 				// its children are not visited.
-				View v = (View)oj;
+				View v = oj;
 				if(v != null){
 					if(oj instanceof TextView)
 					{
