@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -72,16 +73,15 @@ public class PagePlay extends YouTubeFailureRecoveryActivity {
 	}
 	
 	/**
-	 * Rotation values 1 and 3 are Surface.ROTATION_90 and ROTATION_270. onConfigurationChanged
-	 * only fires on a later change, so a player that starts in landscape is switched to fullscreen
-	 * here.
+	 * onConfigurationChanged only fires on a later change, so a player that starts in landscape is
+	 * switched to fullscreen here.
 	 */
 	private void setOrientation(){
 		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
         int rotation = display.getRotation();
-        final boolean landscape = rotation == 1
-                                  || rotation == 3;
+        final boolean landscape = rotation == Surface.ROTATION_90
+                                  || rotation == Surface.ROTATION_270;
         if (landscape) {
         	if (mYouTubePlayer != null)
         		mYouTubePlayer.setFullscreen(true);
