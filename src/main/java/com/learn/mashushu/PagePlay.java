@@ -207,7 +207,6 @@ public class PagePlay extends YouTubeFailureRecoveryActivity {
 		if(rlAdBanner != null){
 			AdView adView = new AdView(this);
 			rlAdBanner.addView(adView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			int iHeight = adView.getHeight();;
 			// Size and unit id are set before loadAd, which needs both.
 			adView.setAdSize(AdSize.SMART_BANNER);
 			adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
