@@ -443,7 +443,7 @@ public class PageMain extends FragmentActivity implements IBillingHandler {
 						if (GlobalParams.hmPagerTitleColor != null && GlobalParams.hmPagerTitleColor.size() > 0) {
 							// Java's remainder keeps the sign, so a target of -1 (one left of page
 							// 0) gives -1 and is mapped to the favorite page, the last of five.
-							switch (iTargerPagerIndex % 5) {
+							switch (iTargerPagerIndex % PAGER_COUNT) {
 							case 0: {
 								TargetColor = GlobalParams.hmPagerTitleColor.get(GlobalParams.PAGER_HOTS);
 								break;
@@ -511,9 +511,9 @@ public class PageMain extends FragmentActivity implements IBillingHandler {
 				switch (state) {
 				case ViewPager.SCROLL_STATE_IDLE:
 					try {
-						// Pager positions can lie outside 0..4. The % 5 folds them so the base
+						// Pager positions can lie outside 0..4. The % PAGER_COUNT folds them so the base
 						// index and the switch below match the five pages.
-						PagerIndexBase = PagerIndexTarget % 5;
+						PagerIndexBase = PagerIndexTarget % PAGER_COUNT;
 						// Clearing DirectionDegree makes the next drag capture a fresh reference
 						// offset.
 						DirectionDegree = 0f;
@@ -522,7 +522,7 @@ public class PageMain extends FragmentActivity implements IBillingHandler {
 						// SourceColor becomes the settled page's color so the next drag blends
 						// from it. Billing pages refresh their purchase state, and favorites
 						// reload, each time they settle.
-						switch (PagerIndexBase % 5) {
+						switch (PagerIndexBase % PAGER_COUNT) {
 						case 0: {
 							SourceColor = GlobalParams.hmPagerTitleColor.get(GlobalParams.PAGER_HOTS);
 							break;
@@ -591,7 +591,7 @@ public class PageMain extends FragmentActivity implements IBillingHandler {
 	}
 
 	private void setTitleBackgroundByIndex(int index) {
-		switch (index % 5) {
+		switch (index % PAGER_COUNT) {
 		case 0:
 			setTitleBackgroundColor(GlobalParams.hmPagerTitleColor.get(GlobalParams.PAGER_HOTS));
 			break;
@@ -622,7 +622,7 @@ public class PageMain extends FragmentActivity implements IBillingHandler {
 	}
 
 	private void setTitleImageByIndex(int index) {
-		switch (index % 5) {
+		switch (index % PAGER_COUNT) {
 		case 0:
 			setTitleImage(R.drawable.bar_top_new);
 			break;
