@@ -106,8 +106,7 @@ public class PageMain extends FragmentActivity implements IBillingHandler {
 		// Without a network no video request is made, so this activity never dismisses the splash;
 		// the dialog only informs the user.
 		if (NetworkUtil.checkNetworkStatus(this)) {
-			GCMIntentService gCMIntentService = new GCMIntentService();
-			gCMIntentService.getGCMRegistrationId(PageMain.this);
+			new GCMIntentService().getGCMRegistrationId(PageMain.this);
 			WebServiceFunc.getHotVideo(this, handlerGetVideo);
 		} else {
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(PageMain.this);
