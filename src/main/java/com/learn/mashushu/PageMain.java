@@ -649,7 +649,7 @@ public class PageMain extends FragmentActivity implements IBillingHandler {
 	@SuppressLint("NewApi")
 	private void setTitleImageByIndexWithAlpha(int index, float alpha) {
 		// View.setAlpha exists from API 11; older devices get the image swap without fading.
-		if (android.os.Build.VERSION.SDK_INT > 10) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			rlTitleImage.setAlpha(alpha);
 		}
 		setTitleImageByIndex(index);
