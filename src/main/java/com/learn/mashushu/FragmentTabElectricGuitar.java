@@ -2,6 +2,7 @@ package com.learn.mashushu;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -102,9 +103,8 @@ public class FragmentTabElectricGuitar extends BaseFragment {
 	public void initView() {
 		Log.i("initView", "tabTitle = " + tabTitle);
  		xlv = (XListView) getView().findViewById(R.id.xListView);
- 		// 0 is fully transparent in ARGB.
- 		xlv.setHeaderColor(0);
- 		xlv.setBackgroundColor(0);
+ 		xlv.setHeaderColor(Color.TRANSPARENT);
+ 		xlv.setBackgroundColor(Color.TRANSPARENT);
  		xlv.setPullLoadEnable(false);
  		xlv.setXListViewListener(new IXListViewListener() {
 			@Override
