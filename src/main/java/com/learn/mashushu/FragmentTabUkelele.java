@@ -153,14 +153,14 @@ public class FragmentTabUkelele extends BaseFragment{
 		}
 		@Override
 		public void handleMessage(Message msg) {
-			final FragmentTabUkelele activity = mFragment.get();
-			if (activity != null) {
+			final FragmentTabUkelele fragment = mFragment.get();
+			if (fragment != null) {
 				switch (msg.what) {
 				case 1:
-					activity.initData();
+					fragment.initData();
 					break;
 				case 2:
-					activity.initData();
+					fragment.initData();
 					break;
 				default:
 					break;

@@ -168,15 +168,15 @@ public class FragmentUkelele extends BaseFragment{
 		}
 		@Override
 		public void handleMessage(Message msg) {
-			final FragmentUkelele activity = mFragment.get();
-			if (activity != null) {
+			final FragmentUkelele fragment = mFragment.get();
+			if (fragment != null) {
 				switch (msg.what) {
 				case 1:
-					BuyVideoListAdapter vla = (BuyVideoListAdapter) ((HeaderViewListAdapter) activity.xlv.getAdapter()).getWrappedAdapter();
+					BuyVideoListAdapter vla = (BuyVideoListAdapter) ((HeaderViewListAdapter) fragment.xlv.getAdapter()).getWrappedAdapter();
 					vla.notifyDataSetChanged();
 					break;
 				case 2:
-					activity.initData();
+					fragment.initData();
 					break;
 				default:
 					break;
