@@ -188,7 +188,7 @@ public class FragmentUkelele extends BaseFragment{
 	public void updateBilling(){
 		// Does nothing until initInBilling has supplied a processor.
 		if(mBillingProcessor !=null){
-			if(isCreate == true){
+			if(isCreate){
 				isCreate = false;
 				mProgressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.loading), false);
 			}
