@@ -49,8 +49,7 @@ public class FragmentLock extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_hot, null);
-		return view;
+		return inflater.inflate(R.layout.fragment_hot, null);
 	}
 
 	@Override

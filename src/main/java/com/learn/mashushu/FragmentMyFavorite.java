@@ -48,9 +48,7 @@ public class FragmentMyFavorite extends BaseFragment {
     public View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_hot,null);
-        
-         return view;
+        return inflater.inflate(R.layout.fragment_hot,null);
     }
 	
 	@Override

@@ -42,8 +42,7 @@ public class FragmentUkelele extends BaseFragment{
 	@Override 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		// Inflated with a null parent, so layout attributes on the XML root are ignored.
-		View view = inflater.inflate(R.layout.fragment_hot, null);
-		return view;
+		return inflater.inflate(R.layout.fragment_hot, null);
 	}
 
 	@Override	
