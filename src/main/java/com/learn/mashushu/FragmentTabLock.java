@@ -154,18 +154,18 @@ public class FragmentTabLock extends BaseFragment{
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View view, ViewGroup arg2) {
-			final WebServiceDO.VideoDO fvdo = lstFVDO.get(arg0);
+		public View getView(int position, View view, ViewGroup parent) {
+			final WebServiceDO.VideoDO fvdo = lstFVDO.get(position);
 			VideoListHolder vlh = null;
 			// Rows are recycled. The holder is kept as the tag, so reused views skip the lookups
 			// and the scaling below.

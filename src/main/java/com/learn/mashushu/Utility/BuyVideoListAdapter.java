@@ -119,14 +119,14 @@ public class BuyVideoListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		// Always null; rows are resolved from position in getView.
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 	
 	/**
@@ -182,7 +182,7 @@ public class BuyVideoListAdapter extends BaseAdapter {
 				
 				convertView.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// Ownership is checked again on click, since a purchase can complete after
 						// the row was bound.
 						if(mBillingProcessor.listOwnedProducts().indexOf(TYPE_BILLING_ALL) > -1) {

@@ -256,7 +256,7 @@ public class VideoListAdapter extends BaseAdapter {
 			convertView.setOnClickListener(new Button.OnClickListener() {
 
 				@Override
-				public void onClick(View params) {
+				public void onClick(View v) {
 					// screen play
 					Intent intent = new Intent();
 					// PagePlay receives the video through these bundle keys.
