@@ -408,7 +408,7 @@ import java.util.List;
         		DialogUnit.showDefaultDialog(PageAboutMe.this, 0, null, "Facebook錯誤！", "確定", new DialogInterface.OnClickListener()
     			{
     				@Override
-    				public void onClick(DialogInterface dlg, int arg1)
+    				public void onClick(DialogInterface dlg, int which)
     				{
     					dlg.dismiss();
     				}

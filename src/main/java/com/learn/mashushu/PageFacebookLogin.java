@@ -124,7 +124,7 @@ import com.learn.mashushu.Utility.DialogUnit;
 		        		DialogUnit.showDefaultDialog(PageFacebookLogin.this, 0, null, "Facebook錯誤！", "確定", new DialogInterface.OnClickListener()
     	    			{
     	    				@Override
-    	    				public void onClick(DialogInterface dlg, int arg1)
+    	    				public void onClick(DialogInterface dlg, int which)
     	    				{
     	    					dlg.dismiss();
     	    				}

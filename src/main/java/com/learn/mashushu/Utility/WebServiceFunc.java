@@ -111,8 +111,8 @@ public class WebServiceFunc {
 										"獲得星星囉！", 
 										"確定", new DialogInterface.OnClickListener() {
 
-											public void onClick(DialogInterface arg0, int arg1) {
-												arg0.dismiss();
+											public void onClick(DialogInterface dialog, int which) {
+												dialog.dismiss();
 											}
 										}, 
 										"", null).show();
@@ -126,8 +126,8 @@ public class WebServiceFunc {
 										"分享失敗",  
 										"確定", new DialogInterface.OnClickListener() {
 
-											public void onClick(DialogInterface arg0, int arg1) {
-												arg0.dismiss();
+											public void onClick(DialogInterface dialog, int which) {
+												dialog.dismiss();
 											}
 										}, 
 										"", null).show();
@@ -153,8 +153,8 @@ public class WebServiceFunc {
 							"你已分享此影片",  
 							"確定", new DialogInterface.OnClickListener() {
 
-								public void onClick(DialogInterface arg0, int arg1) {
-									arg0.dismiss();
+								public void onClick(DialogInterface dialog, int which) {
+									dialog.dismiss();
 								}
 							}, 
 							"", null).show();
