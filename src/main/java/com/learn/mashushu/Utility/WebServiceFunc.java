@@ -11,7 +11,6 @@ import com.facebook.android.FaceBookAdapter;
 import com.learn.mashushu.GlobalParams;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
 
@@ -23,8 +22,7 @@ public class WebServiceFunc {
 		wscWSFuncDO.FuncName = "GET_FREE_VIDEO";
 		wscWSFuncDO.ParserType = GlobalParams.Parser_TYPE.parser_GET_VIDEO;
 		wscWSFuncDO.WebServiceUrl = GlobalParams.GET_VIDEO;
-		List<BasicNameValuePair> lstParams = new ArrayList<BasicNameValuePair>();
-		wscWSFuncDO.lstParams = lstParams;
+		wscWSFuncDO.lstParams = new ArrayList<BasicNameValuePair>();
 		wsc.execute(wscWSFuncDO);
 	}
 	
@@ -34,8 +32,7 @@ public class WebServiceFunc {
 		wscWSFuncDO.FuncName = "GET_VIDEO";
 		wscWSFuncDO.ParserType = GlobalParams.Parser_TYPE.parser_GET_VIDEO;
 		wscWSFuncDO.WebServiceUrl = GlobalParams.GET_HOT_VIDEO;
-		List<BasicNameValuePair> lstParams = new ArrayList<BasicNameValuePair>();
-		wscWSFuncDO.lstParams = lstParams;
+		wscWSFuncDO.lstParams = new ArrayList<BasicNameValuePair>();
 		wsc.execute(wscWSFuncDO);
 	}
 	
@@ -46,8 +43,7 @@ public class WebServiceFunc {
 		wscWSFuncDO.IsNeedStore = false;
 		wscWSFuncDO.ParserType = GlobalParams.Parser_TYPE.parser_GET_BUY_LOCK;
 		wscWSFuncDO.WebServiceUrl = GlobalParams.BUYED_LIST_VIDEO + FBAccount;
-		List<BasicNameValuePair> lstParams = new ArrayList<BasicNameValuePair>();
-		wscWSFuncDO.lstParams = lstParams;
+		wscWSFuncDO.lstParams = new ArrayList<BasicNameValuePair>();
 		wsc.execute(wscWSFuncDO);
 	}
 	
@@ -57,8 +53,7 @@ public class WebServiceFunc {
 		wscWSFuncDO.FuncName = "ADD_LIKE";
 		wscWSFuncDO.IsNeedStore = false;
 		wscWSFuncDO.WebServiceUrl = GlobalParams.ADD_LIKE + VideoId;
-		List<BasicNameValuePair> lstParams = new ArrayList<BasicNameValuePair>();
-		wscWSFuncDO.lstParams = lstParams;
+		wscWSFuncDO.lstParams = new ArrayList<BasicNameValuePair>();
 		wsc.execute(wscWSFuncDO);
 	}
 	
@@ -68,8 +63,7 @@ public class WebServiceFunc {
 		wscWSFuncDO.FuncName = "ADD_WATCH";
 		wscWSFuncDO.IsNeedStore = false;
 		wscWSFuncDO.WebServiceUrl = GlobalParams.ADD_WATCH + VideoId;
-		List<BasicNameValuePair> lstParams = new ArrayList<BasicNameValuePair>();
-		wscWSFuncDO.lstParams = lstParams;
+		wscWSFuncDO.lstParams = new ArrayList<BasicNameValuePair>();
 		wsc.execute(wscWSFuncDO);
 	}
 	
@@ -79,8 +73,7 @@ public class WebServiceFunc {
 		wscWSFuncDO.FuncName = "GCM_REG";
 		wscWSFuncDO.IsNeedStore = false;
 		wscWSFuncDO.WebServiceUrl = GlobalParams.GCM_REG_URL + udid + "/" + regId;
-		List<BasicNameValuePair> lstParams = new ArrayList<BasicNameValuePair>();
-		wscWSFuncDO.lstParams = lstParams;
+		wscWSFuncDO.lstParams = new ArrayList<BasicNameValuePair>();
 		wsc.execute(wscWSFuncDO);
 	}
 	
@@ -169,8 +162,7 @@ public class WebServiceFunc {
 		wscWSFuncDO.FuncName = "ADD_STAR";
 		wscWSFuncDO.IsNeedStore = false;
 		wscWSFuncDO.WebServiceUrl = GlobalParams.ADD_START + FbMeDO.email + "/1";
-		List<BasicNameValuePair> lstParams = new ArrayList<BasicNameValuePair>();
-		wscWSFuncDO.lstParams = lstParams;
+		wscWSFuncDO.lstParams = new ArrayList<BasicNameValuePair>();
 		wsc.execute(wscWSFuncDO);
 	}
 	
@@ -180,8 +172,7 @@ public class WebServiceFunc {
 		wscWSFuncDO.FuncName = "GET_STAR";
 		wscWSFuncDO.IsNeedStore = false;
 		wscWSFuncDO.WebServiceUrl = GlobalParams.SEARCH_STAR_URL + FBEmail;
-		List<BasicNameValuePair> lstParams = new ArrayList<BasicNameValuePair>();
-		wscWSFuncDO.lstParams = lstParams;
+		wscWSFuncDO.lstParams = new ArrayList<BasicNameValuePair>();
 		wsc.execute(wscWSFuncDO);
 	}
 	
@@ -191,8 +182,7 @@ public class WebServiceFunc {
 		wscWSFuncDO.FuncName = "GET_VIDEO_LIKE";
 		wscWSFuncDO.IsNeedStore = false;
 		wscWSFuncDO.WebServiceUrl = GlobalParams.GET_MOVIE_LIKE + videoId;
-		List<BasicNameValuePair> lstParams = new ArrayList<BasicNameValuePair>();
-		wscWSFuncDO.lstParams = lstParams;
+		wscWSFuncDO.lstParams = new ArrayList<BasicNameValuePair>();
 		wsc.execute(wscWSFuncDO);
 	}
 	
@@ -203,8 +193,7 @@ public class WebServiceFunc {
 		wscWSFuncDO.IsNeedStore = false;
 		wscWSFuncDO.ParserType = GlobalParams.Parser_TYPE.parser_GET_SEARCH;
 		wscWSFuncDO.WebServiceUrl = GlobalParams.SEARCH_URL + android.net.Uri.encode(keyword);
-		List<BasicNameValuePair> lstParams = new ArrayList<BasicNameValuePair>();
-		wscWSFuncDO.lstParams = lstParams;
+		wscWSFuncDO.lstParams = new ArrayList<BasicNameValuePair>();
 		wsc.execute(wscWSFuncDO);
 	}
 	
@@ -214,8 +203,7 @@ public class WebServiceFunc {
 		wscWSFuncDO.FuncName = "ADD_BUY_LOCK";
 		wscWSFuncDO.IsNeedStore = false;
 		wscWSFuncDO.WebServiceUrl = GlobalParams.BUY_LOCK_VIDEO + FBEmail + "/" + VideoId;
-		List<BasicNameValuePair> lstParams = new ArrayList<BasicNameValuePair>();
-		wscWSFuncDO.lstParams = lstParams;
+		wscWSFuncDO.lstParams = new ArrayList<BasicNameValuePair>();
 		wsc.execute(wscWSFuncDO);
 	}
 	
