@@ -85,9 +85,9 @@ public class PageLocalPlay extends Activity {
 					try {
 			        	// This path must match the one deleted in onPause. The decoded file always
 			        	// gets the same name, so each run overwrites it, one run at a time.
-			        	String  strzRMVB = strDataPath + File.separator + GlobalParams.VIDEO_FOLDER + File.separator + "play.mp4";
+			        	String  strPlayPath = strDataPath + File.separator + GlobalParams.VIDEO_FOLDER + File.separator + "play.mp4";
 			        	synchronized (PageLocalPlay.class) {
-			        		FileUtil.decodeFile(new File(strVideoPath), new File(strzRMVB));
+			        		FileUtil.decodeFile(new File(strVideoPath), new File(strPlayPath));
 			        	}
 						
 						// Set Message Object
@@ -96,7 +96,7 @@ public class PageLocalPlay extends Activity {
 		        		// created on the main thread, so playVideo runs there, unless a pause
 		        		// came after this run started (arg1).
 		        		message.what    = 1;
-		        		message.obj     = strzRMVB;
+		        		message.obj     = strPlayPath;
 		        		message.arg1    = iRun;
 
 		        		// Set data to transmit
