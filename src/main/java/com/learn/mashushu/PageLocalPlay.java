@@ -37,7 +37,7 @@ public class PageLocalPlay extends Activity {
 	private 		VideoView		mVideoView;
 	private 		MediaController	mController;
 	private 		RelativeLayout	rlTitle, rlContent, rlVideoView;
-	private			float			fRadio			= 1.0f;
+	private			float			fRatio			= 1.0f;
 	private 		boolean 		isPause 		= false;
 	// Counts the pauses; a decode plays only if no pause came since it started.
 	private 		int 			iDecodeRun		= 0;
@@ -58,8 +58,8 @@ public class PageLocalPlay extends Activity {
 		ViewAdjuster va		= new ViewAdjuster(480, 800, GlobalParams.SCREEN_WIDTH, GlobalParams.SCREEN_HEIGHT, false);
 		va.resetViewChild(this,(RelativeLayout)findViewById(R.id.rlMain));
 		
-		// fRadio must be read before setOrientation, which uses it for the portrait height.
-		fRadio       = va.getScreenScaleRatio();
+		// fRatio must be read before setOrientation, which uses it for the portrait height.
+		fRatio       = va.getScreenScaleRatio();
 		rlTitle      = (RelativeLayout)findViewById(R.id.rlTitle);
 		rlContent    = (RelativeLayout)findViewById(R.id.rlContent);
 		rlVideoView  = (RelativeLayout)findViewById(R.id.rlVideoView);
@@ -336,7 +336,7 @@ public class PageLocalPlay extends Activity {
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rlVideoView.getLayoutParams();
 				params.width  		= dm.widthPixels; 
 				// Portrait height scales a 300 px base. For example, a ratio of 1.5 gives 450 px.
-				params.height 		= (int)(300 * fRadio); 
+				params.height 		= (int)(300 * fRatio); 
 				rlVideoView.setLayoutParams(params);
 			}
 		}
