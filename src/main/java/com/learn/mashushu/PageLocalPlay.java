@@ -70,10 +70,10 @@ public class PageLocalPlay extends Activity {
 
 	private void initVideo() {
         try {
-			PackageManager m 		= getPackageManager();
+			PackageManager packageManager 		= getPackageManager();
 			String 	strPackagePath  = getPackageName();
-			PackageInfo p 			= m.getPackageInfo(strPackagePath, 0); 
-			final String  strDataPath = p.applicationInfo.dataDir;
+			PackageInfo packageInfo 			= packageManager.getPackageInfo(strPackagePath, 0); 
+			final String  strDataPath = packageInfo.applicationInfo.dataDir;
         	
 			// Show dialog for loading...
 			final ProgressDialog progressDialog = ProgressDialog.show(this, null, this.getString(R.string.loading));
@@ -271,10 +271,10 @@ public class PageLocalPlay extends Activity {
 		iDecodeRun++;
 		releaseVideo();
 		try {
-			PackageManager m 		= getPackageManager();
+			PackageManager packageManager 		= getPackageManager();
 			String 	strPackagePath  = getPackageName();
-			PackageInfo p 			= m.getPackageInfo(strPackagePath, 0); 
-			strPackagePath = p.applicationInfo.dataDir;
+			PackageInfo packageInfo 			= packageManager.getPackageInfo(strPackagePath, 0); 
+			strPackagePath = packageInfo.applicationInfo.dataDir;
 			
         	File file = new File(strPackagePath + File.separator + GlobalParams.VIDEO_FOLDER + File.separator + "play.mp4");
 			if(file.exists()){

@@ -153,14 +153,14 @@ public class ImageProcess{
 		String strOriginalPath = null;
 	       
 	    try {
-	      PackageManager m = context.getPackageManager();
-	      String s = context.getPackageName();
-	      PackageInfo p = m.getPackageInfo(s, 0);
-	      s = p.applicationInfo.dataDir;
+	      PackageManager packageManager = context.getPackageManager();
+	      String strPackagePath = context.getPackageName();
+	      PackageInfo packageInfo = packageManager.getPackageInfo(strPackagePath, 0);
+	      strPackagePath = packageInfo.applicationInfo.dataDir;
 	      
-	      File myOriginalFile = new File(s+File.separator+strFloderName+File.separator+strFileName);
+	      File myOriginalFile = new File(strPackagePath+File.separator+strFloderName+File.separator+strFileName);
 	      
-	      File fFloder = new File(s + "/"+strFloderName);
+	      File fFloder = new File(strPackagePath + "/"+strFloderName);
 	        if (!fFloder.exists()) {
 	            fFloder.mkdir();
 	        }
@@ -196,15 +196,15 @@ public class ImageProcess{
 		BufferedOutputStream bos = null;
 		
 		try {
-		      PackageManager m = context.getPackageManager();
-		      String s = context.getPackageName();
-		      PackageInfo p = m.getPackageInfo(s, 0);
-		      s = p.applicationInfo.dataDir;
+		      PackageManager packageManager = context.getPackageManager();
+		      String strPackagePath = context.getPackageName();
+		      PackageInfo packageInfo = packageManager.getPackageInfo(strPackagePath, 0);
+		      strPackagePath = packageInfo.applicationInfo.dataDir;
 		      
-		      File myOriginalFile = new File(s+File.separator+strOriginalFloderName+File.separator+strOriginalFileName);
-		      File myDestFile = new File(s+File.separator+strDesFloderName+File.separator+strDesFileName);
+		      File myOriginalFile = new File(strPackagePath+File.separator+strOriginalFloderName+File.separator+strOriginalFileName);
+		      File myDestFile = new File(strPackagePath+File.separator+strDesFloderName+File.separator+strDesFileName);
 		      
-		      File fFloder = new File(s + "/"+strDesFloderName);
+		      File fFloder = new File(strPackagePath + "/"+strDesFloderName);
 		        if (!fFloder.exists()) {
 		            fFloder.mkdir();
 		        }
@@ -252,10 +252,10 @@ public class ImageProcess{
 		Bitmap bitmapOriginal = null;
 		
 		try {
-			      PackageManager m = context.getPackageManager();
-			      String s = context.getPackageName();
-			      PackageInfo p = m.getPackageInfo(s, 0);
-			      s = p.applicationInfo.dataDir;
+			      PackageManager packageManager = context.getPackageManager();
+			      String strPackagePath = context.getPackageName();
+			      PackageInfo packageInfo = packageManager.getPackageInfo(strPackagePath, 0);
+			      strPackagePath = packageInfo.applicationInfo.dataDir;
 			      
 			      BitmapFactory.Options opt = new BitmapFactory.Options();
 			      opt.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -263,7 +263,7 @@ public class ImageProcess{
 			      opt.inInputShareable = true;
 			      opt.inSampleSize = 1;
 			      
-			      File fFloder = new File(s +File.separator +strFloderName+File.separator+strFileName);
+			      File fFloder = new File(strPackagePath +File.separator +strFloderName+File.separator+strFileName);
 			      bitmapOriginal = BitmapFactory.decodeFile(fFloder.toString(), opt);
 
 		} catch (Exception e) {

@@ -32,12 +32,12 @@ public class StoreVideoFileHelper {
 		hmVideoFolderFiles = new HashMap<String,File>();
 
 		try {
-			PackageManager m = context.getPackageManager();
-			String s = context.getPackageName();
-			PackageInfo p = m.getPackageInfo(s, 0);
-			s = p.applicationInfo.dataDir;
+			PackageManager packageManager = context.getPackageManager();
+			String strPackagePath = context.getPackageName();
+			PackageInfo packageInfo = packageManager.getPackageInfo(strPackagePath, 0);
+			strPackagePath = packageInfo.applicationInfo.dataDir;
 
-			File outDir = new File(s+File.separator+GlobalParams.VIDEO_FOLDER+File.separator+videoDir);
+			File outDir = new File(strPackagePath+File.separator+GlobalParams.VIDEO_FOLDER+File.separator+videoDir);
 			// Creates only the parent folder. If videoDir itself is missing, listFiles returns
 			// null and the map stays empty.
 			outDir.getParentFile().mkdirs();
