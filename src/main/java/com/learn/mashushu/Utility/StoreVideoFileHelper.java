@@ -42,9 +42,9 @@ public class StoreVideoFileHelper {
 			// null and the map stays empty.
 			outDir.getParentFile().mkdirs();
 
-			File[] file = outDir.listFiles();
-			if(file != null){
-				for(File f : file){
+			File[] files = outDir.listFiles();
+			if(files != null){
+				for(File f : files){
 					hmVideoFolderFiles.put(f.getName(), f);
 				}
 			}
