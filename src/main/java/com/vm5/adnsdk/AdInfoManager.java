@@ -94,11 +94,11 @@ class AdInfoManager {
 
     /**
      * <p>加载指定数量的广告</p>
-     * @param adSlotIds 广告位置ID
+     * @param adSlotId 广告位置ID
      * @param averageCount 要加载的广告数量
      */
-    public Session requestAds(String adSlotIds, final int averageCount) {
-        final AdSlot slot = slots.get(adSlotIds);
+    public Session requestAds(String adSlotId, final int averageCount) {
+        final AdSlot slot = slots.get(adSlotId);
         // An unregistered slot gets no session and no events.
         if (slot == null) {
             return null;
@@ -147,9 +147,9 @@ class AdInfoManager {
         private String supportedFormats;
         private JSONArray targeting;
         /** 宽度 */
-        private int adCount;
+        private int width;
         /** 高度 */
-        private int requestLimit;
+        private int height;
         /** 用于容纳广告对象的队列 */
         private Queue<JSONObject> adQueue;
 
@@ -195,17 +195,17 @@ class AdInfoManager {
             } catch (Exception e) {
                 this.targeting = new JSONArray();
             }
-            // adCount holds the type's width and requestLimit its height. A 0, as in DEFAULT,
-            // takes the core default through SDKController.getInstanceOrThrow().
+            // A width or height of 0, as in DEFAULT, takes the core default through
+            // SDKController.getInstanceOrThrow().
             if (type.width != 0) {
-                this.adCount = type.width;
+                this.width = type.width;
             } else {
-                this.adCount = SDKController.getInstanceOrThrow().getCore().getDefaultWidth();
+                this.width = SDKController.getInstanceOrThrow().getCore().getDefaultWidth();
             }
             if (type.height != 0) {
-                this.requestLimit = type.height;
+                this.height = type.height;
             } else {
-                this.requestLimit = SDKController.getInstanceOrThrow().getCore().getDefaultHeight();
+                this.height = SDKController.getInstanceOrThrow().getCore().getDefaultHeight();
             }
 
         }
@@ -259,7 +259,7 @@ class AdInfoManager {
 
         private void fetchAds(final Session session, final int averageCount, final boolean reconnected) {
             final String savedSid = PrefConfig.getCachedValue(slotId, "sid");
-            JSONObject requestPayload = RequestPayloads.buildFetchPayload(slotId, placement, typeCode, targeting, adCount, requestLimit, poolSize);
+            JSONObject requestPayload = RequestPayloads.buildFetchPayload(slotId, placement, typeCode, targeting, width, height, poolSize);
 
             AnalyticClient.submitEvent(PayloadBuilder.sessionStateEventWithCount(session, EventName.LOAD_AD, averageCount));
  
