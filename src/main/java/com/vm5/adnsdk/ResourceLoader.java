@@ -39,7 +39,7 @@ class ResourceLoader {
      * other threads from seeing a half-built instance. The listener is captured when the task is
      * queued, so a later setListener call does not reach tasks already queued.
      */
-    public static void loadResources(List<AdObject> adObjects, String rootPath, boolean isMainThread) {
+    public static void loadResources(List<AdObject> adObjects, String rootPath, boolean notifyListener) {
         if (executor == null) {
             synchronized (ResourceLoader.class) {
                 if (executor == null) {
@@ -47,7 +47,7 @@ class ResourceLoader {
                 }
             }
         }
-        executor.execute(new LoadTask(adObjects, rootPath, isMainThread, listener));
+        executor.execute(new LoadTask(adObjects, rootPath, notifyListener, listener));
     }
 
     /**
@@ -66,17 +66,17 @@ class ResourceLoader {
         String rootPath;
         ResourceLoadListener listener;
         /**
-         * Listener callbacks are made only when the caller passed isMainThread as true. Otherwise
-         * the batch downloads without reporting back.
+         * Listener callbacks are made only when the caller passed notifyListener as true.
+         * Otherwise the batch downloads without reporting back.
          */
         boolean notifyListener;
         private volatile boolean cancelled = false;
 
-        public LoadTask(List<AdObject> adObjects, String rootPath, boolean isMainThread, ResourceLoadListener listener) {
+        public LoadTask(List<AdObject> adObjects, String rootPath, boolean notifyListener, ResourceLoadListener listener) {
             this.adObjects = adObjects;
             this.rootPath = rootPath;
             this.listener = listener;
-            this.notifyListener = isMainThread;
+            this.notifyListener = notifyListener;
         }
 
         public void cancel() {

@@ -127,7 +127,7 @@ class ResourceManager2 implements ResourceLoader.ResourceLoadListener {
      * If true, the request is still active. If false, the key was reset and the call returns with
      * no loading and no callback. A null adArray yields an empty list.
      */
-    public void loadAds(String adRequestKey, String slotId, Session session, JSONArray adArray, boolean isMainThread) {
+    public void loadAds(String adRequestKey, String slotId, Session session, JSONArray adArray, boolean notifyListener) {
         int count = 0;
         boolean needsDownload = false;
         boolean readyImmediately = true;
@@ -180,12 +180,12 @@ class ResourceManager2 implements ResourceLoader.ResourceLoadListener {
             lock.notifyAll();
         }
 
-        // Ready is reported directly only to main-thread callers, and only when nothing needs
+        // Ready is reported directly only when notifyListener is set, and only when nothing needs
         // downloading and nothing is pending. A resource pending from another request sends the
         // list to the loader too, whose serial queue reports it after that download.
         if (needsDownload || !readyImmediately) {
-            ResourceLoader.loadResources(list, rootPath, isMainThread);
-        } else if (listener != null && isMainThread == true && readyImmediately) {
+            ResourceLoader.loadResources(list, rootPath, notifyListener);
+        } else if (listener != null && notifyListener && readyImmediately) {
             listener.onAdsReady(list);
         }
 
