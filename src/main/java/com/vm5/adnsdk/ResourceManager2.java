@@ -151,16 +151,16 @@ class ResourceManager2 implements ResourceLoader.ResourceLoadListener {
                     for (Resource resource : ad.getResources()) {
                         String url = resource.getUrl();
                         // File exists
-                        if (existingFiles.containsKey(url) == true && existingFiles.get(url) == true) {
+                        if (existingFiles.containsKey(url) && existingFiles.get(url)) {
                             resourceMap.put(url, resource);
                         }
                         // Not exist
-                        else if (existingFiles.containsKey(url) == false) {
+                        else if (!existingFiles.containsKey(url)) {
                             existingFiles.put(resource.getUrl(), false);
                             needsDownload = true;
                         }
                         // Loading
-                        else if (existingFiles.get(url) == false) {
+                        else if (!existingFiles.get(url)) {
                             readyImmediately = false;
                         }
                     }
@@ -193,7 +193,7 @@ class ResourceManager2 implements ResourceLoader.ResourceLoadListener {
         synchronized (lock) {
             // Cleanup is skipped if the key was reset during loading. A file is removed only when
             // resourceMap tracks it and no cached ad under any key refers to its URL.
-            if (requestState.get(adRequestKey) == null || requestState.get(adRequestKey) == true) {
+            if (requestState.get(adRequestKey) == null || requestState.get(adRequestKey)) {
                 Map<String, Boolean> validUrlMap = new HashMap<String, Boolean>();
                 for (Map.Entry<String, List<AdObject>> entry : adObjectsByKey.entrySet()) {
                     List<AdObject> cacheList = entry.getValue();
@@ -210,7 +210,7 @@ class ResourceManager2 implements ResourceLoader.ResourceLoadListener {
                 // tolerates that without ConcurrentModificationException.
                 for (Map.Entry<String, Boolean> entry : existingFiles.entrySet()) {
                     String key = entry.getKey();
-                    if (validUrlMap.containsKey(key) == false && resourceMap.containsKey(key)) {
+                    if (!validUrlMap.containsKey(key) && resourceMap.containsKey(key)) {
                         removeResource(resourceMap.get(key));
                     }
                 }
