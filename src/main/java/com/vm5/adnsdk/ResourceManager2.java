@@ -236,11 +236,11 @@ class ResourceManager2 implements ResourceLoader.ResourceLoadListener {
     }
 
     public void removeAdObjects(AdObject ad) {
-        List resources = ad.getResources();
-        Iterator resourceIterator = resources.iterator();
+        List<Resource> resources = ad.getResources();
+        Iterator<Resource> resourceIterator = resources.iterator();
 
         while (resourceIterator.hasNext()) {
-            removeResource((Resource) resourceIterator.next());
+            removeResource(resourceIterator.next());
         }
     }
 
@@ -260,12 +260,12 @@ class ResourceManager2 implements ResourceLoader.ResourceLoadListener {
     @Override
     public void onResourcesLoaded(List<AdObject> adObjects) {
         synchronized (adObjects) {
-            Iterator adObjectIterator = adObjects.iterator();
+            Iterator<AdObject> adObjectIterator = adObjects.iterator();
             while (adObjectIterator.hasNext()) {
-                AdObject ad = (AdObject) adObjectIterator.next();
-                Iterator resourceIterator = ad.getResources().iterator();
+                AdObject ad = adObjectIterator.next();
+                Iterator<Resource> resourceIterator = ad.getResources().iterator();
                 while (resourceIterator.hasNext()) {
-                    Resource resource = (Resource) resourceIterator.next();
+                    Resource resource = resourceIterator.next();
                     existingFiles.put(resource.getUrl(), true);
                     resourceMap.put(resource.getUrl(), resource);
                 }
