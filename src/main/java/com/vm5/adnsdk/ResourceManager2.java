@@ -145,9 +145,9 @@ class ResourceManager2 implements ResourceLoader.ResourceLoadListener {
             }
 
             while (adArray != null && count < adArray.length()) {
-                JSONObject adObject = adArray.optJSONObject(count);
-                if (adObject != null) {
-                    AdObject ad = new AdObject(adRequestKey, slotId, session, adObject, rootPath);
+                JSONObject adJson = adArray.optJSONObject(count);
+                if (adJson != null) {
+                    AdObject ad = new AdObject(adRequestKey, slotId, session, adJson, rootPath);
                     for (Resource resource : ad.getResources()) {
                         String url = resource.getUrl();
                         // File exists
@@ -199,8 +199,8 @@ class ResourceManager2 implements ResourceLoader.ResourceLoadListener {
                     List<AdObject> cacheList = entry.getValue();
                     // Iterating a synchronized list requires holding its lock.
                     synchronized (cacheList) {
-                        for (AdObject ao : cacheList) {
-                            for (Resource resource : ao.getResources()) {
+                        for (AdObject ad : cacheList) {
+                            for (Resource resource : ad.getResources()) {
                                 validUrlMap.put(resource.getUrl(), true);
                             }
                         }
