@@ -89,15 +89,15 @@ class ResourceLoader {
          * copy.
          */
         private void deleteResourceFiles() {
-            ArrayList<AdObject> temp;
+            ArrayList<AdObject> copy;
             synchronized (adObjects) {
-                temp = new ArrayList<AdObject>(adObjects);
-                if (temp == null) {
+                copy = new ArrayList<AdObject>(adObjects);
+                if (copy == null) {
                     return;
                 }
             }
-            for (AdObject ao : temp) {
-                for (Resource resource : ao.getResources()) {
+            for (AdObject ad : copy) {
+                for (Resource resource : ad.getResources()) {
                     String cachePath = resource.getCachePath();
                     if (!TextUtils.isEmpty(cachePath)) {
                         File f = new File(cachePath);
@@ -113,14 +113,14 @@ class ResourceLoader {
         public void run() {
             // Ads are processed in order. The first failed or cancelled download ends the whole
             // batch, so later ads get no events and onResourcesLoaded is not called.
-            for (AdObject ao : adObjects) {
-                AnalyticClient.submitEvent(PayloadBuilder.adStateEvent(ao, PayloadBuilder.EventName.LOAD_RES));
-                for (Resource resource : ao.getResources()) {
+            for (AdObject ad : adObjects) {
+                AnalyticClient.submitEvent(PayloadBuilder.adStateEvent(ad, PayloadBuilder.EventName.LOAD_RES));
+                for (Resource resource : ad.getResources()) {
                     // An existing file is taken as complete and is not downloaded again.
                     File file = new File(resource.getCachePath());
                     if (!file.exists()) {
                         Logger.info(TAG, "Download file ( " + resource.getPath() + " ) at " + resource.getCachePath());
-                        if (!downloadResource(ao, resource.getPath(), resource.getCachePath())) {
+                        if (!downloadResource(ad, resource.getPath(), resource.getCachePath())) {
                             // downloadResource has already reported the failure, so this just
                             // stops.
                             return;
@@ -128,20 +128,20 @@ class ResourceLoader {
                     }
                     if (resource.hasCover() && !new File(resource.getCoverCachePath()).exists()) {
                         Logger.info(TAG, "Download cover file ( " + resource.getCoverUrl() + " ) at " + resource.getCoverCachePath());
-                        if (!downloadResource(ao, resource.getCoverUrl(), resource.getCoverCachePath())) {
+                        if (!downloadResource(ad, resource.getCoverUrl(), resource.getCoverCachePath())) {
                             return;
                         }
                     }
                 }
-                AnalyticClient.submitEvent(PayloadBuilder.adStateEvent(ao, PayloadBuilder.EventName.LOAD_RES_SUCCESS));
+                AnalyticClient.submitEvent(PayloadBuilder.adStateEvent(ad, PayloadBuilder.EventName.LOAD_RES_SUCCESS));
             }
             if (listener != null && notifyListener) {
                 listener.onResourcesLoaded(adObjects);
             }
         }
 
-        private void reportFailure(AdObject ao, String msg) {
-            AnalyticClient.submitEvent(PayloadBuilder.adStateEventWithReason(ao, PayloadBuilder.EventName.LOAD_RES_FAIL, msg));
+        private void reportFailure(AdObject ad, String msg) {
+            AnalyticClient.submitEvent(PayloadBuilder.adStateEventWithReason(ad, PayloadBuilder.EventName.LOAD_RES_FAIL, msg));
 
             if (listener != null && notifyListener) {
                 listener.onResourcesFailed(adObjects);
@@ -153,7 +153,7 @@ class ResourceLoader {
          * and exceptions are reported through reportFailure; an exception also removes the partly
          * written file. Cancellation is not reported, so no listener callback follows it.
          */
-        private boolean downloadResource(AdObject ao, String url, String localPath) {
+        private boolean downloadResource(AdObject ad, String url, String localPath) {
             URL urlInstance = null;
             HttpURLConnection connection = null;
             InputStream inputStream = null;
@@ -164,7 +164,7 @@ class ResourceLoader {
                 connection.connect();
 
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    reportFailure(ao, "Connection failed");
+                    reportFailure(ad, "Connection failed");
                     return false;
                 }
 
@@ -197,7 +197,7 @@ class ResourceLoader {
                 } catch (Exception ignored) {
                 }
                 new File(localPath).delete();
-                reportFailure(ao, "Exception occurred");
+                reportFailure(ad, "Exception occurred");
                 return false;
             } finally {
                 if (connection != null) {
