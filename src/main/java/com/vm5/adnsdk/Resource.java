@@ -48,13 +48,13 @@ class Resource implements Parcelable {
     /*********************** Constructor *************************/
     /*************************************************************/
 
-    public Resource(String url, int width, int height, float duration, boolean transfrom, boolean sound, boolean fullScreen, String coverUrl, String directory){
+    public Resource(String url, int width, int height, float duration, boolean transform, boolean sound, boolean fullScreen, String coverUrl, String directory){
         // path keeps the full resolved URL, while url keeps only the file name. cachePath joins
         // the directory with that name, and the cover cache path adds "_cover".
         this.width = width;
         this.height = height;
         this.duration = duration;
-        this.path = resolveUrl(url, transfrom);
+        this.path = resolveUrl(url, transform);
         // url must not be null here. resolveUrl accepts null, but extractName does not.
         this.url = extractName(url);
         this.coverUrl = resolveUrl(coverUrl, false);
