@@ -50,7 +50,7 @@ class RoundedImageView extends ImageView {
      */
     public void reset(){
         setImageDrawable(null);
-        if(Build.VERSION.SDK_INT < 16)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             setBackgroundDrawable(null);
         else
             setBackground(null);
