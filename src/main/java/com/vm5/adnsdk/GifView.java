@@ -58,17 +58,17 @@ class GifView extends View {
         movie = null;
     }
 
-    public void setCornerRadii(float mTopLeft, float mTopRight, float mBottomRight, float mBottomLeft) {
+    public void setCornerRadii(float topLeft, float topRight, float bottomRight, float bottomLeft) {
         // Make  corner
         clipPath      = new Path();
 
         // addRoundRect takes an x and y radius per corner, clockwise from top-left, so each corner
         // gets equal values and is circular.
         cornerRadii = new float[]{
-                mTopLeft, mTopLeft,
-                mTopRight, mTopRight,
-                mBottomRight, mBottomRight,
-                mBottomLeft, mBottomLeft};
+                topLeft, topLeft,
+                topRight, topRight,
+                bottomRight, bottomRight,
+                bottomLeft, bottomLeft};
     }
 
     public void setDefaultCornerRadii() {
@@ -99,14 +99,14 @@ class GifView extends View {
                 startTime = now;
             }
 
-            int mh = movie.height();
-            int mw = movie.width();
+            int movieHeight = movie.height();
+            int movieWidth = movie.width();
 
             // Scale is taken only while both factors are still 1.0, e.g. a 100x50 GIF in a 300x150
             // view gives 3.0 and 3.0.
-            if (mh > 0 && mw > 0 && scaleX == 1.0f && scaleY == 1.0f) {
-                scaleX = (getMeasuredWidth() * 1.0f) / (mw * 1.0f);
-                scaleY = (getMeasuredHeight() * 1.0f) / (mh * 1.0f);
+            if (movieHeight > 0 && movieWidth > 0 && scaleX == 1.0f && scaleY == 1.0f) {
+                scaleX = (getMeasuredWidth() * 1.0f) / (movieWidth * 1.0f);
+                scaleY = (getMeasuredHeight() * 1.0f) / (movieHeight * 1.0f);
             }
             canvas.scale(scaleX, scaleY);
 
