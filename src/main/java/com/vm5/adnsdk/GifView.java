@@ -42,7 +42,7 @@ class GifView extends View {
      */
     public void loadGif(String filePath) {
         // Draw in a software layer
-        setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null);
+        setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         try {
             InputStream is = new BufferedInputStream(
                     new FileInputStream(new File(filePath)), 16384);
