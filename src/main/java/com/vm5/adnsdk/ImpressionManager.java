@@ -384,12 +384,12 @@ class ImpressionManager {
 
                 // ConcurrentHashMap iterators do not throw when observe or unobserve change the
                 // map during this loop.
-                Iterator it = observedAds.entrySet().iterator();
+                Iterator<Map.Entry<AdObject, ObservedAd>> it = observedAds.entrySet().iterator();
                 while (it.hasNext()) {
                     // Caught per entry so one failing ad does not skip the others.
                     try {
-                        Map.Entry pair = (Map.Entry) it.next();
-                        ObservedAd entry = (ObservedAd) pair.getValue();
+                        Map.Entry<AdObject, ObservedAd> pair = it.next();
+                        ObservedAd entry = pair.getValue();
                         // Without a player the entry leaves the map once trackers fire; with one
                         // it stays so playback keeps being reported.
                         if (entry.getPlayer() == null) {
