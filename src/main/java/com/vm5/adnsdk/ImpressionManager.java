@@ -71,16 +71,16 @@ class ImpressionManager {
             return this.status;
         }
 
-        public void setStatus(TrackingStatus s) {
-            this.status = s;
+        public void setStatus(TrackingStatus status) {
+            this.status = status;
         }
 
         public int getCount() {
             return this.count;
         }
 
-        public void setCount(int c) {
-            this.count = c;
+        public void setCount(int count) {
+            this.count = count;
         }
     }
 
@@ -98,11 +98,11 @@ class ImpressionManager {
             this.ad = ad;
             this.player = player;
             this.condition = ad.getImpressionCondition();
-            for (Tracker t : ad.getImpressionTrackers()) {
+            for (Tracker tracker : ad.getImpressionTrackers()) {
                 // Starting the count at 0 lets the check in fireTrackers pass for the first send
                 // and MAX_RETRIES more; after the last failure the next pass marks it DONE.
                 TrackerState state = new TrackerState(TrackingStatus.IDLE, 0);
-                trackerStates.put(t, state);
+                trackerStates.put(tracker, state);
             }
         }
 
@@ -160,7 +160,7 @@ class ImpressionManager {
 
         protected void fireTrackers() {
             for (Map.Entry<Tracker, TrackerState> entry : trackerStates.entrySet()) {
-                final Tracker t = entry.getKey();
+                final Tracker tracker = entry.getKey();
                 final TrackerState state = entry.getValue();
                 if (state.getStatus().equals(TrackingStatus.IDLE)) {
                     // Beyond the limit, a tracker is marked DONE without sending, so it no longer
@@ -182,11 +182,11 @@ class ImpressionManager {
                         // must be able to overwrite it.
                         state.setStatus(TrackingStatus.TRACKING);
                         state.setCount(state.getCount() + 1);
-                        if (t.getType().equals("get")) {
+                        if (tracker.getType().equals("get")) {
                             //fires an impression tracker
-                            HttpTracker.sendGet(t.getUrl(), handler);
-                        } else if (t.getType().equals("post")) {
-                            HttpTracker.sendPost(t.getUrl(), handler);
+                            HttpTracker.sendGet(tracker.getUrl(), handler);
+                        } else if (tracker.getType().equals("post")) {
+                            HttpTracker.sendPost(tracker.getUrl(), handler);
                         }
                     } else {
                         state.setStatus(TrackingStatus.DONE);
