@@ -51,7 +51,7 @@ public class InterstitialFragment extends DialogFragment {
      * Needs arguments set by newInstance. Without them getArguments() is null and this throws.
      */
     private AdObject getAdObject() {
-        return (AdObject) getArguments().getParcelable("mObj");
+        return getArguments().getParcelable("mObj");
     }
 
     /*************************************************************/
