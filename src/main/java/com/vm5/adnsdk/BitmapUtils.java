@@ -72,9 +72,7 @@ public class BitmapUtils {
 
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
-            Bitmap tmpBitmap = BitmapFactory.decodeFile(path, options);
-
-            bitmap = scaleBitmap(tmpBitmap, reqWidth, reqHeight);
+            bitmap = scaleBitmap(BitmapFactory.decodeFile(path, options), reqWidth, reqHeight);
         }
         return bitmap;
     }
@@ -95,9 +93,7 @@ public class BitmapUtils {
 
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
-            Bitmap tmpBitmap = BitmapFactory.decodeResource(res, resId, options);
-
-            bitmap = scaleBitmap(tmpBitmap, reqWidth, reqHeight);
+            bitmap = scaleBitmap(BitmapFactory.decodeResource(res, resId, options), reqWidth, reqHeight);
         }
         return bitmap;
     }
