@@ -33,24 +33,24 @@ class AdRequestClient {
     private static AsyncHttpClient asyncClient = new AsyncHttpClient(false, 80, 443);
     private static AsyncHttpClient syncClient = new SyncHttpClient(false, 80, 443);
 
-    public static void connect(Context context, String cid, JSONObject requestObj, AsyncHttpResponseHandler handler) {
-        postJson(context, CONNECT_URL_ASYNC, cid, requestObj, handler);
+    public static void connect(Context context, String sid, JSONObject requestObj, AsyncHttpResponseHandler handler) {
+        postJson(context, CONNECT_URL_ASYNC, sid, requestObj, handler);
     }
 
-    public static void fetch(Context context, String cid, JSONObject requestObj, AsyncHttpResponseHandler handler) {
-        postJson(context, FETCH_URL_ASYNC, cid, requestObj, handler);
+    public static void fetch(Context context, String sid, JSONObject requestObj, AsyncHttpResponseHandler handler) {
+        postJson(context, FETCH_URL_ASYNC, sid, requestObj, handler);
     }
 
-    public static void track(Context context, String cid, JSONObject requestObj, AsyncHttpResponseHandler handler) {
-        postJson(context, TRACK_URL_ASYNC, cid, requestObj, handler);
+    public static void track(Context context, String sid, JSONObject requestObj, AsyncHttpResponseHandler handler) {
+        postJson(context, TRACK_URL_ASYNC, sid, requestObj, handler);
     }
 
     /**
      * If building the request throws, nothing is sent and the handler gets no callback.
      */
-    private static void postJson(Context context, String targetURL, String cid, JSONObject requestObj, AsyncHttpResponseHandler handler) {
+    private static void postJson(Context context, String targetURL, String sid, JSONObject requestObj, AsyncHttpResponseHandler handler) {
         try {
-            Uri uri = Uri.parse(targetURL).buildUpon().appendQueryParameter("_s", cid).build();
+            Uri uri = Uri.parse(targetURL).buildUpon().appendQueryParameter("_s", sid).build();
             StringEntity entity = new StringEntity(requestObj.toString(), "UTF-8");
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
             AsyncHttpClient client = selectClient();
