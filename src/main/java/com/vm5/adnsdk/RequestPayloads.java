@@ -60,8 +60,6 @@ class RequestPayloads {
             requestObj.put("cookie", PrefConfig.getCachedValue(cid, "cookie"));
             requestObj.put("ac", SDKController.getInstance().getDeviceInfo().getAccessCode());
 
-            // The returned instance is discarded; isTestMode is a static call.
-            SDKController.getInstance();
             // Test mode sends the built-in credentials instead of the host app's key and package.
             if (SDKController.isTestMode()) {
                 requestObj.put("device", buildAppPayloadWithKeys(caps));
