@@ -54,10 +54,10 @@ class RequestPayloads {
         }
     }
 
-    static JSONObject buildConnectPayload(String cid, String caps) {
+    static JSONObject buildConnectPayload(String slotId, String caps) {
         JSONObject requestObj = new JSONObject();
         try {
-            requestObj.put("cookie", PrefConfig.getCachedValue(cid, "cookie"));
+            requestObj.put("cookie", PrefConfig.getCachedValue(slotId, "cookie"));
             requestObj.put("ac", SDKController.getInstance().getDeviceInfo().getAccessCode());
 
             // Test mode sends the built-in credentials instead of the host app's key and package.
@@ -75,11 +75,11 @@ class RequestPayloads {
      * The width and height arguments go in as "iw" and "ih"; "sw" and "sh" come from the display
      * size in DeviceInfo.
      */
-    static JSONObject buildFetchPayload(String cid, String plm, String type, JSONArray rfs, int width, int height, int cnt) {
+    static JSONObject buildFetchPayload(String slotId, String plm, String type, JSONArray rfs, int width, int height, int cnt) {
         JSONObject requestObj = new JSONObject();
         DeviceInfo di = SDKController.getInstance().getDeviceInfo();
         try {
-            requestObj.put("cookie", PrefConfig.getCachedValue(cid, "cookie"));
+            requestObj.put("cookie", PrefConfig.getCachedValue(slotId, "cookie"));
             requestObj.put("plm", plm);
             requestObj.put("t", type);
             requestObj.put("iw", width);
