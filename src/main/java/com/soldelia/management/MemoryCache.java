@@ -31,11 +31,11 @@ public class MemoryCache {
             protected int sizeOfBitmap(String key, Bitmap bitmap) {
                 // Example: a 70x70 ARGB_8888 bitmap is 19600 bytes, giving 19 KB. A 500-byte
                 // bitmap gives 0, which is raised to 1 so every entry takes up some budget.
-                int s = getBitmapSize(bitmap) / 1024;
-                if (s == 0) {
-                    s = 1;
+                int kilobytes = getBitmapSize(bitmap) / 1024;
+                if (kilobytes == 0) {
+                    kilobytes = 1;
                 }
-                return s;
+                return kilobytes;
             }
         };
     }
