@@ -41,7 +41,7 @@ public class MemoryCache {
     }
 
     public Bitmap get(String id) {
-        return cache.get(id) == null ? null : cache.get(id);
+        return cache.get(id);
     }
 
     // return true if successfully put.
