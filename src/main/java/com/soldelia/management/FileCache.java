@@ -32,8 +32,7 @@ public class FileCache {
         // The file name is the URL's hashCode, so two URLs with the same hash share a file. A null
         // url throws.
         String name = String.valueOf(url.hashCode());
-        File f = new File(cacheDir, name);
-        return f;
+        return new File(cacheDir, name);
     }
 
     //Clear file caches
