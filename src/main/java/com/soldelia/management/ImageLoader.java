@@ -98,8 +98,8 @@ public class ImageLoader {
     class ImageDisplayTask implements Runnable {
         Bitmap bitmap;
         ImageRequest request;
-        public ImageDisplayTask(Bitmap b, ImageRequest request){
-            bitmap = b;
+        public ImageDisplayTask(Bitmap bitmap, ImageRequest request){
+            this.bitmap = bitmap;
             this.request = request;
         }
         public void run() {
