@@ -127,10 +127,10 @@ public class AdObject implements Parcelable {
         this.campaignId = cmpJSONObject.optString(PLACEMENT_ID_KEY,"");
 
         // Set Destination URL
-        String tempDestinationURL = cmpJSONObject.optString(URL_KEY,"");
+        String campaignUrl = cmpJSONObject.optString(URL_KEY,"");
         // The CTA session id is always appended as next_cta_sid, even when the campaign URL is
         // empty. In that case the result is just the query string.
-        this.destinationUrl = Uri.parse(tempDestinationURL).buildUpon()
+        this.destinationUrl = Uri.parse(campaignUrl).buildUpon()
                 .appendQueryParameter("next_cta_sid", session.getSessionId("cta")) // setup next cta sessionid
                 .build().toString();
 
