@@ -201,7 +201,7 @@ public class AdViewLoader {
      * otherwise submit a new task to decode the images.
      */
     public boolean displayAdView(Context context, final AdViewLoaderListener loaderListener) {
-        boolean res = false;
+        boolean hit = false;
 
         if (loaderListener != null) {
             AdViewCacheMap caches = loaderListener.onCache();
@@ -215,7 +215,7 @@ public class AdViewLoader {
                 recycleCacheMap(caches);
                 recycleResponseMap(responses);
 
-                res = true;
+                hit = true;
             } else {
                 // The miss path drops this map. The task calls onCache again on its own thread.
                 recycleCacheMap(caches);
@@ -226,7 +226,7 @@ public class AdViewLoader {
                 executor.submit(task);
             }
         }
-        return res;
+        return hit;
     }
 
     /**
