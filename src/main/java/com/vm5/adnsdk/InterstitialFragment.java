@@ -1,6 +1,7 @@
 package com.vm5.adnsdk;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -138,7 +139,7 @@ public class InterstitialFragment extends DialogFragment {
             if (dialog != null) {
                 dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 dialog.getWindow().setGravity(Gravity.CENTER);
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0xff000000));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
             }
         }
 
