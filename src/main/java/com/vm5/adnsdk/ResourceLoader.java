@@ -39,7 +39,7 @@ class ResourceLoader {
      * other threads from seeing a half-built instance. The listener is captured when the task is
      * queued, so a later setListener call does not reach tasks already queued.
      */
-    public static void loadResources(List<AdObject> adObjects, String rootPath, boolean isMainThread) {
+    public static void loadResources(List<AdObject> adObjects, String rootPath, boolean notifyListener) {
         if (executor == null) {
             synchronized (ResourceLoader.class) {
                 if (executor == null) {
@@ -47,7 +47,7 @@ class ResourceLoader {
                 }
             }
         }
-        executor.execute(new LoadTask(adObjects, rootPath, isMainThread, listener));
+        executor.execute(new LoadTask(adObjects, rootPath, notifyListener, listener));
     }
 
     /**
@@ -66,17 +66,17 @@ class ResourceLoader {
         String rootPath;
         ResourceLoadListener listener;
         /**
-         * Listener callbacks are made only when the caller passed isMainThread as true. Otherwise
-         * the batch downloads without reporting back.
+         * Listener callbacks are made only when the caller passed notifyListener as true.
+         * Otherwise the batch downloads without reporting back.
          */
         boolean notifyListener;
         private volatile boolean cancelled = false;
 
-        public LoadTask(List<AdObject> adObjects, String rootPath, boolean isMainThread, ResourceLoadListener listener) {
+        public LoadTask(List<AdObject> adObjects, String rootPath, boolean notifyListener, ResourceLoadListener listener) {
             this.adObjects = adObjects;
             this.rootPath = rootPath;
             this.listener = listener;
-            this.notifyListener = isMainThread;
+            this.notifyListener = notifyListener;
         }
 
         public void cancel() {
@@ -89,15 +89,15 @@ class ResourceLoader {
          * copy.
          */
         private void deleteResourceFiles() {
-            ArrayList<AdObject> temp;
+            ArrayList<AdObject> copy;
             synchronized (adObjects) {
-                temp = new ArrayList<AdObject>(adObjects);
-                if (temp == null) {
+                copy = new ArrayList<AdObject>(adObjects);
+                if (copy == null) {
                     return;
                 }
             }
-            for (AdObject ao : temp) {
-                for (Resource resource : ao.getResources()) {
+            for (AdObject ad : copy) {
+                for (Resource resource : ad.getResources()) {
                     String cachePath = resource.getCachePath();
                     if (!TextUtils.isEmpty(cachePath)) {
                         File f = new File(cachePath);
@@ -113,14 +113,14 @@ class ResourceLoader {
         public void run() {
             // Ads are processed in order. The first failed or cancelled download ends the whole
             // batch, so later ads get no events and onResourcesLoaded is not called.
-            for (AdObject ao : adObjects) {
-                AnalyticClient.submitEvent(PayloadBuilder.adStateEvent(ao, PayloadBuilder.EventName.LOAD_RES));
-                for (Resource resource : ao.getResources()) {
+            for (AdObject ad : adObjects) {
+                AnalyticClient.submitEvent(PayloadBuilder.adStateEvent(ad, PayloadBuilder.EventName.LOAD_RES));
+                for (Resource resource : ad.getResources()) {
                     // An existing file is taken as complete and is not downloaded again.
                     File file = new File(resource.getCachePath());
                     if (!file.exists()) {
                         Logger.info(TAG, "Download file ( " + resource.getPath() + " ) at " + resource.getCachePath());
-                        if (!downloadResource(ao, resource.getPath(), resource.getCachePath())) {
+                        if (!downloadResource(ad, resource.getPath(), resource.getCachePath())) {
                             // downloadResource has already reported the failure, so this just
                             // stops.
                             return;
@@ -128,20 +128,20 @@ class ResourceLoader {
                     }
                     if (resource.hasCover() && !new File(resource.getCoverCachePath()).exists()) {
                         Logger.info(TAG, "Download cover file ( " + resource.getCoverUrl() + " ) at " + resource.getCoverCachePath());
-                        if (!downloadResource(ao, resource.getCoverUrl(), resource.getCoverCachePath())) {
+                        if (!downloadResource(ad, resource.getCoverUrl(), resource.getCoverCachePath())) {
                             return;
                         }
                     }
                 }
-                AnalyticClient.submitEvent(PayloadBuilder.adStateEvent(ao, PayloadBuilder.EventName.LOAD_RES_SUCCESS));
+                AnalyticClient.submitEvent(PayloadBuilder.adStateEvent(ad, PayloadBuilder.EventName.LOAD_RES_SUCCESS));
             }
             if (listener != null && notifyListener) {
                 listener.onResourcesLoaded(adObjects);
             }
         }
 
-        private void reportFailure(AdObject ao, String msg) {
-            AnalyticClient.submitEvent(PayloadBuilder.adStateEventWithReason(ao, PayloadBuilder.EventName.LOAD_RES_FAIL, msg));
+        private void reportFailure(AdObject ad, String msg) {
+            AnalyticClient.submitEvent(PayloadBuilder.adStateEventWithReason(ad, PayloadBuilder.EventName.LOAD_RES_FAIL, msg));
 
             if (listener != null && notifyListener) {
                 listener.onResourcesFailed(adObjects);
@@ -153,7 +153,7 @@ class ResourceLoader {
          * and exceptions are reported through reportFailure; an exception also removes the partly
          * written file. Cancellation is not reported, so no listener callback follows it.
          */
-        private boolean downloadResource(AdObject ao, String url, String localPath) {
+        private boolean downloadResource(AdObject ad, String url, String localPath) {
             URL urlInstance = null;
             HttpURLConnection connection = null;
             InputStream inputStream = null;
@@ -164,7 +164,7 @@ class ResourceLoader {
                 connection.connect();
 
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    reportFailure(ao, "Connection failed");
+                    reportFailure(ad, "Connection failed");
                     return false;
                 }
 
@@ -197,7 +197,7 @@ class ResourceLoader {
                 } catch (Exception ignored) {
                 }
                 new File(localPath).delete();
-                reportFailure(ao, "Exception occurred");
+                reportFailure(ad, "Exception occurred");
                 return false;
             } finally {
                 if (connection != null) {

@@ -127,7 +127,7 @@ class ResourceManager2 implements ResourceLoader.ResourceLoadListener {
      * If true, the request is still active. If false, the key was reset and the call returns with
      * no loading and no callback. A null adArray yields an empty list.
      */
-    public void loadAds(String adRequestKey, String slotId, Session session, JSONArray adArray, boolean isMainThread) {
+    public void loadAds(String adRequestKey, String slotId, Session session, JSONArray adArray, boolean notifyListener) {
         int count = 0;
         boolean needsDownload = false;
         boolean readyImmediately = true;
@@ -145,22 +145,22 @@ class ResourceManager2 implements ResourceLoader.ResourceLoadListener {
             }
 
             while (adArray != null && count < adArray.length()) {
-                JSONObject adObject = adArray.optJSONObject(count);
-                if (adObject != null) {
-                    AdObject ad = new AdObject(adRequestKey, slotId, session, adObject, rootPath);
+                JSONObject adJson = adArray.optJSONObject(count);
+                if (adJson != null) {
+                    AdObject ad = new AdObject(adRequestKey, slotId, session, adJson, rootPath);
                     for (Resource resource : ad.getResources()) {
                         String url = resource.getUrl();
                         // File exists
-                        if (existingFiles.containsKey(url) == true && existingFiles.get(url) == true) {
+                        if (existingFiles.containsKey(url) && existingFiles.get(url)) {
                             resourceMap.put(url, resource);
                         }
                         // Not exist
-                        else if (existingFiles.containsKey(url) == false) {
+                        else if (!existingFiles.containsKey(url)) {
                             existingFiles.put(resource.getUrl(), false);
                             needsDownload = true;
                         }
                         // Loading
-                        else if (existingFiles.get(url) == false) {
+                        else if (!existingFiles.get(url)) {
                             readyImmediately = false;
                         }
                     }
@@ -180,12 +180,12 @@ class ResourceManager2 implements ResourceLoader.ResourceLoadListener {
             lock.notifyAll();
         }
 
-        // Ready is reported directly only to main-thread callers, and only when nothing needs
+        // Ready is reported directly only when notifyListener is set, and only when nothing needs
         // downloading and nothing is pending. A resource pending from another request sends the
         // list to the loader too, whose serial queue reports it after that download.
         if (needsDownload || !readyImmediately) {
-            ResourceLoader.loadResources(list, rootPath, isMainThread);
-        } else if (listener != null && isMainThread == true && readyImmediately) {
+            ResourceLoader.loadResources(list, rootPath, notifyListener);
+        } else if (listener != null && notifyListener && readyImmediately) {
             listener.onAdsReady(list);
         }
 
@@ -193,14 +193,14 @@ class ResourceManager2 implements ResourceLoader.ResourceLoadListener {
         synchronized (lock) {
             // Cleanup is skipped if the key was reset during loading. A file is removed only when
             // resourceMap tracks it and no cached ad under any key refers to its URL.
-            if (requestState.get(adRequestKey) == null || requestState.get(adRequestKey) == true) {
+            if (requestState.get(adRequestKey) == null || requestState.get(adRequestKey)) {
                 Map<String, Boolean> validUrlMap = new HashMap<String, Boolean>();
                 for (Map.Entry<String, List<AdObject>> entry : adObjectsByKey.entrySet()) {
                     List<AdObject> cacheList = entry.getValue();
                     // Iterating a synchronized list requires holding its lock.
                     synchronized (cacheList) {
-                        for (AdObject ao : cacheList) {
-                            for (Resource resource : ao.getResources()) {
+                        for (AdObject ad : cacheList) {
+                            for (Resource resource : ad.getResources()) {
                                 validUrlMap.put(resource.getUrl(), true);
                             }
                         }
@@ -210,7 +210,7 @@ class ResourceManager2 implements ResourceLoader.ResourceLoadListener {
                 // tolerates that without ConcurrentModificationException.
                 for (Map.Entry<String, Boolean> entry : existingFiles.entrySet()) {
                     String key = entry.getKey();
-                    if (validUrlMap.containsKey(key) == false && resourceMap.containsKey(key)) {
+                    if (!validUrlMap.containsKey(key) && resourceMap.containsKey(key)) {
                         removeResource(resourceMap.get(key));
                     }
                 }
@@ -236,11 +236,11 @@ class ResourceManager2 implements ResourceLoader.ResourceLoadListener {
     }
 
     public void removeAdObjects(AdObject ad) {
-        List resources = ad.getResources();
-        Iterator resourceIterator = resources.iterator();
+        List<Resource> resources = ad.getResources();
+        Iterator<Resource> resourceIterator = resources.iterator();
 
         while (resourceIterator.hasNext()) {
-            removeResource((Resource) resourceIterator.next());
+            removeResource(resourceIterator.next());
         }
     }
 
@@ -260,12 +260,12 @@ class ResourceManager2 implements ResourceLoader.ResourceLoadListener {
     @Override
     public void onResourcesLoaded(List<AdObject> adObjects) {
         synchronized (adObjects) {
-            Iterator adObjectIterator = adObjects.iterator();
+            Iterator<AdObject> adObjectIterator = adObjects.iterator();
             while (adObjectIterator.hasNext()) {
-                AdObject ad = (AdObject) adObjectIterator.next();
-                Iterator resourceIterator = ad.getResources().iterator();
+                AdObject ad = adObjectIterator.next();
+                Iterator<Resource> resourceIterator = ad.getResources().iterator();
                 while (resourceIterator.hasNext()) {
-                    Resource resource = (Resource) resourceIterator.next();
+                    Resource resource = resourceIterator.next();
                     existingFiles.put(resource.getUrl(), true);
                     resourceMap.put(resource.getUrl(), resource);
                 }
