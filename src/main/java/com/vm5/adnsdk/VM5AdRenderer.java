@@ -11,11 +11,11 @@ import android.view.ViewGroup;
 public interface VM5AdRenderer {
     View createAdView(Activity activity, ViewGroup parent);
 
-    void renderAdView(View view, AdObject objectEx);
+    void renderAdView(View view, AdObject adObject);
 
-    void cleanAdView(View view, AdObject objectEx);
+    void cleanAdView(View view, AdObject adObject);
 
-    void releaseAdView(View view, AdObject objectEx);
+    void releaseAdView(View view, AdObject adObject);
 
     void release();
 }
