@@ -36,8 +36,8 @@ public class VM5NativePlayableAdRenderer implements VM5AdRenderer {
 	private final static String MAIN_KEY = "main";
 	private final static String ICON_KEY = "icon";
 
-	public VM5NativePlayableAdRenderer(NativePlayableViewBinder pVideoCardViewBinder) {
-		viewBinder = pVideoCardViewBinder;
+	public VM5NativePlayableAdRenderer(NativePlayableViewBinder viewBinder) {
+		this.viewBinder = viewBinder;
 		adViewLoader = new AdViewLoader();
 	}
 
