@@ -102,7 +102,7 @@ public class VM5NativePlayableAdRenderer implements VM5AdRenderer {
 			View rootView = holder.rootView;
 			if(rootView != null) {
 				// setBackground only exists from API 16.
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					rootView.setBackgroundDrawable(null);
 				} else {
 					rootView.setBackground(null);
