@@ -139,11 +139,11 @@ public class VM5NativeVideoAdRenderer implements VM5AdRenderer {
 
 	@Override
 	public void renderAdView(View view, AdObject adObject) {
-		NativeVideoViewHolder ctaHolder = (NativeVideoViewHolder) view.getTag();
+		NativeVideoViewHolder viewHolder = (NativeVideoViewHolder) view.getTag();
 
-		if (ctaHolder == null) {
-			ctaHolder = NativeVideoViewHolder.create(view, viewBinder);
-			view.setTag(ctaHolder);
+		if (viewHolder == null) {
+			viewHolder = NativeVideoViewHolder.create(view, viewBinder);
+			view.setTag(viewHolder);
 		}
 
 		// The listener is new, so a true return from displayAdView hides the cover at once. A
@@ -151,16 +151,16 @@ public class VM5NativeVideoAdRenderer implements VM5AdRenderer {
 		// duration view.
 		boolean sync = false;
 		if (loaderListeners.get(adObject) == null) {
-			loaderListeners.put(adObject, obtainLoaderListener(ctaHolder, adObject));
+			loaderListeners.put(adObject, obtainLoaderListener(viewHolder, adObject));
 			sync = adViewLoader.displayAdView(view.getContext(), loaderListeners.get(adObject));
 		}
 
 		if (!sync) {
-			ctaHolder.coverView.setVisibility(View.VISIBLE);
-			if (ctaHolder.durationView != null)
-				ctaHolder.durationView.setVisibility(View.INVISIBLE);
+			viewHolder.coverView.setVisibility(View.VISIBLE);
+			if (viewHolder.durationView != null)
+				viewHolder.durationView.setVisibility(View.INVISIBLE);
 		} else {
-			ctaHolder.coverView.setVisibility(View.GONE);
+			viewHolder.coverView.setVisibility(View.GONE);
 		}
 	}
 
@@ -170,20 +170,20 @@ public class VM5NativeVideoAdRenderer implements VM5AdRenderer {
 	@Override
 	public void cleanAdView(View view, AdObject adObject){
 		if(view != null){
-			NativeVideoViewHolder ctaHolder = (NativeVideoViewHolder) view.getTag();
-			if (ctaHolder == null) {
+			NativeVideoViewHolder viewHolder = (NativeVideoViewHolder) view.getTag();
+			if (viewHolder == null) {
 				Logger.warning(TAG, "cleanAdView: no view holder");
 			} else {
 				// Setting the same params only requests a new layout. The params themselves stay
 				// unchanged.
 				view.setLayoutParams(view.getLayoutParams());
-				ImageView img1 = ctaHolder.iconView;
-				ImageView img2 = ctaHolder.mediaView;
-				TextView text1 = ctaHolder.titleView;
-				TextView text2 = ctaHolder.bodyView;
-				TextView link1 = ctaHolder.ctaView;
-				TextView link2 = ctaHolder.durationView;
-				VideoPlayer videoPlayer = ctaHolder.videoPlayer;
+				ImageView img1 = viewHolder.iconView;
+				ImageView img2 = viewHolder.mediaView;
+				TextView text1 = viewHolder.titleView;
+				TextView text2 = viewHolder.bodyView;
+				TextView link1 = viewHolder.ctaView;
+				TextView link2 = viewHolder.durationView;
+				VideoPlayer videoPlayer = viewHolder.videoPlayer;
 
 				if (img1 != null) {
 					img1.setImageDrawable(null);
@@ -227,11 +227,11 @@ public class VM5NativeVideoAdRenderer implements VM5AdRenderer {
 		// Clears the views and pending load first, then releases the player.
 		cleanAdView(view,adObject);
 		if (view != null) {
-			NativeVideoViewHolder ctaHolder = (NativeVideoViewHolder) view.getTag();
-			if (ctaHolder == null) {
+			NativeVideoViewHolder viewHolder = (NativeVideoViewHolder) view.getTag();
+			if (viewHolder == null) {
 				Logger.warning(TAG, "cleanAdView: no view holder");
 			} else {
-				VideoPlayer videoPlayer = ctaHolder.videoPlayer;
+				VideoPlayer videoPlayer = viewHolder.videoPlayer;
 				if (videoPlayer != null)
 					videoPlayer.release2();
 			}
