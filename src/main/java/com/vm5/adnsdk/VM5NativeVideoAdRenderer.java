@@ -177,40 +177,40 @@ public class VM5NativeVideoAdRenderer implements VM5AdRenderer {
 				// Setting the same params only requests a new layout. The params themselves stay
 				// unchanged.
 				view.setLayoutParams(view.getLayoutParams());
-				ImageView img1 = viewHolder.iconView;
-				ImageView img2 = viewHolder.mediaView;
-				TextView text1 = viewHolder.titleView;
-				TextView text2 = viewHolder.bodyView;
-				TextView link1 = viewHolder.ctaView;
-				TextView link2 = viewHolder.durationView;
+				ImageView iconView = viewHolder.iconView;
+				ImageView mediaView = viewHolder.mediaView;
+				TextView titleView = viewHolder.titleView;
+				TextView bodyView = viewHolder.bodyView;
+				TextView ctaView = viewHolder.ctaView;
+				TextView durationView = viewHolder.durationView;
 				VideoPlayer videoPlayer = viewHolder.videoPlayer;
 
-				if (img1 != null) {
-					img1.setImageDrawable(null);
+				if (iconView != null) {
+					iconView.setImageDrawable(null);
 				}
 
-				if (img2 != null) {
-					img2.setImageDrawable(null);
+				if (mediaView != null) {
+					mediaView.setImageDrawable(null);
 				}
 
 				if (videoPlayer != null) {
 					videoPlayer.reset();
 				}
 
-				if (text1 != null) {
-					text1.setText(null);
+				if (titleView != null) {
+					titleView.setText(null);
 				}
 
-				if (text2 != null) {
-					text2.setText(null);
+				if (bodyView != null) {
+					bodyView.setText(null);
 				}
 
-				if (link1 != null) {
-					link1.setText(null);
+				if (ctaView != null) {
+					ctaView.setText(null);
 				}
 
-				if (link2 != null) {
-					link2.setText(null);
+				if (durationView != null) {
+					durationView.setText(null);
 				}
 				// Cancel before recycling, so the pooled instance is not handed to another ad
 				// while the loader still holds it. After applyResponses the entry is already gone,
@@ -311,32 +311,32 @@ public class VM5NativeVideoAdRenderer implements VM5AdRenderer {
 
 	private void applyResponses(NativeVideoViewHolder viewHolder, AdObject adObject, AdViewResponseMap responseMap) {
 		if (viewHolder != null && adObject != null && responseMap != null) {
-			ImageView img1 = viewHolder.mediaView;
-			ImageView img2 = viewHolder.iconView;
-			TextView text1 = viewHolder.titleView;
-			TextView text2 = viewHolder.bodyView;
-			TextView link1 = viewHolder.ctaView;
-			TextView link2 = viewHolder.durationView;
+			ImageView mediaView = viewHolder.mediaView;
+			ImageView iconView = viewHolder.iconView;
+			TextView titleView = viewHolder.titleView;
+			TextView bodyView = viewHolder.bodyView;
+			TextView ctaView = viewHolder.ctaView;
+			TextView durationView = viewHolder.durationView;
 			VideoPlayer videoPlayer = viewHolder.videoPlayer;
 
 			// The root is always clickable. Other views are added only when they were filled.
 			ArrayList<View> clickableViews = new ArrayList<View>();
 			clickableViews.add(viewHolder.rootView);
 
-			if (img1 != null) {
+			if (mediaView != null) {
 				if (adObject.getAdImageResource() != null)
-					img1.setImageBitmap(responseMap.get(KEY_MAIN));
+					mediaView.setImageBitmap(responseMap.get(KEY_MAIN));
 				else
-					img1.setImageDrawable(null);
-				clickableViews.add(img1);
+					mediaView.setImageDrawable(null);
+				clickableViews.add(mediaView);
 			}
 
-			if (img2 != null) {
+			if (iconView != null) {
 				if (adObject.getAdIconResource() != null)
-					img2.setImageBitmap(responseMap.get(KEY_ICON));
+					iconView.setImageBitmap(responseMap.get(KEY_ICON));
 				else
-					img2.setImageDrawable(null);
-				clickableViews.add(img2);
+					iconView.setImageDrawable(null);
+				clickableViews.add(iconView);
 			}
 
 			if (videoPlayer != null && adObject.getAdVideoResource() != null) {
@@ -344,27 +344,27 @@ public class VM5NativeVideoAdRenderer implements VM5AdRenderer {
 				CentralManager.getInstance().bindPlayer(videoPlayer);
 			}
 
-			if (text1 != null && adObject.getAdTitle() != null) {
-				text1.setText(adObject.getAdTitle());
-				clickableViews.add(text1);
+			if (titleView != null && adObject.getAdTitle() != null) {
+				titleView.setText(adObject.getAdTitle());
+				clickableViews.add(titleView);
 			}
 
-			if (text2 != null && adObject.getAdSubTitle() != null) {
-				text2.setText(adObject.getAdSubTitle());
-				clickableViews.add(text2);
+			if (bodyView != null && adObject.getAdSubTitle() != null) {
+				bodyView.setText(adObject.getAdSubTitle());
+				clickableViews.add(bodyView);
 			}
 
-			if (link1 != null && adObject.getAdDescription() != null) {
-				link1.setText(adObject.getAdDescription());
-				clickableViews.add(link1);
+			if (ctaView != null && adObject.getAdDescription() != null) {
+				ctaView.setText(adObject.getAdDescription());
+				clickableViews.add(ctaView);
 			}
 
 			// The duration view shows the call-to-action text, and it becomes visible only when
 			// that text exists.
-			if (link2 != null && adObject.getAdCtaText() != null) {
-				link2.setText(adObject.getAdCtaText());
+			if (durationView != null && adObject.getAdCtaText() != null) {
+				durationView.setText(adObject.getAdCtaText());
 				viewHolder.durationView.setVisibility(View.VISIBLE);
-				clickableViews.add(link2);
+				clickableViews.add(durationView);
 			}
 
 			viewHolder.coverView.setVisibility(View.GONE);
