@@ -69,14 +69,12 @@ public class VM5NativeVideoAdRenderer implements VM5AdRenderer {
 		// A layout without a cover view gets a full-size placeholder image added to its root,
 		// which must then be a ViewGroup. The cover hides the player until the assets are applied.
 		if (holder.coverView == null) {
-			ImageView img = new ImageView(activity);
-			img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			int id = ResFinder.getResourceIdByName(ResFinder.getSdkPackageName(), "drawable","default_no_video");
-			img.setImageResource(id);
+			ImageView coverView = new ImageView(activity);
+			coverView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			coverView.setImageResource(ResFinder.getResourceIdByName(ResFinder.getSdkPackageName(), "drawable","default_no_video"));
 			ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-			ViewGroup rootLayout = (ViewGroup) holder.rootView;
-			rootLayout.addView(img, params);
-			holder.coverView = img;
+			((ViewGroup) holder.rootView).addView(coverView, params);
+			holder.coverView = coverView;
 		}
 
 		initScreenSize(activity);
