@@ -201,9 +201,9 @@ public class VM5View extends RelativeLayout implements CentralManager.AdListener
 
 	private void showAd(AdObject ad) {
 		if(adViews == null || adViews.size() == 0)
-			adManager.registerAd(ad, (VM5View) this);
+			adManager.registerAd(ad, this);
 		else
-			adManager.registerAd(ad, (VM5View) this, adViews);
+			adManager.registerAd(ad, this, adViews);
 
 		if (context instanceof Activity) {
 			((Activity) context).runOnUiThread(new Runnable() {
@@ -314,7 +314,7 @@ public class VM5View extends RelativeLayout implements CentralManager.AdListener
 	public void onAdReady(final AdObject ad) {
 		if(ad!=null) {
 			// Ads that fail validation for this view's type are ignored.
-			if (ViewCreator.build(ad, adInfoType, VM5View.this)) {
+			if (ViewCreator.build(ad, adInfoType, this)) {
 				currentAd = ad;
 
 				if (rotationEnabled) {
@@ -391,9 +391,9 @@ public class VM5View extends RelativeLayout implements CentralManager.AdListener
 					// Becoming visible registers the ad again and restarts rotation. Becoming
 					// hidden stops rotation and unregisters the ad.
 					if (adViews == null || adViews.size() == 0)
-						adManager.registerAd(currentAd, (VM5View) this);
+						adManager.registerAd(currentAd, this);
 					else
-						adManager.registerAd(currentAd, (VM5View) this, adViews);
+						adManager.registerAd(currentAd, this, adViews);
 
 					Logger.error(TAG,"Start rotation(VISIBLE)! false");
 					startRotation(false);
