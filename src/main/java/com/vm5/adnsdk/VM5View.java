@@ -149,8 +149,8 @@ public class VM5View extends RelativeLayout implements CentralManager.AdListener
 		CentralManager.getInstance().setTestMode(isSandbox);
 	}
 
-	public void setAdListener(VM5Listener l) {
-		adListener = l;
+	public void setAdListener(VM5Listener listener) {
+		adListener = listener;
 	}
 
 	public void setMargins(int left, int top, int right, int bottom) {
@@ -384,10 +384,10 @@ public class VM5View extends RelativeLayout implements CentralManager.AdListener
 	  	super.onWindowVisibilityChanged(visibility);
 
 		if (currentAd != null) {
-			String strName = "";
+			String visibilityName = "";
 			switch (visibility) {
 				case View.VISIBLE: {
-					strName = "VISIBLE";
+					visibilityName = "VISIBLE";
 					// Becoming visible registers the ad again and restarts rotation. Becoming
 					// hidden stops rotation and unregisters the ad.
 					if (adViews == null || adViews.size() == 0)
@@ -401,13 +401,13 @@ public class VM5View extends RelativeLayout implements CentralManager.AdListener
 				}
 				case View.INVISIBLE:
 				case View.GONE:
-					strName = "INVISIBLE/GONE";
+					visibilityName = "INVISIBLE/GONE";
 					cancelRotation();
 					adManager.unregisterAd(currentAd);
 					break;
 			}
 
-			Logger.info(TAG, "onWindowVisibilityChanged(" + strName + ")");
+			Logger.info(TAG, "onWindowVisibilityChanged(" + visibilityName + ")");
 		}
   	}
 }
