@@ -184,14 +184,14 @@ class VideoPlayer extends RelativeLayout implements AdVideoView.PlaybackListener
     }
 
     /**
-     * Taps toggle between play() and pause2() based on the playing flag, not on what the view
+     * Taps toggle between play() and pause() based on the playing flag, not on what the view
      * reports.
      */
     private View.OnClickListener clickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
             if (playing) {
-                pause2();
+                pause();
             } else {
                 play();
             }
@@ -202,7 +202,7 @@ class VideoPlayer extends RelativeLayout implements AdVideoView.PlaybackListener
         @Override
         public void onClick(View v) {
             if (playing) {
-                pause2();
+                pause();
             } else {
                 play();
             }
@@ -291,7 +291,7 @@ class VideoPlayer extends RelativeLayout implements AdVideoView.PlaybackListener
                 @Override
                 public void onClick(View v) {
                     if (playing) {
-                        pause2();
+                        pause();
                     } else {
                         play();
                     }
@@ -519,7 +519,7 @@ class VideoPlayer extends RelativeLayout implements AdVideoView.PlaybackListener
     }
 
     /** Call this will force playing view to be paused. */
-    public void pause2() {
+    public void pause() {
         // Mirrors play(): the flag goes false and the view is unmuted instead of muted.
         playing = false;
 
