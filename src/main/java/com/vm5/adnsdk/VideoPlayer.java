@@ -602,7 +602,7 @@ class VideoPlayer extends RelativeLayout implements AdVideoView.PlaybackListener
 
 
     @Override
-    public void onFinished(AdVideoView sender, boolean bIsForReplay) {
+    public void onFinished(AdVideoView sender, boolean error) {
         if (adObject == null || videoView == null) {
             // no ad object or video view is null
             return;
@@ -610,8 +610,8 @@ class VideoPlayer extends RelativeLayout implements AdVideoView.PlaybackListener
 
         Logger.info(TAG, "video status: " + "onMediaPlayerCompletion");
 
-        // Completion of a replay notifies the listener but sends no tracking events.
-        if (bIsForReplay==false) {
+        // A playback error notifies the listener but sends no tracking events.
+        if (!error) {
             if (!adObject.isPlayed()) {
                 // This final WATCH with the end position must come before played() below, which
                 // stops further WATCH events.
