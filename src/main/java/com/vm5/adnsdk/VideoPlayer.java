@@ -687,7 +687,7 @@ class VideoPlayer extends RelativeLayout implements AdVideoView.PlaybackListener
         }
 
         setBackground(originalBackground);
-        setListener((PlaybackListener) null);
+        setListener(null);
         clearCallbacks();
 
         // Fields return to their constructor defaults; the child views stay attached for the next
