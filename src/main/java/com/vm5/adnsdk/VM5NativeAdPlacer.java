@@ -90,8 +90,8 @@ public class VM5NativeAdPlacer implements AbsListView.OnScrollListener {
 				Logger.debug(TAG, "onAdReady");
 				// Ready ads only join the pool; a slot takes one when getAdViewType reaches that
 				// slot.
-				NativeAd nAd = createNativeAd(ad);
-				adPool.add(nAd);
+				NativeAd nativeAd = createNativeAd(ad);
+				adPool.add(nativeAd);
 				if (adListener != null) {
 					adListener.onAdLoaded(ad);
 				}
@@ -269,15 +269,15 @@ public class VM5NativeAdPlacer implements AbsListView.OnScrollListener {
 			// not an ad slot
 			return null;
 		}
-		NativeAd nAd = adsByPosition.get(position);
-		if(nAd == null){
+		NativeAd nativeAd = adsByPosition.get(position);
+		if(nativeAd == null){
 			return null;
 		}
-		Logger.debug(TAG, "getAdView: nAd is not null");
-		VM5AdRenderer adRenderer = renderers.get(nAd.getViewType());
+		Logger.debug(TAG, "getAdView: nativeAd is not null");
+		VM5AdRenderer adRenderer = renderers.get(nativeAd.getViewType());
 		if (adRenderer == null) {
 			Logger.warning(TAG, "getAdView: Non supported view type = "
-					+ nAd.getViewType());
+					+ nativeAd.getViewType());
 			return null;
 		}
 		// The cover scale type is applied only when a view is created, not when one is reused.
@@ -292,7 +292,7 @@ public class VM5NativeAdPlacer implements AbsListView.OnScrollListener {
 			
 		}
 		((NativeBaseViewHolder)convertView.getTag()).setPosition(position);
-		bindAdView(nAd, convertView, adRenderer);
+		bindAdView(nativeAd, convertView, adRenderer);
 		return convertView;
 	}
 
@@ -363,8 +363,8 @@ public class VM5NativeAdPlacer implements AbsListView.OnScrollListener {
 		boolean result = false;
 		if (!adPool.isEmpty()) {
 			Logger.info(TAG, "getAdFromPool at : " + position);
-			NativeAd nAd = adPool.poll();
-			adsByPosition.put(Integer.valueOf(position), nAd);
+			NativeAd nativeAd = adPool.poll();
+			adsByPosition.put(Integer.valueOf(position), nativeAd);
 			// Tells the listener so the adapter can refresh its adjusted count.
 			notifyAdLoaded();
 			result = true;
