@@ -14,7 +14,6 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
-import java.util.SortedMap;
 import java.util.TreeMap;
 
 /**
@@ -90,8 +89,7 @@ public class VM5NativeAdPlacer implements AbsListView.OnScrollListener {
 				Logger.debug(TAG, "onAdReady");
 				// Ready ads only join the pool; a slot takes one when getAdViewType reaches that
 				// slot.
-				NativeAd nativeAd = createNativeAd(ad);
-				adPool.add(nativeAd);
+				adPool.add(createNativeAd(ad));
 				if (adListener != null) {
 					adListener.onAdLoaded(ad);
 				}
@@ -226,9 +224,7 @@ public class VM5NativeAdPlacer implements AbsListView.OnScrollListener {
 		if (originalCount == 0) {
 			return 0;
 		}
-		int adCount = 0;
-		adCount += adsByPosition.size();
-		return adCount + originalCount;
+		return adsByPosition.size() + originalCount;
 	}
 
 	/**
@@ -240,9 +236,7 @@ public class VM5NativeAdPlacer implements AbsListView.OnScrollListener {
 			return position;
 		}
 		// subMap's upper bound is exclusive, so an ad at position itself is not counted.
-		SortedMap<Integer, NativeAd> sub = adsByPosition.subMap(0, position);
-		int count = sub.size();
-		return position - count;
+		return position - adsByPosition.subMap(0, position).size();
 	}
 
 	public Object getAdItem(int position) {
@@ -363,8 +357,7 @@ public class VM5NativeAdPlacer implements AbsListView.OnScrollListener {
 		boolean result = false;
 		if (!adPool.isEmpty()) {
 			Logger.info(TAG, "getAdFromPool at : " + position);
-			NativeAd nativeAd = adPool.poll();
-			adsByPosition.put(Integer.valueOf(position), nativeAd);
+			adsByPosition.put(position, adPool.poll());
 			// Tells the listener so the adapter can refresh its adjusted count.
 			notifyAdLoaded();
 			result = true;
@@ -463,8 +456,7 @@ public class VM5NativeAdPlacer implements AbsListView.OnScrollListener {
 		this.activity = null;
 		
 		for(VM5ViewType type : renderers.keySet()) {
-			VM5AdRenderer renderer = renderers.get(type);
-			renderer.release();
+			renderers.get(type).release();
 		}
 
 		CentralManager.getInstance().pause();
