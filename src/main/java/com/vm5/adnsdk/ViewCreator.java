@@ -529,17 +529,16 @@ class ViewCreator {
         }
 
         adDescriptionParams.setMargins((int) (15 * density), (int) (10 * density), (int) (15 * density), (int) (10 * density));
-        // -1 is RelativeLayout.TRUE, which switches on a parent-alignment rule.
-        adDescriptionParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        adDescriptionParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
         lineParams.addRule(RelativeLayout.ABOVE, adDescription.getId());
 
         btnImagePlayParams.setMargins((int) (15 * density), (int) (7 * density), (int) (15 * density), (int) (7 * density));
         btnImagePlayParams.addRule(RelativeLayout.ABOVE, line.getId());
-        btnImagePlayParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        btnImagePlayParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
         iconParams.addRule(RelativeLayout.ABOVE, line.getId());
-        iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         // The 30dp bottom margin lifts the icon above the divider. Being 68dp tall, it can overlap
         // the lower edge of the image.
         iconParams.setMargins((int) (15 * density), 0, 0, (int) (30 * density));
@@ -554,7 +553,7 @@ class ViewCreator {
         adTitleParams.setMargins((int) (11 * density), (int) (11 * density), 0, 0);
 
         imageParams.addRule(RelativeLayout.ABOVE, adTitle.getId());
-        imageParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        imageParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
         if (layout.getContext() instanceof Activity) {
             ((Activity) layout.getContext()).runOnUiThread(new Runnable() {
@@ -601,7 +600,7 @@ class ViewCreator {
         // The image is centred in the parent at the given pixel size.
         final RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(imageWidth, imageHeight);
         // Default set center
-        imageParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        imageParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         if (layout.getContext() instanceof Activity) {
             ((Activity) layout.getContext()).runOnUiThread(new Runnable() {
