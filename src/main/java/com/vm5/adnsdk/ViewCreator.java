@@ -501,12 +501,12 @@ class ViewCreator {
         adTitle.setTextColor(Color.rgb(23, 23, 23));
         adTitle.setSingleLine(true);
         adTitle.setLines(1);
-        adTitle.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+        adTitle.setEllipsize(TextUtils.TruncateAt.END);
         adActionDescription.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
         adActionDescription.setTextColor(Color.rgb(126, 211, 33));
         adActionDescription.setSingleLine(true);
         adActionDescription.setLines(1);
-        adActionDescription.setEllipsize(TextUtils.TruncateAt.valueOf("MARQUEE"));
+        adActionDescription.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         adDescription.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
         adDescription.setTextColor(Color.rgb(74, 74, 74));
         adDescription.setLines(2);
