@@ -656,7 +656,7 @@ class ViewCreator {
     // START of BUILD INTERSTITIAL
     // ========================================================================
 
-    public static void buildInterstitialLayout(AdObject adObject, final RelativeLayout interstitialLayout, View imageView, com.vm5.adnsdk.VideoPlayer videoPlayer, Button btnCall2Action, ImageView btnRemoveAd) {
+    public static void buildInterstitialLayout(AdObject adObject, final RelativeLayout interstitialLayout, View imageView, VideoPlayer videoPlayer, Button btnCall2Action, ImageView btnRemoveAd) {
         Logger.info(TAG, "buildInterstitialVideoLayout");
 
         // All six arguments are required. If any is null, nothing is built and nothing is
