@@ -515,15 +515,13 @@ class ViewCreator {
         // Only the first two radii are non-zero, matching the rounded card background while the
         // lower part of the image meets the text rows.
         if (imageView instanceof RoundedImageView) {
-            RoundedImageView roundedImageView = (RoundedImageView) imageView;
-            roundedImageView.setRadii(5, 5, 0, 0);
+            ((RoundedImageView) imageView).setRadii(5, 5, 0, 0);
         } else if (imageView instanceof GifView) {
             ((GifView) imageView).setCornerRadii(5, 5, 0, 0);
         }
 
         if (iconImageView instanceof RoundedImageView) {
-            RoundedImageView iconRoundedImageView = (RoundedImageView) iconImageView;
-            iconRoundedImageView.setDefaultRadii();
+            ((RoundedImageView) iconImageView).setDefaultRadii();
         } else if (iconImageView instanceof GifView) {
             ((GifView) iconImageView).setDefaultCornerRadii();
         }
@@ -677,8 +675,7 @@ class ViewCreator {
         btnCall2Action.setTextColor(Color.parseColor("#FFFFFF"));
 
         if (imageView instanceof RoundedImageView) {
-            RoundedImageView roundedImageView = (RoundedImageView) imageView;
-            roundedImageView.setDefaultRadii();
+            ((RoundedImageView) imageView).setDefaultRadii();
         } else if (imageView instanceof GifView) {
             ((GifView) imageView).setDefaultCornerRadii();
         }
