@@ -39,10 +39,9 @@ class ViewCreator {
         // example, adds nothing.
         if (layout == null) return false;
 
-        int layoutWidth, layoutHeight;
         Pair<Integer, Integer> widthHeight = computeSize(layout, adObject, adType);
-        layoutWidth = widthHeight.first;
-        layoutHeight = widthHeight.second;
+        int layoutWidth = widthHeight.first;
+        int layoutHeight = widthHeight.second;
         // A zero size is also how computeSize() reports a small card below its 300dp minimum
         // height.
         if (layoutWidth == 0 || layoutHeight == 0) {
@@ -66,8 +65,7 @@ class ViewCreator {
         // the left part of the full-width image.
         if (adType == AdType.BANNER) {
             // Build with size here
-            int bannerWidth, videoWidth;
-            bannerWidth = layoutWidth;
+            int bannerWidth = layoutWidth;
             View imageView = adObject.getImageView(layout.getContext(), bannerWidth, layoutHeight);
             VideoPlayer videoPlayer = adObject.getVideoPlayer(layout.getContext());
             if (videoPlayer != null)
@@ -77,7 +75,7 @@ class ViewCreator {
                 if (imageView != null) {
                     // The video ratio is used as width over height. For example, a height of 150
                     // px and a ratio of 16/9 give a video width of 266 px.
-                    videoWidth = (int) (layoutHeight * adObject.getVideoRatio());
+                    int videoWidth = (int) (layoutHeight * adObject.getVideoRatio());
                     buildBannerWithVideoAndImage(layout, videoPlayer, videoWidth, imageView, bannerWidth, layoutHeight);
                 }
             } else if (imageView != null) {
@@ -86,30 +84,27 @@ class ViewCreator {
 
         } else if (adType == AdType.BANNER_PLAYABLE) {
             // Build with size here
-            int bannerWidth;
-            bannerWidth = layoutWidth;
+            int bannerWidth = layoutWidth;
             View imageView = adObject.getImageView(layout.getContext(), bannerWidth, layoutHeight);
             if (imageView != null) {
                 buildImageOnly(layout, imageView, bannerWidth, layoutHeight);
             }
         } else if (adType == AdType.BANNER_VIDEO) {
             // Build video banner with image
-            int bannerWidth;
-            bannerWidth = layoutWidth;
+            int bannerWidth = layoutWidth;
             View imageView = adObject.getImageView(layout.getContext(), bannerWidth, layoutHeight);
             VideoPlayer videoPlayer = adObject.getVideoPlayer(layout.getContext());
             if (videoPlayer != null)
                 videoPlayer.hideOverlay();
 
             if (videoPlayer != null && imageView != null) {
-                int videoWidth;
-                videoWidth = (int) (layoutHeight * adObject.getVideoRatio());
+                int videoWidth = (int) (layoutHeight * adObject.getVideoRatio());
                 buildBannerWithVideoAndImage(layout, videoPlayer, videoWidth, imageView, bannerWidth, layoutHeight);
             }
         } else if (adType == AdType.CARD) {
             // Build with size here
-            int cardWidth, cardImageHeight;
-            cardWidth = layoutWidth;
+            int cardWidth = layoutWidth;
+            int cardImageHeight;
             // Without an image ratio, fall back to the layout height
             if (adObject.getImageRatio() == 0) {
                 cardImageHeight = layoutHeight;
@@ -125,12 +120,10 @@ class ViewCreator {
             View iconImageView = adObject.getIconView(layout.getContext(), iconWidthHeight, iconWidthHeight);
             if (videoPlayer != null) {
                 if (imageView != null) {
-                    int videoHeight;
-                    int imageHeight;
                     // A ratio that is not positive yields a zero-height slot rather than a
                     // division by zero.
-                    videoHeight = (int) (adObject.getVideoRatio() > 0 ? cardWidth / adObject.getVideoRatio() : 0);
-                    imageHeight = (int) (adObject.getImageRatio() > 0 ? cardWidth / adObject.getImageRatio() : 0);
+                    int videoHeight = (int) (adObject.getVideoRatio() > 0 ? cardWidth / adObject.getVideoRatio() : 0);
+                    int imageHeight = (int) (adObject.getImageRatio() > 0 ? cardWidth / adObject.getImageRatio() : 0);
 
                     buildVideoCard(layout, cardWidth, videoPlayer, videoHeight, imageView, imageHeight);
                 }
@@ -162,8 +155,8 @@ class ViewCreator {
             }
         } else if (adType == AdType.CARD_PLAYABLE) {
             // Build with size here
-            int cardWidth, cardImageHeight;
-            cardWidth = layoutWidth;
+            int cardWidth = layoutWidth;
+            int cardImageHeight;
             // Without an image ratio, fall back to the layout height
             if (adObject.getImageRatio() == 0) {
                 cardImageHeight = layoutHeight;
@@ -195,8 +188,8 @@ class ViewCreator {
 
         } else if (adType == AdType.CARD_VIDEO) {
             // Build with size here
-            int cardWidth, cardImageHeight;
-            cardWidth = layoutWidth;
+            int cardWidth = layoutWidth;
+            int cardImageHeight;
             // Without an image ratio, fall back to the layout height
             if (adObject.getImageRatio() == 0) {
                 cardImageHeight = layoutHeight;
@@ -210,10 +203,8 @@ class ViewCreator {
 
             if (videoPlayer != null) {
                 if (imageView != null) {
-                    int videoHeight;
-                    int imageHeight;
-                    videoHeight = (int) (adObject.getVideoRatio() > 0 ? cardWidth / adObject.getVideoRatio() : 0);
-                    imageHeight = (int) (adObject.getImageRatio() > 0 ? cardWidth / adObject.getImageRatio() : 0);
+                    int videoHeight = (int) (adObject.getVideoRatio() > 0 ? cardWidth / adObject.getVideoRatio() : 0);
+                    int imageHeight = (int) (adObject.getImageRatio() > 0 ? cardWidth / adObject.getImageRatio() : 0);
 
                     buildVideoCard(layout, cardWidth, videoPlayer, videoHeight, imageView, imageHeight);
                 }
@@ -238,9 +229,8 @@ class ViewCreator {
         // measured size, falling back to its layout params and then to the screen size. The result
         // is fitted to the ad's aspect ratio, then capped by the layout width and a per-type
         // maximum height.
-        int layoutWidth, layoutHeight;
-        layoutWidth = layout.getWidth();
-        layoutHeight = layout.getHeight();
+        int layoutWidth = layout.getWidth();
+        int layoutHeight = layout.getHeight();
 
         int width, height;
         int minHeight = 0;
