@@ -118,7 +118,7 @@ public class VM5Interstitial implements CentralManager.AdListener {
 			if (currentAd.getAdTrigger().getType().equals("playable")) {
 				CentralManager.getInstance().trackAdEvents(currentAd);
 			}
-			else if (Build.VERSION.SDK_INT > 11) {
+			else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 				// A finishing activity falls through to starting InterstitialActivity.
 				if (context instanceof FragmentActivity && !((FragmentActivity)context).isFinishing()) {
 					// use Fragment
