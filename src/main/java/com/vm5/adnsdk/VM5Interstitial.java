@@ -198,8 +198,7 @@ public class VM5Interstitial implements CentralManager.AdListener {
 			if (lastFrag != null) {
 				// Only showAd adds a fragment under this tag, and it is always an
 				// InterstitialFragment.
-				InterstitialFragment frag = (InterstitialFragment) lastFrag;
-				frag.onVideoPause(ad);
+				((InterstitialFragment) lastFrag).onVideoPause(ad);
 			}
 		}
 	}
@@ -210,8 +209,7 @@ public class VM5Interstitial implements CentralManager.AdListener {
 			FragmentManager fragmentManager = ((FragmentActivity)context).getSupportFragmentManager();
 			Fragment lastFrag = fragmentManager.findFragmentByTag("vm5_dialog");
 			if (lastFrag != null) {
-				InterstitialFragment frag = (InterstitialFragment) lastFrag;
-				frag.onVideoStart(ad);
+				((InterstitialFragment) lastFrag).onVideoStart(ad);
 			}
 		}
 	}
