@@ -3,7 +3,6 @@ package com.vm5.adnsdk;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -137,8 +136,6 @@ public class VM5Interstitial implements CentralManager.AdListener {
 				}
 				else{
 					// use activity
-					Bundle bundle = new Bundle();
-					bundle.putParcelable("mObj", currentAd);
 					Intent intent = new Intent(context, InterstitialActivity.class);
 					intent.putExtra("mObj", currentAd);
 					// Needed because the context may not be an Activity, and starting an activity
