@@ -40,7 +40,7 @@ public class TriggerVideoFragment extends DialogFragment {
      * Needs arguments from newInstance. Otherwise getArguments() is null and this throws.
      */
     private AdObject getAdObject() {
-        return (AdObject) getArguments().getParcelable("mObj");
+        return getArguments().getParcelable("mObj");
     }
 
 
