@@ -20,7 +20,7 @@ public class VM5Adapter extends BaseAdapter implements AbsListView.OnScrollListe
 	}
 	
 	public VM5Adapter(Activity activity, BaseAdapter outerAdapter, String placementId, VM5ViewType type) {
-		engine = new AdapterController(activity, placementId, type, outerAdapter, VM5Adapter.this);
+		engine = new AdapterController(activity, placementId, type, outerAdapter, this);
 		// The controller is synced before notifying, so when the list asks again for counts and
 		// views, ad positions already reflect the outer adapter's change.
 		outerAdapter.registerDataSetObserver(new DataSetObserver() {
@@ -42,7 +42,7 @@ public class VM5Adapter extends BaseAdapter implements AbsListView.OnScrollListe
 	
 	@Deprecated
 	public VM5Adapter(Activity activity, BaseAdapter outerAdapter, String appId, String placementId, VM5ViewType type) {
-		engine = new AdapterController(activity, appId, placementId, type, outerAdapter, VM5Adapter.this);
+		engine = new AdapterController(activity, appId, placementId, type, outerAdapter, this);
 		// Same as the other constructor: sync the controller first, then notify the list.
 		outerAdapter.registerDataSetObserver(new DataSetObserver() {
 			public void onChanged() {
