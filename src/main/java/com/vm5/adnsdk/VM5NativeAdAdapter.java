@@ -72,12 +72,9 @@ public class VM5NativeAdAdapter extends BaseAdapter {
     }
 
     private void setupRenderers() {
-        final NativePlayableViewBinder playableBinder;
-        final NativeVideoViewBinder videoBinder;
-
         // Resource ids are looked up by name in the SDK package at runtime, so the layouts and ids
         // with these names must exist.
-        playableBinder = new NativePlayableViewBinder.Builder(ResFinder.getResourceIdByName(ResFinder.getSdkPackageName(), "layout", "layout_default_playable_card"))
+        final NativePlayableViewBinder playableBinder = new NativePlayableViewBinder.Builder(ResFinder.getResourceIdByName(ResFinder.getSdkPackageName(), "layout", "layout_default_playable_card"))
                 .loadingId(ResFinder.getResourceIdByName(ResFinder.getSdkPackageName(), "id", "default_loading_image"))
                 .mainImageId(ResFinder.getResourceIdByName(ResFinder.getSdkPackageName(), "id", "default_playable_main_image"))
                 .iconImageId(ResFinder.getResourceIdByName(ResFinder.getSdkPackageName(), "id", "default_playable_icon_image"))
@@ -89,7 +86,7 @@ public class VM5NativeAdAdapter extends BaseAdapter {
 
         setAdRenderer(new VM5NativePlayableAdRenderer(playableBinder), VM5ViewType.CARD_PLAYABLE);
 
-        videoBinder = new NativeVideoViewBinder.Builder(ResFinder.getResourceIdByName(ResFinder.getSdkPackageName(), "layout", "layout_default_video_card"))
+        final NativeVideoViewBinder videoBinder = new NativeVideoViewBinder.Builder(ResFinder.getResourceIdByName(ResFinder.getSdkPackageName(), "layout", "layout_default_video_card"))
                 .loadingId(ResFinder.getResourceIdByName(ResFinder.getSdkPackageName(), "id", "default_loading_image"))
                 .mainImageId(ResFinder.getResourceIdByName(ResFinder.getSdkPackageName(), "id", "default_video_main_image"))
                 .titleId(ResFinder.getResourceIdByName(ResFinder.getSdkPackageName(), "id", "default_video_title"))
