@@ -25,8 +25,7 @@ public class SDKUser  {
      */
     public static void setAge(Integer age){
         Calendar calendar = Calendar.getInstance();
-        int yob = calendar.get(Calendar.YEAR) - age;
-        setYearOfBirth(yob);
+        setYearOfBirth(calendar.get(Calendar.YEAR) - age);
     }
 
     public static Gender getGender(){
