@@ -114,7 +114,6 @@ class VideoPlayer extends RelativeLayout implements AdVideoView.PlaybackListener
             float ratio = 1.0f / adObject.getVideoRatio();
 
             int wSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-            int hSpecMode = MeasureSpec.getMode(heightMeasureSpec);
 
             int width = MeasureSpec.getSize(widthMeasureSpec);
             int height = MeasureSpec.getSize(heightMeasureSpec);
