@@ -3,7 +3,6 @@ package com.vm5.adnsdk;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -118,7 +117,7 @@ public class VM5Interstitial implements CentralManager.AdListener {
 			if (currentAd.getAdTrigger().getType().equals("playable")) {
 				CentralManager.getInstance().trackAdEvents(currentAd);
 			}
-			else if (Build.VERSION.SDK_INT > 11) {
+			else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 				// A finishing activity falls through to starting InterstitialActivity.
 				if (context instanceof FragmentActivity && !((FragmentActivity)context).isFinishing()) {
 					// use Fragment
@@ -137,8 +136,6 @@ public class VM5Interstitial implements CentralManager.AdListener {
 				}
 				else{
 					// use activity
-					Bundle bundle = new Bundle();
-					bundle.putParcelable("mObj", currentAd);
 					Intent intent = new Intent(context, InterstitialActivity.class);
 					intent.putExtra("mObj", currentAd);
 					// Needed because the context may not be an Activity, and starting an activity
@@ -198,8 +195,7 @@ public class VM5Interstitial implements CentralManager.AdListener {
 			if (lastFrag != null) {
 				// Only showAd adds a fragment under this tag, and it is always an
 				// InterstitialFragment.
-				InterstitialFragment frag = (InterstitialFragment) lastFrag;
-				frag.onVideoPause(ad);
+				((InterstitialFragment) lastFrag).onVideoPause(ad);
 			}
 		}
 	}
@@ -210,8 +206,7 @@ public class VM5Interstitial implements CentralManager.AdListener {
 			FragmentManager fragmentManager = ((FragmentActivity)context).getSupportFragmentManager();
 			Fragment lastFrag = fragmentManager.findFragmentByTag("vm5_dialog");
 			if (lastFrag != null) {
-				InterstitialFragment frag = (InterstitialFragment) lastFrag;
-				frag.onVideoStart(ad);
+				((InterstitialFragment) lastFrag).onVideoStart(ad);
 			}
 		}
 	}

@@ -14,7 +14,6 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
-import java.util.SortedMap;
 import java.util.TreeMap;
 
 /**
@@ -90,8 +89,7 @@ public class VM5NativeAdPlacer implements AbsListView.OnScrollListener {
 				Logger.debug(TAG, "onAdReady");
 				// Ready ads only join the pool; a slot takes one when getAdViewType reaches that
 				// slot.
-				NativeAd nAd = createNativeAd(ad);
-				adPool.add(nAd);
+				adPool.add(createNativeAd(ad));
 				if (adListener != null) {
 					adListener.onAdLoaded(ad);
 				}
@@ -226,9 +224,7 @@ public class VM5NativeAdPlacer implements AbsListView.OnScrollListener {
 		if (originalCount == 0) {
 			return 0;
 		}
-		int adCount = 0;
-		adCount += adsByPosition.size();
-		return adCount + originalCount;
+		return adsByPosition.size() + originalCount;
 	}
 
 	/**
@@ -240,9 +236,7 @@ public class VM5NativeAdPlacer implements AbsListView.OnScrollListener {
 			return position;
 		}
 		// subMap's upper bound is exclusive, so an ad at position itself is not counted.
-		SortedMap<Integer, NativeAd> sub = adsByPosition.subMap(0, position);
-		int count = sub.size();
-		return position - count;
+		return position - adsByPosition.subMap(0, position).size();
 	}
 
 	public Object getAdItem(int position) {
@@ -269,15 +263,15 @@ public class VM5NativeAdPlacer implements AbsListView.OnScrollListener {
 			// not an ad slot
 			return null;
 		}
-		NativeAd nAd = adsByPosition.get(position);
-		if(nAd == null){
+		NativeAd nativeAd = adsByPosition.get(position);
+		if(nativeAd == null){
 			return null;
 		}
-		Logger.debug(TAG, "getAdView: nAd is not null");
-		VM5AdRenderer adRenderer = renderers.get(nAd.getViewType());
+		Logger.debug(TAG, "getAdView: nativeAd is not null");
+		VM5AdRenderer adRenderer = renderers.get(nativeAd.getViewType());
 		if (adRenderer == null) {
 			Logger.warning(TAG, "getAdView: Non supported view type = "
-					+ nAd.getViewType());
+					+ nativeAd.getViewType());
 			return null;
 		}
 		// The cover scale type is applied only when a view is created, not when one is reused.
@@ -292,7 +286,7 @@ public class VM5NativeAdPlacer implements AbsListView.OnScrollListener {
 			
 		}
 		((NativeBaseViewHolder)convertView.getTag()).setPosition(position);
-		bindAdView(nAd, convertView, adRenderer);
+		bindAdView(nativeAd, convertView, adRenderer);
 		return convertView;
 	}
 
@@ -363,8 +357,7 @@ public class VM5NativeAdPlacer implements AbsListView.OnScrollListener {
 		boolean result = false;
 		if (!adPool.isEmpty()) {
 			Logger.info(TAG, "getAdFromPool at : " + position);
-			NativeAd nAd = adPool.poll();
-			adsByPosition.put(Integer.valueOf(position), nAd);
+			adsByPosition.put(position, adPool.poll());
 			// Tells the listener so the adapter can refresh its adjusted count.
 			notifyAdLoaded();
 			result = true;
@@ -463,8 +456,7 @@ public class VM5NativeAdPlacer implements AbsListView.OnScrollListener {
 		this.activity = null;
 		
 		for(VM5ViewType type : renderers.keySet()) {
-			VM5AdRenderer renderer = renderers.get(type);
-			renderer.release();
+			renderers.get(type).release();
 		}
 
 		CentralManager.getInstance().pause();

@@ -69,14 +69,12 @@ public class VM5NativeVideoAdRenderer implements VM5AdRenderer {
 		// A layout without a cover view gets a full-size placeholder image added to its root,
 		// which must then be a ViewGroup. The cover hides the player until the assets are applied.
 		if (holder.coverView == null) {
-			ImageView img = new ImageView(activity);
-			img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			int id = ResFinder.getResourceIdByName(ResFinder.getSdkPackageName(), "drawable","default_no_video");
-			img.setImageResource(id);
+			ImageView coverView = new ImageView(activity);
+			coverView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			coverView.setImageResource(ResFinder.getResourceIdByName(ResFinder.getSdkPackageName(), "drawable","default_no_video"));
 			ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-			ViewGroup rootLayout = (ViewGroup) holder.rootView;
-			rootLayout.addView(img, params);
-			holder.coverView = img;
+			((ViewGroup) holder.rootView).addView(coverView, params);
+			holder.coverView = coverView;
 		}
 
 		initScreenSize(activity);
@@ -139,11 +137,11 @@ public class VM5NativeVideoAdRenderer implements VM5AdRenderer {
 
 	@Override
 	public void renderAdView(View view, AdObject adObject) {
-		NativeVideoViewHolder ctaHolder = (NativeVideoViewHolder) view.getTag();
+		NativeVideoViewHolder viewHolder = (NativeVideoViewHolder) view.getTag();
 
-		if (ctaHolder == null) {
-			ctaHolder = NativeVideoViewHolder.create(view, viewBinder);
-			view.setTag(ctaHolder);
+		if (viewHolder == null) {
+			viewHolder = NativeVideoViewHolder.create(view, viewBinder);
+			view.setTag(viewHolder);
 		}
 
 		// The listener is new, so a true return from displayAdView hides the cover at once. A
@@ -151,16 +149,16 @@ public class VM5NativeVideoAdRenderer implements VM5AdRenderer {
 		// duration view.
 		boolean sync = false;
 		if (loaderListeners.get(adObject) == null) {
-			loaderListeners.put(adObject, obtainLoaderListener(ctaHolder, adObject));
+			loaderListeners.put(adObject, obtainLoaderListener(viewHolder, adObject));
 			sync = adViewLoader.displayAdView(view.getContext(), loaderListeners.get(adObject));
 		}
 
 		if (!sync) {
-			ctaHolder.coverView.setVisibility(View.VISIBLE);
-			if (ctaHolder.durationView != null)
-				ctaHolder.durationView.setVisibility(View.INVISIBLE);
+			viewHolder.coverView.setVisibility(View.VISIBLE);
+			if (viewHolder.durationView != null)
+				viewHolder.durationView.setVisibility(View.INVISIBLE);
 		} else {
-			ctaHolder.coverView.setVisibility(View.GONE);
+			viewHolder.coverView.setVisibility(View.GONE);
 		}
 	}
 
@@ -170,47 +168,47 @@ public class VM5NativeVideoAdRenderer implements VM5AdRenderer {
 	@Override
 	public void cleanAdView(View view, AdObject adObject){
 		if(view != null){
-			NativeVideoViewHolder ctaHolder = (NativeVideoViewHolder) view.getTag();
-			if (ctaHolder == null) {
+			NativeVideoViewHolder viewHolder = (NativeVideoViewHolder) view.getTag();
+			if (viewHolder == null) {
 				Logger.warning(TAG, "cleanAdView: no view holder");
 			} else {
 				// Setting the same params only requests a new layout. The params themselves stay
 				// unchanged.
 				view.setLayoutParams(view.getLayoutParams());
-				ImageView img1 = ctaHolder.iconView;
-				ImageView img2 = ctaHolder.mediaView;
-				TextView text1 = ctaHolder.titleView;
-				TextView text2 = ctaHolder.bodyView;
-				TextView link1 = ctaHolder.ctaView;
-				TextView link2 = ctaHolder.durationView;
-				VideoPlayer videoPlayer = ctaHolder.videoPlayer;
+				ImageView iconView = viewHolder.iconView;
+				ImageView mediaView = viewHolder.mediaView;
+				TextView titleView = viewHolder.titleView;
+				TextView bodyView = viewHolder.bodyView;
+				TextView ctaView = viewHolder.ctaView;
+				TextView durationView = viewHolder.durationView;
+				VideoPlayer videoPlayer = viewHolder.videoPlayer;
 
-				if (img1 != null) {
-					img1.setImageDrawable(null);
+				if (iconView != null) {
+					iconView.setImageDrawable(null);
 				}
 
-				if (img2 != null) {
-					img2.setImageDrawable(null);
+				if (mediaView != null) {
+					mediaView.setImageDrawable(null);
 				}
 
 				if (videoPlayer != null) {
 					videoPlayer.reset();
 				}
 
-				if (text1 != null) {
-					text1.setText(null);
+				if (titleView != null) {
+					titleView.setText(null);
 				}
 
-				if (text2 != null) {
-					text2.setText(null);
+				if (bodyView != null) {
+					bodyView.setText(null);
 				}
 
-				if (link1 != null) {
-					link1.setText(null);
+				if (ctaView != null) {
+					ctaView.setText(null);
 				}
 
-				if (link2 != null) {
-					link2.setText(null);
+				if (durationView != null) {
+					durationView.setText(null);
 				}
 				// Cancel before recycling, so the pooled instance is not handed to another ad
 				// while the loader still holds it. After applyResponses the entry is already gone,
@@ -227,11 +225,11 @@ public class VM5NativeVideoAdRenderer implements VM5AdRenderer {
 		// Clears the views and pending load first, then releases the player.
 		cleanAdView(view,adObject);
 		if (view != null) {
-			NativeVideoViewHolder ctaHolder = (NativeVideoViewHolder) view.getTag();
-			if (ctaHolder == null) {
+			NativeVideoViewHolder viewHolder = (NativeVideoViewHolder) view.getTag();
+			if (viewHolder == null) {
 				Logger.warning(TAG, "cleanAdView: no view holder");
 			} else {
-				VideoPlayer videoPlayer = ctaHolder.videoPlayer;
+				VideoPlayer videoPlayer = viewHolder.videoPlayer;
 				if (videoPlayer != null)
 					videoPlayer.release2();
 			}
@@ -311,32 +309,32 @@ public class VM5NativeVideoAdRenderer implements VM5AdRenderer {
 
 	private void applyResponses(NativeVideoViewHolder viewHolder, AdObject adObject, AdViewResponseMap responseMap) {
 		if (viewHolder != null && adObject != null && responseMap != null) {
-			ImageView img1 = viewHolder.mediaView;
-			ImageView img2 = viewHolder.iconView;
-			TextView text1 = viewHolder.titleView;
-			TextView text2 = viewHolder.bodyView;
-			TextView link1 = viewHolder.ctaView;
-			TextView link2 = viewHolder.durationView;
+			ImageView mediaView = viewHolder.mediaView;
+			ImageView iconView = viewHolder.iconView;
+			TextView titleView = viewHolder.titleView;
+			TextView bodyView = viewHolder.bodyView;
+			TextView ctaView = viewHolder.ctaView;
+			TextView durationView = viewHolder.durationView;
 			VideoPlayer videoPlayer = viewHolder.videoPlayer;
 
 			// The root is always clickable. Other views are added only when they were filled.
 			ArrayList<View> clickableViews = new ArrayList<View>();
 			clickableViews.add(viewHolder.rootView);
 
-			if (img1 != null) {
+			if (mediaView != null) {
 				if (adObject.getAdImageResource() != null)
-					img1.setImageBitmap(responseMap.get(KEY_MAIN));
+					mediaView.setImageBitmap(responseMap.get(KEY_MAIN));
 				else
-					img1.setImageDrawable(null);
-				clickableViews.add(img1);
+					mediaView.setImageDrawable(null);
+				clickableViews.add(mediaView);
 			}
 
-			if (img2 != null) {
+			if (iconView != null) {
 				if (adObject.getAdIconResource() != null)
-					img2.setImageBitmap(responseMap.get(KEY_ICON));
+					iconView.setImageBitmap(responseMap.get(KEY_ICON));
 				else
-					img2.setImageDrawable(null);
-				clickableViews.add(img2);
+					iconView.setImageDrawable(null);
+				clickableViews.add(iconView);
 			}
 
 			if (videoPlayer != null && adObject.getAdVideoResource() != null) {
@@ -344,27 +342,27 @@ public class VM5NativeVideoAdRenderer implements VM5AdRenderer {
 				CentralManager.getInstance().bindPlayer(videoPlayer);
 			}
 
-			if (text1 != null && adObject.getAdTitle() != null) {
-				text1.setText(adObject.getAdTitle());
-				clickableViews.add(text1);
+			if (titleView != null && adObject.getAdTitle() != null) {
+				titleView.setText(adObject.getAdTitle());
+				clickableViews.add(titleView);
 			}
 
-			if (text2 != null && adObject.getAdSubTitle() != null) {
-				text2.setText(adObject.getAdSubTitle());
-				clickableViews.add(text2);
+			if (bodyView != null && adObject.getAdSubTitle() != null) {
+				bodyView.setText(adObject.getAdSubTitle());
+				clickableViews.add(bodyView);
 			}
 
-			if (link1 != null && adObject.getAdDescription() != null) {
-				link1.setText(adObject.getAdDescription());
-				clickableViews.add(link1);
+			if (ctaView != null && adObject.getAdDescription() != null) {
+				ctaView.setText(adObject.getAdDescription());
+				clickableViews.add(ctaView);
 			}
 
 			// The duration view shows the call-to-action text, and it becomes visible only when
 			// that text exists.
-			if (link2 != null && adObject.getAdCtaText() != null) {
-				link2.setText(adObject.getAdCtaText());
+			if (durationView != null && adObject.getAdCtaText() != null) {
+				durationView.setText(adObject.getAdCtaText());
 				viewHolder.durationView.setVisibility(View.VISIBLE);
-				clickableViews.add(link2);
+				clickableViews.add(durationView);
 			}
 
 			viewHolder.coverView.setVisibility(View.GONE);

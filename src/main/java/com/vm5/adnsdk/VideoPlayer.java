@@ -114,7 +114,6 @@ class VideoPlayer extends RelativeLayout implements AdVideoView.PlaybackListener
             float ratio = 1.0f / adObject.getVideoRatio();
 
             int wSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-            int hSpecMode = MeasureSpec.getMode(heightMeasureSpec);
 
             int width = MeasureSpec.getSize(widthMeasureSpec);
             int height = MeasureSpec.getSize(heightMeasureSpec);
@@ -184,14 +183,14 @@ class VideoPlayer extends RelativeLayout implements AdVideoView.PlaybackListener
     }
 
     /**
-     * Taps toggle between play() and pause2() based on the playing flag, not on what the view
+     * Taps toggle between play() and pause() based on the playing flag, not on what the view
      * reports.
      */
     private View.OnClickListener clickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
             if (playing) {
-                pause2();
+                pause();
             } else {
                 play();
             }
@@ -202,7 +201,7 @@ class VideoPlayer extends RelativeLayout implements AdVideoView.PlaybackListener
         @Override
         public void onClick(View v) {
             if (playing) {
-                pause2();
+                pause();
             } else {
                 play();
             }
@@ -291,7 +290,7 @@ class VideoPlayer extends RelativeLayout implements AdVideoView.PlaybackListener
                 @Override
                 public void onClick(View v) {
                     if (playing) {
-                        pause2();
+                        pause();
                     } else {
                         play();
                     }
@@ -519,7 +518,7 @@ class VideoPlayer extends RelativeLayout implements AdVideoView.PlaybackListener
     }
 
     /** Call this will force playing view to be paused. */
-    public void pause2() {
+    public void pause() {
         // Mirrors play(): the flag goes false and the view is unmuted instead of muted.
         playing = false;
 
@@ -602,7 +601,7 @@ class VideoPlayer extends RelativeLayout implements AdVideoView.PlaybackListener
 
 
     @Override
-    public void onFinished(AdVideoView sender, boolean bIsForReplay) {
+    public void onFinished(AdVideoView sender, boolean error) {
         if (adObject == null || videoView == null) {
             // no ad object or video view is null
             return;
@@ -610,8 +609,8 @@ class VideoPlayer extends RelativeLayout implements AdVideoView.PlaybackListener
 
         Logger.info(TAG, "video status: " + "onMediaPlayerCompletion");
 
-        // Completion of a replay notifies the listener but sends no tracking events.
-        if (bIsForReplay==false) {
+        // A playback error notifies the listener but sends no tracking events.
+        if (!error) {
             if (!adObject.isPlayed()) {
                 // This final WATCH with the end position must come before played() below, which
                 // stops further WATCH events.
@@ -687,7 +686,7 @@ class VideoPlayer extends RelativeLayout implements AdVideoView.PlaybackListener
         }
 
         setBackground(originalBackground);
-        setListener((PlaybackListener) null);
+        setListener(null);
         clearCallbacks();
 
         // Fields return to their constructor defaults; the child views stay attached for the next

@@ -39,10 +39,9 @@ class ViewCreator {
         // example, adds nothing.
         if (layout == null) return false;
 
-        int layoutWidth, layoutHeight;
         Pair<Integer, Integer> widthHeight = computeSize(layout, adObject, adType);
-        layoutWidth = widthHeight.first;
-        layoutHeight = widthHeight.second;
+        int layoutWidth = widthHeight.first;
+        int layoutHeight = widthHeight.second;
         // A zero size is also how computeSize() reports a small card below its 300dp minimum
         // height.
         if (layoutWidth == 0 || layoutHeight == 0) {
@@ -66,8 +65,7 @@ class ViewCreator {
         // the left part of the full-width image.
         if (adType == AdType.BANNER) {
             // Build with size here
-            int bannerWidth, videoWidth;
-            bannerWidth = layoutWidth;
+            int bannerWidth = layoutWidth;
             View imageView = adObject.getImageView(layout.getContext(), bannerWidth, layoutHeight);
             VideoPlayer videoPlayer = adObject.getVideoPlayer(layout.getContext());
             if (videoPlayer != null)
@@ -77,7 +75,7 @@ class ViewCreator {
                 if (imageView != null) {
                     // The video ratio is used as width over height. For example, a height of 150
                     // px and a ratio of 16/9 give a video width of 266 px.
-                    videoWidth = (int) (layoutHeight * adObject.getVideoRatio());
+                    int videoWidth = (int) (layoutHeight * adObject.getVideoRatio());
                     buildBannerWithVideoAndImage(layout, videoPlayer, videoWidth, imageView, bannerWidth, layoutHeight);
                 }
             } else if (imageView != null) {
@@ -86,30 +84,27 @@ class ViewCreator {
 
         } else if (adType == AdType.BANNER_PLAYABLE) {
             // Build with size here
-            int bannerWidth;
-            bannerWidth = layoutWidth;
+            int bannerWidth = layoutWidth;
             View imageView = adObject.getImageView(layout.getContext(), bannerWidth, layoutHeight);
             if (imageView != null) {
                 buildImageOnly(layout, imageView, bannerWidth, layoutHeight);
             }
         } else if (adType == AdType.BANNER_VIDEO) {
             // Build video banner with image
-            int bannerWidth;
-            bannerWidth = layoutWidth;
+            int bannerWidth = layoutWidth;
             View imageView = adObject.getImageView(layout.getContext(), bannerWidth, layoutHeight);
             VideoPlayer videoPlayer = adObject.getVideoPlayer(layout.getContext());
             if (videoPlayer != null)
                 videoPlayer.hideOverlay();
 
             if (videoPlayer != null && imageView != null) {
-                int videoWidth;
-                videoWidth = (int) (layoutHeight * adObject.getVideoRatio());
+                int videoWidth = (int) (layoutHeight * adObject.getVideoRatio());
                 buildBannerWithVideoAndImage(layout, videoPlayer, videoWidth, imageView, bannerWidth, layoutHeight);
             }
         } else if (adType == AdType.CARD) {
             // Build with size here
-            int cardWidth, cardImageHeight;
-            cardWidth = layoutWidth;
+            int cardWidth = layoutWidth;
+            int cardImageHeight;
             // Without an image ratio, fall back to the layout height
             if (adObject.getImageRatio() == 0) {
                 cardImageHeight = layoutHeight;
@@ -125,12 +120,10 @@ class ViewCreator {
             View iconImageView = adObject.getIconView(layout.getContext(), iconWidthHeight, iconWidthHeight);
             if (videoPlayer != null) {
                 if (imageView != null) {
-                    int videoHeight;
-                    int imageHeight;
                     // A ratio that is not positive yields a zero-height slot rather than a
                     // division by zero.
-                    videoHeight = (int) (adObject.getVideoRatio() > 0 ? cardWidth / adObject.getVideoRatio() : 0);
-                    imageHeight = (int) (adObject.getImageRatio() > 0 ? cardWidth / adObject.getImageRatio() : 0);
+                    int videoHeight = (int) (adObject.getVideoRatio() > 0 ? cardWidth / adObject.getVideoRatio() : 0);
+                    int imageHeight = (int) (adObject.getImageRatio() > 0 ? cardWidth / adObject.getImageRatio() : 0);
 
                     buildVideoCard(layout, cardWidth, videoPlayer, videoHeight, imageView, imageHeight);
                 }
@@ -162,8 +155,8 @@ class ViewCreator {
             }
         } else if (adType == AdType.CARD_PLAYABLE) {
             // Build with size here
-            int cardWidth, cardImageHeight;
-            cardWidth = layoutWidth;
+            int cardWidth = layoutWidth;
+            int cardImageHeight;
             // Without an image ratio, fall back to the layout height
             if (adObject.getImageRatio() == 0) {
                 cardImageHeight = layoutHeight;
@@ -195,8 +188,8 @@ class ViewCreator {
 
         } else if (adType == AdType.CARD_VIDEO) {
             // Build with size here
-            int cardWidth, cardImageHeight;
-            cardWidth = layoutWidth;
+            int cardWidth = layoutWidth;
+            int cardImageHeight;
             // Without an image ratio, fall back to the layout height
             if (adObject.getImageRatio() == 0) {
                 cardImageHeight = layoutHeight;
@@ -210,10 +203,8 @@ class ViewCreator {
 
             if (videoPlayer != null) {
                 if (imageView != null) {
-                    int videoHeight;
-                    int imageHeight;
-                    videoHeight = (int) (adObject.getVideoRatio() > 0 ? cardWidth / adObject.getVideoRatio() : 0);
-                    imageHeight = (int) (adObject.getImageRatio() > 0 ? cardWidth / adObject.getImageRatio() : 0);
+                    int videoHeight = (int) (adObject.getVideoRatio() > 0 ? cardWidth / adObject.getVideoRatio() : 0);
+                    int imageHeight = (int) (adObject.getImageRatio() > 0 ? cardWidth / adObject.getImageRatio() : 0);
 
                     buildVideoCard(layout, cardWidth, videoPlayer, videoHeight, imageView, imageHeight);
                 }
@@ -238,9 +229,8 @@ class ViewCreator {
         // measured size, falling back to its layout params and then to the screen size. The result
         // is fitted to the ad's aspect ratio, then capped by the layout width and a per-type
         // maximum height.
-        int layoutWidth, layoutHeight;
-        layoutWidth = layout.getWidth();
-        layoutHeight = layout.getHeight();
+        int layoutWidth = layout.getWidth();
+        int layoutHeight = layout.getHeight();
 
         int width, height;
         int minHeight = 0;
@@ -501,12 +491,12 @@ class ViewCreator {
         adTitle.setTextColor(Color.rgb(23, 23, 23));
         adTitle.setSingleLine(true);
         adTitle.setLines(1);
-        adTitle.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+        adTitle.setEllipsize(TextUtils.TruncateAt.END);
         adActionDescription.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
         adActionDescription.setTextColor(Color.rgb(126, 211, 33));
         adActionDescription.setSingleLine(true);
         adActionDescription.setLines(1);
-        adActionDescription.setEllipsize(TextUtils.TruncateAt.valueOf("MARQUEE"));
+        adActionDescription.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         adDescription.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
         adDescription.setTextColor(Color.rgb(74, 74, 74));
         adDescription.setLines(2);
@@ -515,31 +505,28 @@ class ViewCreator {
         // Only the first two radii are non-zero, matching the rounded card background while the
         // lower part of the image meets the text rows.
         if (imageView instanceof RoundedImageView) {
-            RoundedImageView roundedImageView = (RoundedImageView) imageView;
-            roundedImageView.setRadii(5, 5, 0, 0);
+            ((RoundedImageView) imageView).setRadii(5, 5, 0, 0);
         } else if (imageView instanceof GifView) {
             ((GifView) imageView).setCornerRadii(5, 5, 0, 0);
         }
 
         if (iconImageView instanceof RoundedImageView) {
-            RoundedImageView iconRoundedImageView = (RoundedImageView) iconImageView;
-            iconRoundedImageView.setDefaultRadii();
+            ((RoundedImageView) iconImageView).setDefaultRadii();
         } else if (iconImageView instanceof GifView) {
             ((GifView) iconImageView).setDefaultCornerRadii();
         }
 
         adDescriptionParams.setMargins((int) (15 * density), (int) (10 * density), (int) (15 * density), (int) (10 * density));
-        // -1 is RelativeLayout.TRUE, which switches on a parent-alignment rule.
-        adDescriptionParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        adDescriptionParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
         lineParams.addRule(RelativeLayout.ABOVE, adDescription.getId());
 
         btnImagePlayParams.setMargins((int) (15 * density), (int) (7 * density), (int) (15 * density), (int) (7 * density));
         btnImagePlayParams.addRule(RelativeLayout.ABOVE, line.getId());
-        btnImagePlayParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        btnImagePlayParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
         iconParams.addRule(RelativeLayout.ABOVE, line.getId());
-        iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         // The 30dp bottom margin lifts the icon above the divider. Being 68dp tall, it can overlap
         // the lower edge of the image.
         iconParams.setMargins((int) (15 * density), 0, 0, (int) (30 * density));
@@ -554,7 +541,7 @@ class ViewCreator {
         adTitleParams.setMargins((int) (11 * density), (int) (11 * density), 0, 0);
 
         imageParams.addRule(RelativeLayout.ABOVE, adTitle.getId());
-        imageParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        imageParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
         if (layout.getContext() instanceof Activity) {
             ((Activity) layout.getContext()).runOnUiThread(new Runnable() {
@@ -601,7 +588,7 @@ class ViewCreator {
         // The image is centred in the parent at the given pixel size.
         final RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(imageWidth, imageHeight);
         // Default set center
-        imageParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        imageParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         if (layout.getContext() instanceof Activity) {
             ((Activity) layout.getContext()).runOnUiThread(new Runnable() {
@@ -657,7 +644,7 @@ class ViewCreator {
     // START of BUILD INTERSTITIAL
     // ========================================================================
 
-    public static void buildInterstitialLayout(AdObject adObject, final RelativeLayout interstitialLayout, View imageView, com.vm5.adnsdk.VideoPlayer videoPlayer, Button btnCall2Action, ImageView btnRemoveAd) {
+    public static void buildInterstitialLayout(AdObject adObject, final RelativeLayout interstitialLayout, View imageView, VideoPlayer videoPlayer, Button btnCall2Action, ImageView btnRemoveAd) {
         Logger.info(TAG, "buildInterstitialVideoLayout");
 
         // All six arguments are required. If any is null, nothing is built and nothing is
@@ -678,8 +665,7 @@ class ViewCreator {
         btnCall2Action.setTextColor(Color.parseColor("#FFFFFF"));
 
         if (imageView instanceof RoundedImageView) {
-            RoundedImageView roundedImageView = (RoundedImageView) imageView;
-            roundedImageView.setDefaultRadii();
+            ((RoundedImageView) imageView).setDefaultRadii();
         } else if (imageView instanceof GifView) {
             ((GifView) imageView).setDefaultCornerRadii();
         }
