@@ -137,7 +137,7 @@ public class FileRecordStore
     lock.lock();
 
     BufferedReader originReader = null;
-    File boost = null;
+    File tempFile = null;
     PrintWriter bodyWriter = null;
 
     try
@@ -146,22 +146,22 @@ public class FileRecordStore
       {
         if(recordsFile.length() > 0)
         {
-          boost = new File(directoryPath, ADPLAY_RECORDS_FILE_NAME + ".tmp");
+          tempFile = new File(directoryPath, ADPLAY_RECORDS_FILE_NAME + ".tmp");
 
-          if(boost.exists())
+          if(tempFile.exists())
           {
-            if(boost.delete() == false)
+            if(tempFile.delete() == false)
             {
               throw new IOException("Failed to delete previous temp file");
             }
           }
           else
           {
-            boost.createNewFile();
+            tempFile.createNewFile();
           }
 
           originReader = new BufferedReader(new FileReader(recordsFile));
-          bodyWriter = new PrintWriter(new FileWriter(boost, true));
+          bodyWriter = new PrintWriter(new FileWriter(tempFile, true));
 
           String line;
 
@@ -199,9 +199,9 @@ public class FileRecordStore
         }
       }
 
-      if(boost != null)
+      if(tempFile != null)
       {
-        if(recordsFile.delete() == false || boost.renameTo(recordsFile) == false)
+        if(recordsFile.delete() == false || tempFile.renameTo(recordsFile) == false)
         {
           AdLog.e(TAG, "Failed to delete read records and persist unread records");
         }
