@@ -179,7 +179,7 @@ public class KinesisLogger {
         if (executor != null) {
             // Once release() has shut the executor down, submitting here is rejected with
             // RejectedExecutionException.
-            executor.submit(new KinesisLogger.SubmitTask(jsonString));
+            executor.submit(new SubmitTask(jsonString));
         }
     }
 
