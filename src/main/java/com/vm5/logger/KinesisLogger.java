@@ -204,9 +204,9 @@ public class KinesisLogger {
 
                 // The stated length is the compressed body size written by buildRequest, not the
                 // JSON length.
-                InputStreamEntity ise = new InputStreamEntity(request.getContent(), Long.parseLong(content_length));
+                InputStreamEntity entity = new InputStreamEntity(request.getContent(), Long.parseLong(content_length));
 
-                AnalyticKinesisClient.post(context, ise, headers, new JsonHttpResponseHandler() {
+                AnalyticKinesisClient.post(context, entity, headers, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     }
