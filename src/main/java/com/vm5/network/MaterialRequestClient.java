@@ -18,8 +18,7 @@ public class MaterialRequestClient {
     }
 
     private static String buildMaterialUrl() {
-        String materialFullUrl = Utils.getHttpUrl(baseUrl + "SDK_AD_NW_android_2.0");
-        return materialFullUrl;
+        return Utils.getHttpUrl(baseUrl + "SDK_AD_NW_android_2.0");
     }
 
     private static AsyncHttpClient getClient() {
