@@ -3,6 +3,7 @@ package com.vm5.logger;
 import android.content.Context;
 import android.util.Base64;
 
+import com.vm5.adplay.Constants;
 import com.vm5.utils.AdLog;
 
 import java.io.UnsupportedEncodingException;
@@ -73,7 +74,7 @@ public class AdplayLogger
     try {
       String session = data.getString("@session_token");
 
-      retVal.put("@input_src_id", "SDK_AD_NW_android_2.1");
+      retVal.put("@input_src_id", Constants.ADPLAY_SDK_VERSION);
       retVal.put("@data", this.encryptAndEncode(data.toString()));
 
       if(kinesisLogger != null)

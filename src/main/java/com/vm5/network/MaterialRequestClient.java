@@ -5,6 +5,7 @@ import android.os.Looper;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.SyncHttpClient;
+import com.vm5.adplay.Constants;
 import com.vm5.utils.Utils;
 
 public class MaterialRequestClient {
@@ -18,7 +19,7 @@ public class MaterialRequestClient {
     }
 
     private static String buildMaterialUrl() {
-        return Utils.getHttpUrl(baseUrl + "SDK_AD_NW_android_2.0");
+        return Utils.getHttpUrl(baseUrl + Constants.ADPLAY_SDK_MATERIAL_VERSION);
     }
 
     private static AsyncHttpClient getClient() {

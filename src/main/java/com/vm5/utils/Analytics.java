@@ -3,6 +3,7 @@ package com.vm5.utils;
 import android.content.Context;
 import android.location.Location;
 
+import com.vm5.adplay.Constants;
 import com.vm5.logger.AdplayLogger;
 
 import java.util.HashMap;
@@ -21,7 +22,7 @@ public class Analytics {
 
     private static final String TAG = Analytics.class.getSimpleName();
     private static final boolean debugEnabled = true;
-    private static final String sdkVersion = "SDK_AD_NW_android_2.1";
+    private static final String sdkVersion = Constants.ADPLAY_SDK_VERSION;
 
     /**
      * STATE EVENT
