@@ -203,9 +203,9 @@ public class Analytics {
 
         // These replace the -1 markers, so the three meta fields are reported as numbers from the
         // first event on.
-        this.poornetCount = 6;
-        this.endAutoStoreSec = 6;
-        this.introAutoStoreSec = 30;
+        this.poornetCount = Constants.POORNET_CNT;
+        this.endAutoStoreSec = Constants.END_AUTO_TO_STORE_SEC;
+        this.introAutoStoreSec = Constants.INTRO_AUTO_TO_STORE_SEC;
 
     }
 
