@@ -124,9 +124,7 @@ public class AdplayLogger
   {
     byte[] encrypted = this.xorEncrypt(data,this.getEncryptionKey());
 
-    String retVal = this.bytesToHex(encrypted);
-
-    return retVal;
+    return this.bytesToHex(encrypted);
   }
   
   private byte[] xorEncrypt(String plainText, String key)
