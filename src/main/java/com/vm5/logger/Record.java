@@ -57,31 +57,31 @@ public class Record {
     }
 
     public String toJSONString() {
-        JSONObject obj = new JSONObject();
+        JSONObject json = new JSONObject();
 
         try {
             // array() encodes the whole backing array and ignores position and limit. It throws
             // for buffers that are not array-backed.
-            String s = Base64.encodeToString(data.array(), Base64.DEFAULT).trim();
+            String encoded = Base64.encodeToString(data.array(), Base64.DEFAULT).trim();
             // Base64.DEFAULT breaks lines, so the newlines are removed to keep a single-line
             // string.
-            s = s.replaceAll("\n", "");
+            encoded = encoded.replaceAll("\n", "");
 
             // Pad the Base64 string to a multiple of four characters.
-            int count = (s.length() % 4);
+            int count = (encoded.length() % 4);
             // For example, a length of 10 gives count 2, so two "=" are added to reach 12.
             if (count > 0) {
                 for (int i = 0; i < (4 - count); i++)
-                    s += "=";
+                    encoded += "=";
             }
 
-            obj.put(DATA_FIELD, s);
-            obj.put(STREAM_NAME_FIELD, streamName);
-            obj.put(PARTITION_KEY_FIELD, partitionKey);
+            json.put(DATA_FIELD, encoded);
+            json.put(STREAM_NAME_FIELD, streamName);
+            json.put(PARTITION_KEY_FIELD, partitionKey);
         } catch (JSONException e) {
             AdLog.e(LOG_TAG, "toJSONString: " + e.toString());
         }
 
-        return obj.toString();
+        return json.toString();
     }
 }
