@@ -26,9 +26,9 @@ public class WordingData {
     public WordingData(String filePath) {
         JSONArray array = readWording(filePath);
         for (int i = 0; i < array.length(); i++) {
-            JSONObject obj = array.optJSONObject(i);
-            if (obj != null && obj.has("lang")) {
-                wordings.put(obj.optString("lang"), obj);
+            JSONObject wording = array.optJSONObject(i);
+            if (wording != null && wording.has("lang")) {
+                wordings.put(wording.optString("lang"), wording);
             }
         }
     }
@@ -42,8 +42,8 @@ public class WordingData {
     }
 
     private String getWording(String lang, String key) {
-        JSONObject obj = wordings.get(lang);
-        return obj == null ? "" : obj.optString(key, "");
+        JSONObject wording = wordings.get(lang);
+        return wording == null ? "" : wording.optString(key, "");
     }
 
     /**
@@ -62,9 +62,9 @@ public class WordingData {
         ArrayList<String> list = new ArrayList<String>();
         JSONArray array = readWording(filePath);
         for (int i = 0; i < array.length(); i++) {
-            JSONObject obj = array.optJSONObject(i);
-            if (obj != null && obj.has("lang")) {
-                list.add(obj.optString("lang"));
+            JSONObject wording = array.optJSONObject(i);
+            if (wording != null && wording.has("lang")) {
+                list.add(wording.optString("lang"));
             }
         }
         return list;
