@@ -259,7 +259,7 @@ public class AdResourceHelper {
      * lines read so far, and a repeated name keeps the later URL.
      */
     private HashMap<String, String> readAdFileInfo(File adPath) {
-        HashMap<String, String> rst = new HashMap<String, String>();
+        HashMap<String, String> fileInfo = new HashMap<String, String>();
 
         File allInfoFile = new File(adPath, "apk_info.txt");
         if (!allInfoFile.exists()) {
@@ -278,7 +278,7 @@ public class AdResourceHelper {
                 // throws StringIndexOutOfBoundsException.
                 String name = line.substring(0, line.indexOf(' '));
                 String url = line.substring(line.indexOf(' ') + 1, line.length());
-                rst.put(name, url);
+                fileInfo.put(name, url);
             }
         } catch (FileNotFoundException e) {
             if (AdLog.isErrorLoggingEnabled()) {
@@ -297,6 +297,6 @@ public class AdResourceHelper {
                 }
         }
 
-        return rst;
+        return fileInfo;
     }
 }
