@@ -12,6 +12,7 @@ import com.vm5.adplay.AdplayActivity;
 import com.vm5.adplay.AdplayCloseCode;
 import com.vm5.adplay.AdplayErrorCode;
 import com.vm5.adplay.AdplayListener;
+import com.vm5.adplay.Constants;
 import com.vm5.logger.AdplayLogger;
 import com.vm5.network.AdplayListClient;
 import com.vm5.network.AdplayRequestClient;
@@ -40,13 +41,13 @@ public class AdplayCentralController implements Handler.Callback {
 	private static final String MOCK_SUFFIX = "_vm5mock";
 	private static final String DEV_MOCK_SUFFIX = "_vm5dev_vm5mock";
 	
-	private static final int MSG_CLEAR_ALL = 104;
-	private static final int MSG_CLEAR_AN = 105;
-	private static final int MSG_AD_LIST_COMPLETED = 106;
-	private static final int MSG_COMMON_RESOURCE_READY = 200;
-	public static final int MSG_AD_RESOURCE_READY = 201;
-	private static final int MSG_COMMON_RESOURCE_ERROR = 202;
-	public static final int MSG_AD_RESOURCE_ERROR = 203;
+	private static final int MSG_CLEAR_ALL = Constants.MSG_RELEASE_INIT_ANALYTICS;
+	private static final int MSG_CLEAR_AN = Constants.MSG_RELEASE_ANALYTICS;
+	private static final int MSG_AD_LIST_COMPLETED = Constants.MSG_AD_LIST_COMPLETED;
+	private static final int MSG_COMMON_RESOURCE_READY = Constants.MSG_COMMON_RESOURCE_READY;
+	public static final int MSG_AD_RESOURCE_READY = Constants.MSG_AD_RESOURCE_READY;
+	private static final int MSG_COMMON_RESOURCE_ERROR = Constants.MSG_COMMON_RESOURCE_ERROR;
+	public static final int MSG_AD_RESOURCE_ERROR = Constants.MSG_AD_RESOURCE_ERROR;
 	
 	private static final int STATE_IDLE = 0;
 	private static final int STATE_LOADING = 1;
