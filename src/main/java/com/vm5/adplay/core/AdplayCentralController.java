@@ -741,15 +741,15 @@ public class AdplayCentralController implements Handler.Callback {
 	 */
 	public void closeAd(int type, int time_used_millis) {
 		if (listener != null) {
-			if (type == 3) {
+			if (type == Constants.CLOSE_TYPE_TOSTORE) {
         		listener.onAdplayClosed(adId, AdplayCloseCode.CLOSE_TOSTORE, time_used_millis);
-        	} else if (type == 0) {
+        	} else if (type == Constants.CLOSE_TYPE_UNKNOWN) {
         		listener.onAdplayClosed(adId, AdplayCloseCode.CLOSE_SYSTEM_LEAVE, time_used_millis);
-        	} else if (type == 2) {
+        	} else if (type == Constants.CLOSE_TYPE_BACKKEY) {
         		listener.onAdplayClosed(adId, AdplayCloseCode.CLOSE_SYSTEM_BACKKEY, time_used_millis);
-        	} else if (type == 1) {
+        	} else if (type == Constants.CLOSE_TYPE_BUTTON) {
         		listener.onAdplayClosed(adId, AdplayCloseCode.CLOSE_BUTTON, time_used_millis);
-        	} else if (type == 4) {
+        	} else if (type == Constants.CLOSE_TYPE_TRIAL_END) {
         		listener.onAdplayClosed(adId, AdplayCloseCode.CLOSE_TRIAL_END, time_used_millis);
         	} else {
         		AdLog.e(LOG_TAG, "Should not enter here: close type = " + type);
