@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.vm5.adplay.AdplayActivity;
@@ -88,7 +89,7 @@ public class AdplayCentralController implements Handler.Callback {
 	
 	public AdplayCentralController() {
 		handlerThread = new HandlerThread(getClass().getSimpleName()
-                + ":Handler", -16);
+                + ":Handler", Process.THREAD_PRIORITY_AUDIO);
 		handlerThread.start();
 		handler = new Handler(handlerThread.getLooper(), this);
 		
