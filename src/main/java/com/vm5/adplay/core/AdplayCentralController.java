@@ -1036,8 +1036,8 @@ public class AdplayCentralController implements Handler.Callback {
     private class AdQueryRequester implements Runnable {
     	private String adId = null;
     	
-    	public AdQueryRequester (String str) {
-    		adId = str;
+    	public AdQueryRequester (String adId) {
+    		this.adId = adId;
     	}
     	
     	public void run() {
