@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -52,7 +53,7 @@ public class AdplayActivity extends Activity
 
     private int screenWidth = 0;
     private int screenHeight = 0;
-    private int orientation = 1;
+    private int orientation = Configuration.ORIENTATION_PORTRAIT;
 
     private Context context; // the context
 
@@ -165,7 +166,7 @@ public class AdplayActivity extends Activity
         engineeringMode = centralController.isEngineeringMode();
         analytics = centralController.getAnalytics();
 
-        if (orientation == 2)
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
@@ -370,7 +371,7 @@ public class AdplayActivity extends Activity
         // Calculate the padding size for virtual navigation bar
 
         int bottomHeight = 4;
-        if (orientation == 2)
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
             bottomHeight = (int) Math.round(((double) screenWidth / 1280.0) * 4.0);
         } else
