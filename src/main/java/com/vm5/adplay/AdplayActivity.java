@@ -30,6 +30,7 @@ import com.vm5.adplay.player.DefaultRenderBuilder;
 import com.vm5.adplay.player.ReportInfo;
 import com.vm5.ui.AdplayView;
 import com.vm5.ui.StandardUiFlow;
+import com.vm5.ui.UiAction;
 import com.vm5.ui.UiFlow;
 import com.vm5.utils.AdLog;
 import com.vm5.utils.Analytics;
@@ -349,7 +350,7 @@ public class AdplayActivity extends Activity
     private void showPoorNetwork()
     {
         AdLog.d(TAG, "showPoorNetwork");
-        uiFlow.performUIAction(1009);
+        uiFlow.performUIAction(UiAction.UI_ACTION_POORNET_START);
 
         analytics.sendStateEvent("poornet");
     }
@@ -357,13 +358,13 @@ public class AdplayActivity extends Activity
     private void hidePoorNetwork()
     {
         AdLog.d(TAG, "hidePoorNetwork");
-        uiFlow.performUIAction(1010);
+        uiFlow.performUIAction(UiAction.UI_ACTION_POORNET_END);
     }
 
     private void showBadNetwork()
     {
         AdLog.d(TAG, "showBadNetwork");
-        uiFlow.performUIAction(1011);
+        uiFlow.performUIAction(UiAction.UI_ACTION_BADNET_START);
     }
 
     private void createAdplayerView()
@@ -386,7 +387,7 @@ public class AdplayActivity extends Activity
 
     private void startPlaying()
     {
-        uiFlow.performUIAction(1008);
+        uiFlow.performUIAction(UiAction.UI_ACTION_START_PLAYING);
 
         adplayer.setAudioPlaying(true);
 
@@ -656,7 +657,7 @@ public class AdplayActivity extends Activity
 
         analytics.sendStateEvent("play_end");
 
-        uiFlow.performUIAction(1016);
+        uiFlow.performUIAction(UiAction.UI_ACTION_ENDCARD_START);
 
         centralController.finishAd();
     }
@@ -844,7 +845,7 @@ public class AdplayActivity extends Activity
 
                 analytics.sendStateEvent("intro_detect_pass");
 
-                uiFlow.performUIAction(1020);
+                uiFlow.performUIAction(UiAction.UI_ACTION_INTRO_DETECT_PASS);
             } else
             {
                 AdLog.d(TAG, "Not rendering");
@@ -1011,7 +1012,7 @@ public class AdplayActivity extends Activity
         switch (msg.what)
         {
             case 2002:
-                uiFlow.performUIAction(1002);
+                uiFlow.performUIAction(UiAction.UI_ACTION_INTRO_START);
                 break;
 
             case 2005:
