@@ -402,7 +402,7 @@ public class AdplayActivity extends Activity
     {
         switch (code)
         {
-            case 2005:
+            case UiAction.MSG_UI_INTRO_CLICK:
                 analytics.sendTouchEvent("intro_first_click");
                 break;
             default:
@@ -612,7 +612,7 @@ public class AdplayActivity extends Activity
                 playTime ++;
                 if (playTime > timeLimit)
                 {
-                    handler.sendEmptyMessage(2006);
+                    handler.sendEmptyMessage(UiAction.MSG_UI_FINISH);
                 }
             }
         }, initDelay, 1000, TimeUnit.MILLISECONDS);
@@ -764,10 +764,10 @@ public class AdplayActivity extends Activity
             isStopped = true;
 
             AdLog.d(TAG, "onStop");
-            handler.removeMessages(2002);
-            handler.removeMessages(2004);
-            handler.removeMessages(2000);
-            handler.removeMessages(2007);
+            handler.removeMessages(UiAction.MSG_UI_INTRO_START);
+            handler.removeMessages(UiAction.MSG_UI_PLAY_START);
+            handler.removeMessages(UiAction.MSG_UI_TOSTORE);
+            handler.removeMessages(UiAction.MSG_UI_INTRO_DETECT);
 
             stopStreaming();
 
@@ -1011,25 +1011,25 @@ public class AdplayActivity extends Activity
     {
         switch (msg.what)
         {
-            case 2002:
+            case UiAction.MSG_UI_INTRO_START:
                 uiFlow.performUIAction(UiAction.UI_ACTION_INTRO_START);
                 break;
 
-            case 2005:
-                onIntroClicked(2005);
+            case UiAction.MSG_UI_INTRO_CLICK:
+                onIntroClicked(UiAction.MSG_UI_INTRO_CLICK);
                 break;
 
-            case 2004:
+            case UiAction.MSG_UI_PLAY_START:
                 centralController.ADNIntroClicked();
                 tryStartPlaying();
                 break;
 
-            case 2006:
+            case UiAction.MSG_UI_FINISH:
                 AdLog.d(TAG, "Received MSG_UI_FINISH");
                 onPlayEnd();
                 break;
 
-            case 2000:
+            case UiAction.MSG_UI_TOSTORE:
                 AdLog.d(TAG, "MSG_UI_TOSTORE: mIsLeaving = " + isLeaving);
                 if (!isLeaving)
                 {
@@ -1038,7 +1038,7 @@ public class AdplayActivity extends Activity
                 }
                 break;
 
-            case 2001:
+            case UiAction.MSG_UI_EXIT:
                 AdLog.d(TAG, "MSG_UI_EXIT: mIsLeaving = " + isLeaving);
                 if (!isLeaving)
                 {
@@ -1047,15 +1047,15 @@ public class AdplayActivity extends Activity
                 }
                 break;
 
-            case 2007:
+            case UiAction.MSG_UI_INTRO_DETECT:
                 checkIntroDetect();
                 break;
 
-            case 2008:
+            case UiAction.MSG_UI_INTRO_START_BTN_CLICK:
                 analytics.sendStateEvent("start_btn_click");
                 break;
 
-            case 2009:
+            case UiAction.MSG_UI_CUSTOME:
                 logAdnEvent(msg);
                 break;
 
@@ -1088,7 +1088,7 @@ public class AdplayActivity extends Activity
         {
             handleReportMessage(msg);
         }
-        else if (msg.what < 2100)
+        else if (msg.what < UiAction.MSG_UI_MAX)
         {
             handleUiMessage(msg);
         }
