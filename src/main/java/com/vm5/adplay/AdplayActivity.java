@@ -484,22 +484,22 @@ public class AdplayActivity extends Activity
     {
         switch (code)
         {
-            case 1:
+            case UiAction.TOSTORE_TYPE_ROOT:
                 analytics.sendToStoreEvent("top_store");
                 break;
-            case 3:
+            case UiAction.TOSTORE_TYPE_END_CLICK:
                 analytics.sendToStoreEvent("end_b_store");
                 break;
-            case 4:
+            case UiAction.TOSTORE_TYPE_INTROEXCEPTION_CLICK:
                 analytics.sendToStoreEvent("bad_connection_b_store");
                 break;
-            case 5:
+            case UiAction.TOSTORE_TYPE_EXCEPTION_CLICK:
                 analytics.sendToStoreEvent("badnet_b_store");
                 break;
-            case 6:
+            case UiAction.TOSTORE_TYPE_END_AUTO:
                 analytics.sendAutoToStoreEvent("end_auto_store");
                 break;
-            case 9:
+            case UiAction.TOSTORE_TYPE_INTRO_AUTO:
                 analytics.sendAutoToStoreEvent("expire_auto_store");
                 break;
 
@@ -512,19 +512,19 @@ public class AdplayActivity extends Activity
     {
         switch (code)
         {
-            case 1:
+            case UiAction.EXIT_TYPE_ROOT:
                 analytics.sendCloseEvent("top_exit");
                 exitCode = 1;
                 break;
-            case 11:
+            case UiAction.EXIT_TYPE_INTRO_EXIT:
                 analytics.sendCloseEvent("exit_btn_click");
                 exitCode = 1;
                 break;
-            case 10:
+            case UiAction.EXIT_TYPE_BACK_KEY:
                 analytics.sendCloseEvent("system_back");
                 exitCode = 2;
                 break;
-            case 6:
+            case UiAction.EXIT_TYPE_END_AUTO:
                 exitCode = 4;
                 break;
             default:
@@ -550,15 +550,15 @@ public class AdplayActivity extends Activity
 
         switch (msg.arg1)
         {
-            case 0:
+            case UiAction.CUSTOMER_SPECIFIC_AUTO_START:
                 AdLog.d(TAG, "ADN Log Auto Start");
                 analytics.sendStateEvent("auto_start");
                 break;
-            case 1:
+            case UiAction.CUSTOMER_SPECIFIC_INTRO_PLAY:
                 AdLog.d(TAG, "ADN Log intro Start");
                 analytics.sendStateEvent("start_btn_click");
                 break;
-            case 2:
+            case UiAction.CUSTOMER_SPECIFIC_INTRO_EXIT:
                 AdLog.d(TAG, "ADN Log intro Exit");
                 break;
             default:
@@ -685,7 +685,7 @@ public class AdplayActivity extends Activity
 
         if (uiFlow.isBackKeyEnabled())
         {
-            sendCloseEvent(10);
+            sendCloseEvent(UiAction.EXIT_TYPE_BACK_KEY);
             stopPlayTimer();
             stopStreaming();
             super.onBackPressed();
