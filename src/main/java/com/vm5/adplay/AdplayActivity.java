@@ -63,7 +63,7 @@ public class AdplayActivity extends Activity
 
     private boolean isStopped = false; // indicate if the game is stopped
 
-    private int exitCode = 0; // the exit code
+    private int exitCode = Constants.CLOSE_TYPE_UNKNOWN; // the exit code
 
     private ActivityHandler handler = new ActivityHandler(this);
 
@@ -424,7 +424,7 @@ public class AdplayActivity extends Activity
 
         sendStoreEvent(code);
 
-        exitCode = 3;
+        exitCode = Constants.CLOSE_TYPE_TOSTORE;
 
         String url = centralController.getADNTrackingURL();
         if (url != null && url.equals(""))
@@ -514,18 +514,18 @@ public class AdplayActivity extends Activity
         {
             case UiAction.EXIT_TYPE_ROOT:
                 analytics.sendCloseEvent("top_exit");
-                exitCode = 1;
+                exitCode = Constants.CLOSE_TYPE_BUTTON;
                 break;
             case UiAction.EXIT_TYPE_INTRO_EXIT:
                 analytics.sendCloseEvent("exit_btn_click");
-                exitCode = 1;
+                exitCode = Constants.CLOSE_TYPE_BUTTON;
                 break;
             case UiAction.EXIT_TYPE_BACK_KEY:
                 analytics.sendCloseEvent("system_back");
-                exitCode = 2;
+                exitCode = Constants.CLOSE_TYPE_BACKKEY;
                 break;
             case UiAction.EXIT_TYPE_END_AUTO:
-                exitCode = 4;
+                exitCode = Constants.CLOSE_TYPE_TRIAL_END;
                 break;
             default:
                 break ;
@@ -665,7 +665,7 @@ public class AdplayActivity extends Activity
 
     private void notifyClosed(int code)
     {
-        if (code == 0 && analytics != null)
+        if (code == Constants.CLOSE_TYPE_UNKNOWN && analytics != null)
         {
             // Close analytics
             analytics.sendCloseEvent("system_out");
