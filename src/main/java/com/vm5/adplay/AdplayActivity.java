@@ -323,7 +323,7 @@ public class AdplayActivity extends Activity
                 int height = centralController.getAdResponse().getVmHeight();
 
                 DefaultRenderBuilder builder = new DefaultRenderBuilder(videoBaseUrl, audioBaseUrl, controlBaseUrl,
-                        createVideoFormat(width, height), createAudioFormat(11025));
+                        createVideoFormat(width, height), createAudioFormat(Constants.DEFAULT_AUDIO_SAMPLE_RATE));
 
                 adplayer = Adplayer.Factory.newInstance(context, builder, handler);
 
@@ -800,12 +800,12 @@ public class AdplayActivity extends Activity
     {
         AdLog.d(TAG, "initAACAudioFormat");
 
-        MediaFormat audiFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, 1);
+        MediaFormat audiFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, Constants.DEFAULT_AUDIO_CHANNEL);
         audiFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampleRate);
-        audiFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
+        audiFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, Constants.DEFAULT_AUDIO_CHANNEL);
         audiFormat.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
         audiFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-        if (sampleRate == 44100)
+        if (sampleRate == Constants.AUDIO_SAMPLE_RATE_44100)
         {
             audiFormat.setByteBuffer("", ByteBuffer.wrap(new byte[]{}));
         }
