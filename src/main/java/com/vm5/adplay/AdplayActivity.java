@@ -800,21 +800,21 @@ public class AdplayActivity extends Activity
     {
         AdLog.d(TAG, "initAACAudioFormat");
 
-        MediaFormat audiFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, Constants.DEFAULT_AUDIO_CHANNEL);
-        audiFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampleRate);
-        audiFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, Constants.DEFAULT_AUDIO_CHANNEL);
-        audiFormat.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
-        audiFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+        MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, Constants.DEFAULT_AUDIO_CHANNEL);
+        audioFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampleRate);
+        audioFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, Constants.DEFAULT_AUDIO_CHANNEL);
+        audioFormat.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
+        audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         if (sampleRate == Constants.AUDIO_SAMPLE_RATE_44100)
         {
-            audiFormat.setByteBuffer("", ByteBuffer.wrap(new byte[]{}));
+            audioFormat.setByteBuffer("", ByteBuffer.wrap(new byte[]{}));
         }
         else
         {
-            audiFormat.setByteBuffer("", ByteBuffer.wrap(new byte[]{}));
+            audioFormat.setByteBuffer("", ByteBuffer.wrap(new byte[]{}));
         }
-        audiFormat.setInteger(MediaFormat.KEY_IS_ADTS, 1);
-        return audiFormat;
+        audioFormat.setInteger(MediaFormat.KEY_IS_ADTS, 1);
+        return audioFormat;
     }
 
 
