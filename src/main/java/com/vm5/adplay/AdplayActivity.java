@@ -374,10 +374,10 @@ public class AdplayActivity extends Activity
         int bottomHeight = 4;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
-            bottomHeight = (int) Math.round(((double) screenWidth / 1280.0) * 4.0);
+            bottomHeight = (int) Math.round((screenWidth / 1280.0) * 4.0);
         } else
         {
-            bottomHeight = (int) Math.round(((double) screenHeight / 1280.0) * 4.0);
+            bottomHeight = (int) Math.round((screenHeight / 1280.0) * 4.0);
         }
 
         adplayerView = new AdplayView(context, screenWidth, screenHeight, orientation, bottomHeight);
