@@ -258,8 +258,8 @@ public class AdplayActivity extends Activity
         {
             Class<?> varClass = Class.forName(uiFlowName);
             Constructor<?>[] ctors = varClass.getConstructors();
-            uiFlowObj = ctors[0].newInstance(new Object[]{
-                    context, screenWidth, screenHeight, orientation, handler});
+            uiFlowObj = ctors[0].newInstance(
+                    context, screenWidth, screenHeight, orientation, handler);
         }
         catch(ClassNotFoundException e)
         {
