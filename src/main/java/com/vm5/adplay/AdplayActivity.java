@@ -256,8 +256,8 @@ public class AdplayActivity extends Activity
 
         try
         {
-            Class<?> varClass = Class.forName(uiFlowName);
-            Constructor<?>[] ctors = varClass.getConstructors();
+            Class<?> uiFlowClass = Class.forName(uiFlowName);
+            Constructor<?>[] ctors = uiFlowClass.getConstructors();
             uiFlowObj = ctors[0].newInstance(
                     context, screenWidth, screenHeight, orientation, handler);
         }
