@@ -180,13 +180,13 @@ public class AdplayCentralController implements Handler.Callback {
     	initAnalytics = createAnalytics(context, appUid, null);
     	initAnalytics.setGoogleAdId(googleAdId);
     	
-    	initAnalytics.sendStateEvent("init");
+    	initAnalytics.sendStateEvent(Analytics.STATE_INIT);
     	
     	if( appUid==null || 
     		appKey==null || 
             appUid.contains(" ") ) {
 			AdLog.e(LOG_TAG, "Invalid init input.");
-			initAnalytics.sendInitFailEvent("init_bad_request");
+			initAnalytics.sendInitFailEvent(Analytics.STATE_INIT_BAD_REQUEST);
 			notifyError("INIT", AdplayErrorCode.ERR_BAD_REQUEST);
 			releaseInitState();
     		return;
@@ -194,13 +194,13 @@ public class AdplayCentralController implements Handler.Callback {
     	
     	if (!Utils.isAndroidSupported()) {
 			AdLog.e(LOG_TAG, "Your device is not supported.");
-			initAnalytics.sendInitFailEvent("init_os_not_support");
+			initAnalytics.sendInitFailEvent(Analytics.STATE_INIT_OS_NOT_SUPPORT);
 			notifyError("INIT", AdplayErrorCode.ERR_OS_NOT_SUPPORT);
 			releaseInitState();
     		return;
     	} else if (getState() == STATE_SHOW) {
     		AdLog.e(LOG_TAG, "init under showing");
-    		initAnalytics.sendInitFailEvent("init_under_showing");
+    		initAnalytics.sendInitFailEvent(Analytics.STATE_INIT_UNDER_SHOWING);
     		notifyError("INIT", AdplayErrorCode.ERR_UNDER_SHOWING);
     		releaseInitState();
     		return;
@@ -265,36 +265,36 @@ public class AdplayCentralController implements Handler.Callback {
     	Analytics analytics = createAnalytics(context, appUid, adId);
     	analytics.addCoupleToken("adn_adplay_token", adn_token);
     	analytics.setGoogleAdId(googleAdId);
-    	analytics.sendStateEvent("loadad");
+    	analytics.sendStateEvent(Analytics.STATE_LOADAD);
 		
 		if (!isInitialized()) {
 			AdLog.e(LOG_TAG, "loadAd without initialization");
-			analytics.sendLoadAdFailEvent("loadad_init_invalid", null);
+			analytics.sendLoadAdFailEvent(Analytics.STATE_LOADAD_INIT_INVALID, null);
 			notifyError(adId, AdplayErrorCode.ERR_NO_INIT);
 			ret = -2;
     	} else if (adId == null) {
 			AdLog.e(LOG_TAG, "ad_id is null");
-			analytics.sendLoadAdFailEvent("loadad_bad_adid", null);
+			analytics.sendLoadAdFailEvent(Analytics.STATE_LOADAD_BAD_ADID, null);
 			notifyError(adId, AdplayErrorCode.ERR_BAD_REQUEST);
 			ret = -3;
     	} else if (getState() == STATE_LOADING) {
 			AdLog.e(LOG_TAG, "load ad under loading");
-			analytics.sendLoadAdFailEvent("loadad_under_loading", null);
+			analytics.sendLoadAdFailEvent(Analytics.STATE_LOADAD_UNDER_LOADING, null);
 			notifyError(adId, AdplayErrorCode.ERR_UNDER_LOADING);
 			ret = -4;
 		} else if (getState() == STATE_SHOW) {
 			AdLog.e(LOG_TAG, "load ad under showing");
-			analytics.sendLoadAdFailEvent("loadad_under_showing", null);
+			analytics.sendLoadAdFailEvent(Analytics.STATE_LOADAD_UNDER_SHOWING, null);
 			notifyError(adId, AdplayErrorCode.ERR_UNDER_SHOWING);
 			ret = -5;
     	} else if (!Utils.isNetworkAvailable(context)) {
 			AdLog.e(LOG_TAG, "load ad without network");
-			analytics.sendLoadAdFailEvent("loadad_no_network", null);
+			analytics.sendLoadAdFailEvent(Analytics.STATE_LOADAD_NONET, null);
 			notifyError(adId, AdplayErrorCode.ERR_NETWORK_ERROR);
 			ret = -6;
 		} else if (!Utils.isFastNetwork(context)) {
 			AdLog.e(LOG_TAG, "load ad with bad network");
-			analytics.sendLoadAdFailEvent("loadad_badnet", null);
+			analytics.sendLoadAdFailEvent(Analytics.STATE_LOADAD_BADNET, null);
 			notifyError(adId, AdplayErrorCode.ERR_NETWORK_ERROR);
 			ret = -7;
 		} else {
@@ -304,7 +304,7 @@ public class AdplayCentralController implements Handler.Callback {
 			// Analytics.
 			loadAdAnalytics = analytics;
 			
-			loadAdAnalytics.sendStateEvent("loadad_request_adinfo");
+			loadAdAnalytics.sendStateEvent(Analytics.STATE_LOADAD_REQUEST_ADINFO);
 			
 			queryAd(adId);
 		}
@@ -330,28 +330,28 @@ public class AdplayCentralController implements Handler.Callback {
     	analytics.setGoogleAdId(googleAdId);
 
 		if (isExternalInvoke) {
-			analytics.sendStateEvent("loadlist");
+			analytics.sendStateEvent(Analytics.STATE_LOADLIST);
 		} else {
-			analytics.sendStateEvent("init_loadlist");
+			analytics.sendStateEvent(Analytics.STATE_INIT_LOADLIST);
 		}
 		
 		if (!isInitialized()) {
-			analytics.sendLoadListFailEvent("loadlist_init_invalid", null);
+			analytics.sendLoadListFailEvent(Analytics.STATE_LOADLIST_INIT_INVALID, null);
 			notifyError("loadAdList", AdplayErrorCode.ERR_NO_INIT);
 			ret = -2;
     	} else if (getState() == STATE_SHOW) {
 			AdLog.e(LOG_TAG, "loadAdList under showing");
-			analytics.sendLoadListFailEvent("loadlist_under_showing", null);
+			analytics.sendLoadListFailEvent(Analytics.STATE_LOADLIST_UNDER_SHOWING, null);
 			notifyError("loadAdList", AdplayErrorCode.ERR_UNDER_SHOWING);
 			ret = -3;
     	} else if (!Utils.isNetworkAvailable(context)) {
 			AdLog.e(LOG_TAG, "loadAdList without network");
-			analytics.sendLoadListFailEvent("loadlist_no_network", null);
+			analytics.sendLoadListFailEvent(Analytics.STATE_LOADLIST_NONET, null);
     		notifyError("loadAdList", AdplayErrorCode.ERR_NETWORK_ERROR);
 			ret = -4;
     	} else if (!Utils.isFastNetwork(context)) {
 			AdLog.e(LOG_TAG, "loadAdList with bad network");
-			analytics.sendLoadListFailEvent("loadlist_badnet", null);
+			analytics.sendLoadListFailEvent(Analytics.STATE_LOADLIST_BADNET, null);
 			notifyError("loadAdList", AdplayErrorCode.ERR_NETWORK_ERROR);
 			ret = -5;
     	} else {
@@ -393,40 +393,40 @@ public class AdplayCentralController implements Handler.Callback {
     	Analytics analytics = createAnalytics(context, appUid, adId);
     	analytics.addCoupleToken("adn_adplay_token", adn_token);
     	analytics.setGoogleAdId(googleAdId);
-    	analytics.sendStateEvent("show");
+    	analytics.sendStateEvent(Analytics.STATE_SHOW);
     	
     	if (!isInitialized()) {
 			AdLog.e(LOG_TAG, "show without initialization");
-			analytics.sendShowFailEvent("show_init_invalid", null);
+			analytics.sendShowFailEvent(Analytics.STATE_SHOW_INIT_INVALID, null);
     		notifyError(adId, AdplayErrorCode.ERR_NO_INIT);
     		ret = -2;
 		} else if (!isAdIdValid(adId)) {
-			analytics.sendShowFailEvent("show_bad_adid", null);
+			analytics.sendShowFailEvent(Analytics.STATE_SHOW_BAD_ADID, null);
     		notifyError(adId, AdplayErrorCode.ERR_BAD_REQUEST);
     		ret = -3;
     	} else if (getState() == STATE_SHOW) {
 			AdLog.e(LOG_TAG, "call show under showing");
-			analytics.sendShowFailEvent("show_under_showing", null);
+			analytics.sendShowFailEvent(Analytics.STATE_SHOW_UNDER_SHOWING, null);
 			notifyError(adId, AdplayErrorCode.ERR_UNDER_SHOWING);
 			ret = -4;
     	} else if (!Utils.isNetworkAvailable(context)) {
 			AdLog.e(LOG_TAG, "You did not connect to network.");
-			analytics.sendShowFailEvent("show_no_network", null);
+			analytics.sendShowFailEvent(Analytics.STATE_SHOW_NONET, null);
 			notifyError(adId, AdplayErrorCode.ERR_NETWORK_ERROR);
 			ret = -5;
     	} else if (!Utils.isFastNetwork(context)) {
 			AdLog.e(LOG_TAG, "Your network is not good enough.");
-			analytics.sendShowFailEvent("show_badnet", null);
+			analytics.sendShowFailEvent(Analytics.STATE_SHOW_BADNET, null);
 			notifyError(adId, AdplayErrorCode.ERR_NETWORK_ERROR);
 			ret = -6;
     	} else if (!commonResourceReady) {
 			AdLog.e(LOG_TAG, "Common resource is not ready yet.");
-			analytics.sendShowFailEvent("show_common_resource_failed", null);
+			analytics.sendShowFailEvent(Analytics.STATE_SHOW_COMMON_RESOURCE_FAILED, null);
 			notifyError(adId, AdplayErrorCode.ERR_DOWNLOAD_ERROR);
 			ret = -7;
     	} else if (!isAdResourceReady(adId)) {
 			AdLog.e(LOG_TAG, "Ad resource is not ready yet");
-			analytics.sendShowFailEvent("show_ad_resource_failed", null);
+			analytics.sendShowFailEvent(Analytics.STATE_SHOW_AD_RESOURCE_FAILED, null);
 			notifyError(adId, AdplayErrorCode.ERR_DOWNLOAD_ERROR);
 			ret = -8;
     	} else {
@@ -462,7 +462,7 @@ public class AdplayCentralController implements Handler.Callback {
 	private void requestAd() {
 		new Thread( new Runnable() {
 			public void run() {
-				showAnalytics.sendStateEvent("show_ad_request");
+				showAnalytics.sendStateEvent(Analytics.STATE_SHOW_AD_REQUEST);
 				
 				AdplayRequestClient.request(mockMode, context, appUid,
 						appKey, adId, uniqueId,
@@ -484,14 +484,14 @@ public class AdplayCentralController implements Handler.Callback {
 								// ERR_SERVER_ERROR.
 								String errorString = "null-response";
 								if (error_response == null) {
-									showAnalytics.sendShowFailEvent("show_server_error", errorString);
+									showAnalytics.sendShowFailEvent(Analytics.STATE_SHOW_SERVER_ERROR, errorString);
 								} else {
 									try {
 										errorString = error_response.getString("message");
 									} catch (JSONException e1) {
 										/* Do nothing */
 									}
-									showAnalytics.sendShowFailEvent("show_server_error", errorString);
+									showAnalytics.sendShowFailEvent(Analytics.STATE_SHOW_SERVER_ERROR, errorString);
 		                        }
 								
 								if (errorString.equals("fail to request vm")) {
@@ -524,7 +524,7 @@ public class AdplayCentralController implements Handler.Callback {
 								AdLog.e(LOG_TAG, "AdplayRequestClient request failed: "
 												+ status_code);
 								
-								showAnalytics.sendShowFailEvent("show_server_error", "null-response");
+								showAnalytics.sendShowFailEvent(Analytics.STATE_SHOW_SERVER_ERROR, "null-response");
 								notifyError(adId, AdplayErrorCode.ERR_SERVER_ERROR);
 								resetInitState();
 							};
@@ -549,7 +549,7 @@ public class AdplayCentralController implements Handler.Callback {
 				+ ad_id);
     	
     	if (loadAdAnalytics != null) {
-    		loadAdAnalytics.sendStateEvent("loadad_start_download");
+    		loadAdAnalytics.sendStateEvent(Analytics.STATE_LOADAD_START_DOWNLOAD);
     	}
     	
     	try {
@@ -569,7 +569,7 @@ public class AdplayCentralController implements Handler.Callback {
     	String errorString = "null-response";
 		if (response == null) {
 			if (loadAdAnalytics != null) {
-				loadAdAnalytics.sendLoadAdFailEvent("loadad_server_error",
+				loadAdAnalytics.sendLoadAdFailEvent(Analytics.STATE_LOADAD_SERVER_ERROR,
 						errorString);
 			}
 		} else {
@@ -579,7 +579,7 @@ public class AdplayCentralController implements Handler.Callback {
 				/* Do nothing */
 			}
 			if (loadAdAnalytics != null) {
-				loadAdAnalytics.sendLoadAdFailEvent("loadad_server_error",
+				loadAdAnalytics.sendLoadAdFailEvent(Analytics.STATE_LOADAD_SERVER_ERROR,
 						errorString);
 			}
 		}
@@ -606,7 +606,7 @@ public class AdplayCentralController implements Handler.Callback {
 				+ ad_id + "," + error);
     	
     	if (loadAdAnalytics != null) {
-			loadAdAnalytics.sendLoadAdFailEvent("loadad_server_error", error);
+			loadAdAnalytics.sendLoadAdFailEvent(Analytics.STATE_LOADAD_SERVER_ERROR, error);
 		}
 		notifyError(ad_id, AdplayErrorCode.ERR_SERVER_ERROR);
 		if (getState() != STATE_SHOW) resetInitState();
@@ -626,13 +626,13 @@ public class AdplayCentralController implements Handler.Callback {
     		AdplayListClient.cancelAllRequests();
     		this.resourceManager.releaseResourceLoader();
     	} else if (listRunning && isExternalInvoke && listExternalInvoke) {
-    		analytics.sendLoadListFailEvent("loadlist_under_loading", null);
+    		analytics.sendLoadListFailEvent(Analytics.STATE_LOADLIST_UNDER_LOADING, null);
     		notifyError("loadAdList", AdplayErrorCode.ERR_UNDER_LOADING);
     		return;
     	} else if (listRunning && isExternalInvoke && !listExternalInvoke) {
-    		analytics.sendLoadListFailEvent("loadlist_under_init_loading", null);
+    		analytics.sendLoadListFailEvent(Analytics.STATE_LOADLIST_UNDER_INIT_LOADING, null);
     		if (loadListAnalytics != null) {
-    			loadListAnalytics.sendStateEvent("init_loadlist_should_callback");
+    			loadListAnalytics.sendStateEvent(Analytics.STATE_LOADLIST_SHOULD_CALLBACK);
         	}
     		listExternalInvoke = true;
     		return;
@@ -647,7 +647,7 @@ public class AdplayCentralController implements Handler.Callback {
     	listRunning = true;
     	listExternalInvoke = isExternalInvoke;
 
-    	analytics.sendStateEvent("loadlist_request_list");
+    	analytics.sendStateEvent(Analytics.STATE_LOADLIST_REQUEST_LIST);
     	
     	new Thread(new AdListRequester(analytics)).start();
     }
@@ -663,7 +663,7 @@ public class AdplayCentralController implements Handler.Callback {
 			listener.onAdplayAdListReady(list);
 		}
 		
-		analytics.sendStateEvent("loadlist_ready");
+		analytics.sendStateEvent(Analytics.STATE_LOADLIST_READY);
 		listRunning = false;
     }
     
@@ -673,14 +673,14 @@ public class AdplayCentralController implements Handler.Callback {
     	String errorString = "null-response";
 		
 		if (error == null) {
-			analytics.sendLoadListFailEvent("loadlist_server_error", errorString);
+			analytics.sendLoadListFailEvent(Analytics.STATE_LOADLIST_SERVER_ERROR, errorString);
 		} else {
 			try {
 				errorString = error.getString("message");
 			} catch (JSONException e1) {
 				/* Do nothing */
 			}
-			analytics.sendLoadListFailEvent("loadlist_server_error", errorString);
+			analytics.sendLoadListFailEvent(Analytics.STATE_LOADLIST_SERVER_ERROR, errorString);
 		}
 		
 		// Internal list failures are recorded in analytics only, and the listener is not told.
@@ -702,7 +702,7 @@ public class AdplayCentralController implements Handler.Callback {
 		
 		// The string body is recorded in analytics only for external requests.
 		if (listExternalInvoke) {
-			analytics.sendLoadListFailEvent("loadlist_server_error", error);
+			analytics.sendLoadListFailEvent(Analytics.STATE_LOADLIST_SERVER_ERROR, error);
 			notifyError("loadAdList", AdplayErrorCode.ERR_SERVER_ERROR);
 		}
 	}
@@ -819,19 +819,19 @@ public class AdplayCentralController implements Handler.Callback {
 	private void onAdReceived() {
     	if (adResponse == null) {
     		AdLog.e(LOG_TAG, "onAdReceived: null response");
-    		showAnalytics.sendShowFailEvent("show_server_error", "null-response");
+    		showAnalytics.sendShowFailEvent(Analytics.STATE_SHOW_SERVER_ERROR, "null-response");
     		notifyError(adId, AdplayErrorCode.ERR_SERVER_ERROR);
         	resetInitState();
     		return;
     	} else if (!adResponse.isValid()) {
     		AdLog.e(LOG_TAG, "onAdReceived: invalid mResponse. ");
-    		showAnalytics.sendShowFailEvent("show_server_error", "invalid-response");
+    		showAnalytics.sendShowFailEvent(Analytics.STATE_SHOW_SERVER_ERROR, "invalid-response");
     		notifyError(adId, AdplayErrorCode.ERR_SERVER_ERROR);
         	resetInitState();
     		return;
     	}
 
-    	showAnalytics.sendStateEvent("show_ad_response");
+    	showAnalytics.sendStateEvent(Analytics.STATE_SHOW_AD_RESPONSE);
     	
     	// getLanguage stays null until the first valid ad response has been resolved here.
     	resolvedLanguage = resolveLanguage(preferredLanguage, adResponse.getLang());
@@ -847,7 +847,7 @@ public class AdplayCentralController implements Handler.Callback {
 		AdLog.d(LOG_TAG, "onAdFailed: " + ad_id);
 		
 		if (loadAdAnalytics != null) {
-			loadAdAnalytics.sendLoadAdFailEvent("loadad_resource_failed", error);
+			loadAdAnalytics.sendLoadAdFailEvent(Analytics.STATE_LOADAD_RESOURCE_FAILED, error);
 		}
 		notifyError(ad_id, code);
 		if (getState() != STATE_SHOW) resetInitState();
@@ -856,7 +856,7 @@ public class AdplayCentralController implements Handler.Callback {
 	private void onAdReady(String ad_id) {
     	AdLog.d(LOG_TAG, "onAdReady");
     	if (loadAdAnalytics != null) {
-			loadAdAnalytics.sendStateEvent("loadad_complete");
+			loadAdAnalytics.sendStateEvent(Analytics.STATE_LOADAD_COMPLETE);
     	}
     	if (getState() != STATE_SHOW) setState(STATE_LOADED);
     	if (listener != null) {
@@ -962,7 +962,7 @@ public class AdplayCentralController implements Handler.Callback {
     			// still counts as ready.
     			commonResourceReady = true;
         		wordingData = new WordingData(getResourceManager().getFilePath("adplay_wording.json"));
-            	initAnalytics.sendStateEvent("init_ready");
+            	initAnalytics.sendStateEvent(Analytics.STATE_INIT_READY);
         		// initAnalytics is released only after the "init_ready" event is sent, by queueing
         		// MSG_CLEAR_ALL behind this message.
         		handler.sendEmptyMessage(MSG_CLEAR_ALL);
