@@ -300,7 +300,7 @@ public class AdplayActivity extends Activity
 
         setContentView(uiFlow.setup());
 
-        analytics.sendStateEvent("shown");
+        analytics.sendStateEvent(Analytics.STATE_SHOWN);
         centralController.shownAd();
 
         uiFlow.start();
@@ -352,7 +352,7 @@ public class AdplayActivity extends Activity
         AdLog.d(TAG, "showPoorNetwork");
         uiFlow.performUIAction(UiAction.UI_ACTION_POORNET_START);
 
-        analytics.sendStateEvent("poornet");
+        analytics.sendStateEvent(Analytics.STATE_POOR_NETWORK);
     }
 
     private void hidePoorNetwork()
@@ -393,7 +393,7 @@ public class AdplayActivity extends Activity
 
         startPlayTimer();
 
-        analytics.sendStateEvent("playing");
+        analytics.sendStateEvent(Analytics.STATE_PLAYING);
 
         isPlaying = true;
     }
@@ -403,7 +403,7 @@ public class AdplayActivity extends Activity
         switch (code)
         {
             case UiAction.MSG_UI_INTRO_CLICK:
-                analytics.sendTouchEvent("intro_first_click");
+                analytics.sendTouchEvent(Analytics.STATE_INTRO_CLICK);
                 break;
             default:
                 break;
@@ -485,22 +485,22 @@ public class AdplayActivity extends Activity
         switch (code)
         {
             case UiAction.TOSTORE_TYPE_ROOT:
-                analytics.sendToStoreEvent("top_store");
+                analytics.sendToStoreEvent(Analytics.TOSTORE_TOP_STORE);
                 break;
             case UiAction.TOSTORE_TYPE_END_CLICK:
-                analytics.sendToStoreEvent("end_b_store");
+                analytics.sendToStoreEvent(Analytics.TOSTORE_END_B_STORE);
                 break;
             case UiAction.TOSTORE_TYPE_INTROEXCEPTION_CLICK:
-                analytics.sendToStoreEvent("bad_connection_b_store");
+                analytics.sendToStoreEvent(Analytics.TOSTORE_BAD_CONNECTION_B_STORE);
                 break;
             case UiAction.TOSTORE_TYPE_EXCEPTION_CLICK:
-                analytics.sendToStoreEvent("badnet_b_store");
+                analytics.sendToStoreEvent(Analytics.TOSTORE_B_BADNET);
                 break;
             case UiAction.TOSTORE_TYPE_END_AUTO:
-                analytics.sendAutoToStoreEvent("end_auto_store");
+                analytics.sendAutoToStoreEvent(Analytics.TOSTORE_AUTO_END);
                 break;
             case UiAction.TOSTORE_TYPE_INTRO_AUTO:
-                analytics.sendAutoToStoreEvent("expire_auto_store");
+                analytics.sendAutoToStoreEvent(Analytics.TOSTORE_EXPIRE_AUTO);
                 break;
 
             default :
@@ -513,15 +513,15 @@ public class AdplayActivity extends Activity
         switch (code)
         {
             case UiAction.EXIT_TYPE_ROOT:
-                analytics.sendCloseEvent("top_exit");
+                analytics.sendCloseEvent(Analytics.CLOSE_TOP_EXIT);
                 exitCode = Constants.CLOSE_TYPE_BUTTON;
                 break;
             case UiAction.EXIT_TYPE_INTRO_EXIT:
-                analytics.sendCloseEvent("exit_btn_click");
+                analytics.sendCloseEvent(Analytics.CLOSE_EXIT_BTN_CLICK);
                 exitCode = Constants.CLOSE_TYPE_BUTTON;
                 break;
             case UiAction.EXIT_TYPE_BACK_KEY:
-                analytics.sendCloseEvent("system_back");
+                analytics.sendCloseEvent(Analytics.CLOSE_SYSTEM_BACK);
                 exitCode = Constants.CLOSE_TYPE_BACKKEY;
                 break;
             case UiAction.EXIT_TYPE_END_AUTO:
@@ -545,18 +545,18 @@ public class AdplayActivity extends Activity
                 AdLog.d(TAG, "");
             }
 
-            analytics.sendStateEvent("bad_countdown",  badObj);
+            analytics.sendStateEvent(Analytics.STATE_BAD_COUNTDOWN,  badObj);
         }
 
         switch (msg.arg1)
         {
             case UiAction.CUSTOMER_SPECIFIC_AUTO_START:
                 AdLog.d(TAG, "ADN Log Auto Start");
-                analytics.sendStateEvent("auto_start");
+                analytics.sendStateEvent(Analytics.STATE_AUTO_START);
                 break;
             case UiAction.CUSTOMER_SPECIFIC_INTRO_PLAY:
                 AdLog.d(TAG, "ADN Log intro Start");
-                analytics.sendStateEvent("start_btn_click");
+                analytics.sendStateEvent(Analytics.STATE_START_BTN_CLICK);
                 break;
             case UiAction.CUSTOMER_SPECIFIC_INTRO_EXIT:
                 AdLog.d(TAG, "ADN Log intro Exit");
@@ -655,7 +655,7 @@ public class AdplayActivity extends Activity
 
         stopStreaming();
 
-        analytics.sendStateEvent("play_end");
+        analytics.sendStateEvent(Analytics.STATE_PLAYEND);
 
         uiFlow.performUIAction(UiAction.UI_ACTION_ENDCARD_START);
 
@@ -668,7 +668,7 @@ public class AdplayActivity extends Activity
         if (code == Constants.CLOSE_TYPE_UNKNOWN && analytics != null)
         {
             // Close analytics
-            analytics.sendCloseEvent("system_out");
+            analytics.sendCloseEvent(Analytics.CLOSE_SYSTEM_OUT);
         }
 
         if (centralController != null)
@@ -843,7 +843,7 @@ public class AdplayActivity extends Activity
             {
                 AdLog.d(TAG, "performIntroDetect passed");
 
-                analytics.sendStateEvent("intro_detect_pass");
+                analytics.sendStateEvent(Analytics.STATE_INTRO_DETECT_PASS);
 
                 uiFlow.performUIAction(UiAction.UI_ACTION_INTRO_DETECT_PASS);
             } else
@@ -877,35 +877,35 @@ public class AdplayActivity extends Activity
         {
             // Handle playing situation
             case 1003:
-                analytics.sendGameTerminateEvent("error_video", (JSONObject) data);
+                analytics.sendGameTerminateEvent(Analytics.STATE_ERROR_VIDEO, (JSONObject) data);
                 break;
 
             case 1009:
-                analytics.sendGameTerminateEvent("error_audio", (JSONObject) data);
+                analytics.sendGameTerminateEvent(Analytics.STATE_ERROR_AUDIO, (JSONObject) data);
                 break;
 
             case 1015:
-                analytics.sendGameTerminateEvent("error_control", (JSONObject) data);
+                analytics.sendGameTerminateEvent(Analytics.STATE_ERROR_CTRL, (JSONObject) data);
                 break;
             case 1201:
-                analytics.sendGameTerminateEvent("video_codec_error", null);
+                analytics.sendGameTerminateEvent(Analytics.STATE_VIDEO_CODEC_ERROR, null);
                 break;
 
             case 1203:
-                analytics.sendGameTerminateEvent("audio_codec_error", null);
+                analytics.sendGameTerminateEvent(Analytics.STATE_AUDIO_CODEC_ERROR, null);
                 break;
 
             case 1303:
-               analytics.sendGameTerminateEvent("badnet", null);
+               analytics.sendGameTerminateEvent(Analytics.STATE_BADNET, null);
                 break;
 
             // Handle Intro detect
             case 1304:
-                analytics.sendBadConnectionEvent("intro_detect_badrender");
+                analytics.sendBadConnectionEvent(Analytics.STATE_INTRO_BAD_RENDER);
                 break;
 
             case 1305:
-                analytics.sendBadConnectionEvent("intro_detect_badnet");
+                analytics.sendBadConnectionEvent(Analytics.STATE_INTRO_BADNET);
                 break;
 
             default:
@@ -922,35 +922,35 @@ public class AdplayActivity extends Activity
         switch (msg.what)
         {
             case 1000:
-                analytics.sendStateEvent("connect_video");
+                analytics.sendStateEvent(Analytics.STATE_CONNECT_VIDEO_WS);
                 break;
 
             case 1001:
-                analytics.sendStateEvent("get_video");
+                analytics.sendStateEvent(Analytics.STATE_GET_VIDEO);
                 break;
 
             case 1002:
-                analytics.sendStateEvent("first_video");
+                analytics.sendStateEvent(Analytics.STATE_FIRST_VIDEO);
                 break;
 
             case 1006:
-                analytics.sendStateEvent("connect_audio");
+                analytics.sendStateEvent(Analytics.STATE_CONNECT_AUDIO_WS);
                 break;
 
             case 1007:
-                analytics.sendStateEvent("get_audio");
+                analytics.sendStateEvent(Analytics.STATE_GET_AUDIO);
                 break;
 
             case 1008:
-                analytics.sendStateEvent("first_audio");
+                analytics.sendStateEvent(Analytics.STATE_FIRST_AUDIO);
                 break;
 
             case 1012:
-                analytics.sendStateEvent("connect_control");
+                analytics.sendStateEvent(Analytics.STATE_CONNECT_CTRL_WS);
                 break;
 
             case 1013:
-                analytics.sendStateEvent("get_control");
+                analytics.sendStateEvent(Analytics.STATE_GET_CTRL);
                 break;
 
             case 1003:
@@ -974,7 +974,7 @@ public class AdplayActivity extends Activity
                 break;
 
             case 1205:
-                analytics.sendTouchEvent("playing_first_click");
+                analytics.sendTouchEvent(Analytics.STATE_PLAYING_CLICK);
                 break;
 
             default:
@@ -1052,7 +1052,7 @@ public class AdplayActivity extends Activity
                 break;
 
             case UiAction.MSG_UI_INTRO_START_BTN_CLICK:
-                analytics.sendStateEvent("start_btn_click");
+                analytics.sendStateEvent(Analytics.STATE_START_BTN_CLICK);
                 break;
 
             case UiAction.MSG_UI_CUSTOME:
