@@ -612,7 +612,7 @@ public class AdplayActivity extends Activity
                 playTime ++;
                 if (playTime > timeLimit)
                 {
-                    handler.sendEmptyMessage(UiAction.MSG_UI_FINISH);
+                    handler.sendEmptyMessage(2006);
                 }
             }
         }, initDelay, 1000, TimeUnit.MILLISECONDS);
