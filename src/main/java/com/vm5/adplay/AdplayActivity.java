@@ -382,7 +382,7 @@ public class AdplayActivity extends Activity
 
         adplayerView = new AdplayView(context, screenWidth, screenHeight, orientation, bottomHeight);
         adplayerView.setSurfaceTextureListener(surfaceTextureListener);
-        adplayerView.setContentDescription("game_view");
+        adplayerView.setContentDescription(Constants.TAG_GAME_VIEW);
     }
 
     private void startPlaying()
