@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.SyncHttpClient;
+import com.vm5.adplay.Constants;
 import com.vm5.utils.Utils;
 
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class AdplayListClient {
             url = url.replace("api.adserver.vm5apis.com", "mock.adserver.vm5apis.com");
         }
         Header[] headers = buildHeaders(app_id, app_secret, platform);
-        getClient().setConnectTimeout(3000);
+        getClient().setConnectTimeout(Constants.DEFAULT_CONNECTION_TIMEOUT_MS);
         getClient().get(context, Utils.getHttpUrl(url), headers, null, responseHandler);
     }
 

@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.SyncHttpClient;
+import com.vm5.adplay.Constants;
 import com.vm5.utils.AdLog;
 import com.vm5.utils.Utils;
 
@@ -63,7 +64,7 @@ public class AdplayRequestClient {
             AdLog.d(TAG, "URL replaces to: " + url);
         }
 
-        getClient().setConnectTimeout(3000);
+        getClient().setConnectTimeout(Constants.DEFAULT_CONNECTION_TIMEOUT_MS);
         getClient().setUserAgent(Utils.getUserAgent());
         jsonParam.setContentType(new BasicHeader("Content-Type", "application/json"));
         getClient().post(context, Utils.getHttpUrl(url), headers, jsonParam, "application/json", responseHandler);

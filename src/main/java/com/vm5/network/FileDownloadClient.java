@@ -5,13 +5,14 @@ import android.os.Looper;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.SyncHttpClient;
+import com.vm5.adplay.Constants;
 
 public class FileDownloadClient {
     private static AsyncHttpClient asyncClient = new AsyncHttpClient(false, 80, 443);
     private static AsyncHttpClient syncClient = new SyncHttpClient(false, 80, 443);
 
     public static void get( String url, AsyncHttpResponseHandler responseHandler) {
-        getClient().setConnectTimeout(3000);
+        getClient().setConnectTimeout(Constants.DEFAULT_CONNECTION_TIMEOUT_MS);
         getClient().get(url, responseHandler);
     }
 
