@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -29,6 +30,7 @@ import com.vm5.adplay.player.DefaultRenderBuilder;
 import com.vm5.adplay.player.ReportInfo;
 import com.vm5.ui.AdplayView;
 import com.vm5.ui.StandardUiFlow;
+import com.vm5.ui.UiAction;
 import com.vm5.ui.UiFlow;
 import com.vm5.utils.AdLog;
 import com.vm5.utils.Analytics;
@@ -52,7 +54,7 @@ public class AdplayActivity extends Activity
 
     private int screenWidth = 0;
     private int screenHeight = 0;
-    private int orientation = 1;
+    private int orientation = Configuration.ORIENTATION_PORTRAIT;
 
     private Context context; // the context
 
@@ -61,7 +63,7 @@ public class AdplayActivity extends Activity
 
     private boolean isStopped = false; // indicate if the game is stopped
 
-    private int exitCode = 0; // the exit code
+    private int exitCode = Constants.CLOSE_TYPE_UNKNOWN; // the exit code
 
     private ActivityHandler handler = new ActivityHandler(this);
 
@@ -165,7 +167,7 @@ public class AdplayActivity extends Activity
         engineeringMode = centralController.isEngineeringMode();
         analytics = centralController.getAnalytics();
 
-        if (orientation == 2)
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
@@ -254,10 +256,10 @@ public class AdplayActivity extends Activity
 
         try
         {
-            Class<?> varClass = Class.forName(uiFlowName);
-            Constructor<?>[] ctors = varClass.getConstructors();
-            uiFlowObj = ctors[0].newInstance(new Object[]{
-                    context, screenWidth, screenHeight, orientation, handler});
+            Class<?> uiFlowClass = Class.forName(uiFlowName);
+            Constructor<?>[] ctors = uiFlowClass.getConstructors();
+            uiFlowObj = ctors[0].newInstance(
+                    context, screenWidth, screenHeight, orientation, handler);
         }
         catch(ClassNotFoundException e)
         {
@@ -298,7 +300,7 @@ public class AdplayActivity extends Activity
 
         setContentView(uiFlow.setup());
 
-        analytics.sendStateEvent("shown");
+        analytics.sendStateEvent(Analytics.STATE_SHOWN);
         centralController.shownAd();
 
         uiFlow.start();
@@ -321,7 +323,7 @@ public class AdplayActivity extends Activity
                 int height = centralController.getAdResponse().getVmHeight();
 
                 DefaultRenderBuilder builder = new DefaultRenderBuilder(videoBaseUrl, audioBaseUrl, controlBaseUrl,
-                        createVideoFormat(width, height), createAudioFormat(11025));
+                        createVideoFormat(width, height), createAudioFormat(Constants.DEFAULT_AUDIO_SAMPLE_RATE));
 
                 adplayer = Adplayer.Factory.newInstance(context, builder, handler);
 
@@ -348,21 +350,21 @@ public class AdplayActivity extends Activity
     private void showPoorNetwork()
     {
         AdLog.d(TAG, "showPoorNetwork");
-        uiFlow.performUIAction(1009);
+        uiFlow.performUIAction(UiAction.UI_ACTION_POORNET_START);
 
-        analytics.sendStateEvent("poornet");
+        analytics.sendStateEvent(Analytics.STATE_POOR_NETWORK);
     }
 
     private void hidePoorNetwork()
     {
         AdLog.d(TAG, "hidePoorNetwork");
-        uiFlow.performUIAction(1010);
+        uiFlow.performUIAction(UiAction.UI_ACTION_POORNET_END);
     }
 
     private void showBadNetwork()
     {
         AdLog.d(TAG, "showBadNetwork");
-        uiFlow.performUIAction(1011);
+        uiFlow.performUIAction(UiAction.UI_ACTION_BADNET_START);
     }
 
     private void createAdplayerView()
@@ -370,28 +372,28 @@ public class AdplayActivity extends Activity
         // Calculate the padding size for virtual navigation bar
 
         int bottomHeight = 4;
-        if (orientation == 2)
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
-            bottomHeight = (int) Math.round(((double) screenWidth / 1280.0) * 4.0);
+            bottomHeight = (int) Math.round((screenWidth / 1280.0) * 4.0);
         } else
         {
-            bottomHeight = (int) Math.round(((double) screenHeight / 1280.0) * 4.0);
+            bottomHeight = (int) Math.round((screenHeight / 1280.0) * 4.0);
         }
 
         adplayerView = new AdplayView(context, screenWidth, screenHeight, orientation, bottomHeight);
         adplayerView.setSurfaceTextureListener(surfaceTextureListener);
-        adplayerView.setContentDescription("game_view");
+        adplayerView.setContentDescription(Constants.TAG_GAME_VIEW);
     }
 
     private void startPlaying()
     {
-        uiFlow.performUIAction(1008);
+        uiFlow.performUIAction(UiAction.UI_ACTION_START_PLAYING);
 
         adplayer.setAudioPlaying(true);
 
         startPlayTimer();
 
-        analytics.sendStateEvent("playing");
+        analytics.sendStateEvent(Analytics.STATE_PLAYING);
 
         isPlaying = true;
     }
@@ -400,8 +402,8 @@ public class AdplayActivity extends Activity
     {
         switch (code)
         {
-            case 2005:
-                analytics.sendTouchEvent("intro_first_click");
+            case UiAction.MSG_UI_INTRO_CLICK:
+                analytics.sendTouchEvent(Analytics.STATE_INTRO_CLICK);
                 break;
             default:
                 break;
@@ -422,7 +424,7 @@ public class AdplayActivity extends Activity
 
         sendStoreEvent(code);
 
-        exitCode = 3;
+        exitCode = Constants.CLOSE_TYPE_TOSTORE;
 
         String url = centralController.getADNTrackingURL();
         if (url != null && url.equals(""))
@@ -482,23 +484,23 @@ public class AdplayActivity extends Activity
     {
         switch (code)
         {
-            case 1:
-                analytics.sendToStoreEvent("top_store");
+            case UiAction.TOSTORE_TYPE_ROOT:
+                analytics.sendToStoreEvent(Analytics.TOSTORE_TOP_STORE);
                 break;
-            case 3:
-                analytics.sendToStoreEvent("end_b_store");
+            case UiAction.TOSTORE_TYPE_END_CLICK:
+                analytics.sendToStoreEvent(Analytics.TOSTORE_END_B_STORE);
                 break;
-            case 4:
-                analytics.sendToStoreEvent("bad_connection_b_store");
+            case UiAction.TOSTORE_TYPE_INTROEXCEPTION_CLICK:
+                analytics.sendToStoreEvent(Analytics.TOSTORE_BAD_CONNECTION_B_STORE);
                 break;
-            case 5:
-                analytics.sendToStoreEvent("badnet_b_store");
+            case UiAction.TOSTORE_TYPE_EXCEPTION_CLICK:
+                analytics.sendToStoreEvent(Analytics.TOSTORE_B_BADNET);
                 break;
-            case 6:
-                analytics.sendAutoToStoreEvent("end_auto_store");
+            case UiAction.TOSTORE_TYPE_END_AUTO:
+                analytics.sendAutoToStoreEvent(Analytics.TOSTORE_AUTO_END);
                 break;
-            case 9:
-                analytics.sendAutoToStoreEvent("expire_auto_store");
+            case UiAction.TOSTORE_TYPE_INTRO_AUTO:
+                analytics.sendAutoToStoreEvent(Analytics.TOSTORE_EXPIRE_AUTO);
                 break;
 
             default :
@@ -510,20 +512,20 @@ public class AdplayActivity extends Activity
     {
         switch (code)
         {
-            case 1:
-                analytics.sendCloseEvent("top_exit");
-                exitCode = 1;
+            case UiAction.EXIT_TYPE_ROOT:
+                analytics.sendCloseEvent(Analytics.CLOSE_TOP_EXIT);
+                exitCode = Constants.CLOSE_TYPE_BUTTON;
                 break;
-            case 11:
-                analytics.sendCloseEvent("exit_btn_click");
-                exitCode = 1;
+            case UiAction.EXIT_TYPE_INTRO_EXIT:
+                analytics.sendCloseEvent(Analytics.CLOSE_EXIT_BTN_CLICK);
+                exitCode = Constants.CLOSE_TYPE_BUTTON;
                 break;
-            case 10:
-                analytics.sendCloseEvent("system_back");
-                exitCode = 2;
+            case UiAction.EXIT_TYPE_BACK_KEY:
+                analytics.sendCloseEvent(Analytics.CLOSE_SYSTEM_BACK);
+                exitCode = Constants.CLOSE_TYPE_BACKKEY;
                 break;
-            case 6:
-                exitCode = 4;
+            case UiAction.EXIT_TYPE_END_AUTO:
+                exitCode = Constants.CLOSE_TYPE_TRIAL_END;
                 break;
             default:
                 break ;
@@ -543,20 +545,20 @@ public class AdplayActivity extends Activity
                 AdLog.d(TAG, "");
             }
 
-            analytics.sendStateEvent("bad_countdown",  badObj);
+            analytics.sendStateEvent(Analytics.STATE_BAD_COUNTDOWN,  badObj);
         }
 
         switch (msg.arg1)
         {
-            case 0:
+            case UiAction.CUSTOMER_SPECIFIC_AUTO_START:
                 AdLog.d(TAG, "ADN Log Auto Start");
-                analytics.sendStateEvent("auto_start");
+                analytics.sendStateEvent(Analytics.STATE_AUTO_START);
                 break;
-            case 1:
+            case UiAction.CUSTOMER_SPECIFIC_INTRO_PLAY:
                 AdLog.d(TAG, "ADN Log intro Start");
-                analytics.sendStateEvent("start_btn_click");
+                analytics.sendStateEvent(Analytics.STATE_START_BTN_CLICK);
                 break;
-            case 2:
+            case UiAction.CUSTOMER_SPECIFIC_INTRO_EXIT:
                 AdLog.d(TAG, "ADN Log intro Exit");
                 break;
             default:
@@ -653,9 +655,9 @@ public class AdplayActivity extends Activity
 
         stopStreaming();
 
-        analytics.sendStateEvent("play_end");
+        analytics.sendStateEvent(Analytics.STATE_PLAYEND);
 
-        uiFlow.performUIAction(1016);
+        uiFlow.performUIAction(UiAction.UI_ACTION_ENDCARD_START);
 
         centralController.finishAd();
     }
@@ -663,10 +665,10 @@ public class AdplayActivity extends Activity
 
     private void notifyClosed(int code)
     {
-        if (code == 0 && analytics != null)
+        if (code == Constants.CLOSE_TYPE_UNKNOWN && analytics != null)
         {
             // Close analytics
-            analytics.sendCloseEvent("system_out");
+            analytics.sendCloseEvent(Analytics.CLOSE_SYSTEM_OUT);
         }
 
         if (centralController != null)
@@ -683,7 +685,7 @@ public class AdplayActivity extends Activity
 
         if (uiFlow.isBackKeyEnabled())
         {
-            sendCloseEvent(10);
+            sendCloseEvent(UiAction.EXIT_TYPE_BACK_KEY);
             stopPlayTimer();
             stopStreaming();
             super.onBackPressed();
@@ -762,10 +764,10 @@ public class AdplayActivity extends Activity
             isStopped = true;
 
             AdLog.d(TAG, "onStop");
-            handler.removeMessages(2002);
-            handler.removeMessages(2004);
-            handler.removeMessages(2000);
-            handler.removeMessages(2007);
+            handler.removeMessages(UiAction.MSG_UI_INTRO_START);
+            handler.removeMessages(UiAction.MSG_UI_PLAY_START);
+            handler.removeMessages(UiAction.MSG_UI_TOSTORE);
+            handler.removeMessages(UiAction.MSG_UI_INTRO_DETECT);
 
             stopStreaming();
 
@@ -798,21 +800,21 @@ public class AdplayActivity extends Activity
     {
         AdLog.d(TAG, "initAACAudioFormat");
 
-        MediaFormat audiFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, 1);
-        audiFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampleRate);
-        audiFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
-        audiFormat.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
-        audiFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-        if (sampleRate == 44100)
+        MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, Constants.DEFAULT_AUDIO_CHANNEL);
+        audioFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampleRate);
+        audioFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, Constants.DEFAULT_AUDIO_CHANNEL);
+        audioFormat.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
+        audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+        if (sampleRate == Constants.AUDIO_SAMPLE_RATE_44100)
         {
-            audiFormat.setByteBuffer("", ByteBuffer.wrap(new byte[]{}));
+            audioFormat.setByteBuffer("", ByteBuffer.wrap(new byte[]{}));
         }
         else
         {
-            audiFormat.setByteBuffer("", ByteBuffer.wrap(new byte[]{}));
+            audioFormat.setByteBuffer("", ByteBuffer.wrap(new byte[]{}));
         }
-        audiFormat.setInteger(MediaFormat.KEY_IS_ADTS, 1);
-        return audiFormat;
+        audioFormat.setInteger(MediaFormat.KEY_IS_ADTS, 1);
+        return audioFormat;
     }
 
 
@@ -841,9 +843,9 @@ public class AdplayActivity extends Activity
             {
                 AdLog.d(TAG, "performIntroDetect passed");
 
-                analytics.sendStateEvent("intro_detect_pass");
+                analytics.sendStateEvent(Analytics.STATE_INTRO_DETECT_PASS);
 
-                uiFlow.performUIAction(1020);
+                uiFlow.performUIAction(UiAction.UI_ACTION_INTRO_DETECT_PASS);
             } else
             {
                 AdLog.d(TAG, "Not rendering");
@@ -875,35 +877,35 @@ public class AdplayActivity extends Activity
         {
             // Handle playing situation
             case 1003:
-                analytics.sendGameTerminateEvent("error_video", (JSONObject) data);
+                analytics.sendGameTerminateEvent(Analytics.STATE_ERROR_VIDEO, (JSONObject) data);
                 break;
 
             case 1009:
-                analytics.sendGameTerminateEvent("error_audio", (JSONObject) data);
+                analytics.sendGameTerminateEvent(Analytics.STATE_ERROR_AUDIO, (JSONObject) data);
                 break;
 
             case 1015:
-                analytics.sendGameTerminateEvent("error_control", (JSONObject) data);
+                analytics.sendGameTerminateEvent(Analytics.STATE_ERROR_CTRL, (JSONObject) data);
                 break;
             case 1201:
-                analytics.sendGameTerminateEvent("video_codec_error", null);
+                analytics.sendGameTerminateEvent(Analytics.STATE_VIDEO_CODEC_ERROR, null);
                 break;
 
             case 1203:
-                analytics.sendGameTerminateEvent("audio_codec_error", null);
+                analytics.sendGameTerminateEvent(Analytics.STATE_AUDIO_CODEC_ERROR, null);
                 break;
 
             case 1303:
-               analytics.sendGameTerminateEvent("badnet", null);
+               analytics.sendGameTerminateEvent(Analytics.STATE_BADNET, null);
                 break;
 
             // Handle Intro detect
             case 1304:
-                analytics.sendBadConnectionEvent("intro_detect_badrender");
+                analytics.sendBadConnectionEvent(Analytics.STATE_INTRO_BAD_RENDER);
                 break;
 
             case 1305:
-                analytics.sendBadConnectionEvent("intro_detect_badnet");
+                analytics.sendBadConnectionEvent(Analytics.STATE_INTRO_BADNET);
                 break;
 
             default:
@@ -920,35 +922,35 @@ public class AdplayActivity extends Activity
         switch (msg.what)
         {
             case 1000:
-                analytics.sendStateEvent("connect_video");
+                analytics.sendStateEvent(Analytics.STATE_CONNECT_VIDEO_WS);
                 break;
 
             case 1001:
-                analytics.sendStateEvent("get_video");
+                analytics.sendStateEvent(Analytics.STATE_GET_VIDEO);
                 break;
 
             case 1002:
-                analytics.sendStateEvent("first_video");
+                analytics.sendStateEvent(Analytics.STATE_FIRST_VIDEO);
                 break;
 
             case 1006:
-                analytics.sendStateEvent("connect_audio");
+                analytics.sendStateEvent(Analytics.STATE_CONNECT_AUDIO_WS);
                 break;
 
             case 1007:
-                analytics.sendStateEvent("get_audio");
+                analytics.sendStateEvent(Analytics.STATE_GET_AUDIO);
                 break;
 
             case 1008:
-                analytics.sendStateEvent("first_audio");
+                analytics.sendStateEvent(Analytics.STATE_FIRST_AUDIO);
                 break;
 
             case 1012:
-                analytics.sendStateEvent("connect_control");
+                analytics.sendStateEvent(Analytics.STATE_CONNECT_CTRL_WS);
                 break;
 
             case 1013:
-                analytics.sendStateEvent("get_control");
+                analytics.sendStateEvent(Analytics.STATE_GET_CTRL);
                 break;
 
             case 1003:
@@ -972,7 +974,7 @@ public class AdplayActivity extends Activity
                 break;
 
             case 1205:
-                analytics.sendTouchEvent("playing_first_click");
+                analytics.sendTouchEvent(Analytics.STATE_PLAYING_CLICK);
                 break;
 
             default:
@@ -1009,25 +1011,25 @@ public class AdplayActivity extends Activity
     {
         switch (msg.what)
         {
-            case 2002:
-                uiFlow.performUIAction(1002);
+            case UiAction.MSG_UI_INTRO_START:
+                uiFlow.performUIAction(UiAction.UI_ACTION_INTRO_START);
                 break;
 
-            case 2005:
-                onIntroClicked(2005);
+            case UiAction.MSG_UI_INTRO_CLICK:
+                onIntroClicked(UiAction.MSG_UI_INTRO_CLICK);
                 break;
 
-            case 2004:
+            case UiAction.MSG_UI_PLAY_START:
                 centralController.ADNIntroClicked();
                 tryStartPlaying();
                 break;
 
-            case 2006:
+            case UiAction.MSG_UI_FINISH:
                 AdLog.d(TAG, "Received MSG_UI_FINISH");
                 onPlayEnd();
                 break;
 
-            case 2000:
+            case UiAction.MSG_UI_TOSTORE:
                 AdLog.d(TAG, "MSG_UI_TOSTORE: mIsLeaving = " + isLeaving);
                 if (!isLeaving)
                 {
@@ -1036,7 +1038,7 @@ public class AdplayActivity extends Activity
                 }
                 break;
 
-            case 2001:
+            case UiAction.MSG_UI_EXIT:
                 AdLog.d(TAG, "MSG_UI_EXIT: mIsLeaving = " + isLeaving);
                 if (!isLeaving)
                 {
@@ -1045,15 +1047,15 @@ public class AdplayActivity extends Activity
                 }
                 break;
 
-            case 2007:
+            case UiAction.MSG_UI_INTRO_DETECT:
                 checkIntroDetect();
                 break;
 
-            case 2008:
-                analytics.sendStateEvent("start_btn_click");
+            case UiAction.MSG_UI_INTRO_START_BTN_CLICK:
+                analytics.sendStateEvent(Analytics.STATE_START_BTN_CLICK);
                 break;
 
-            case 2009:
+            case UiAction.MSG_UI_CUSTOME:
                 logAdnEvent(msg);
                 break;
 
@@ -1086,7 +1088,7 @@ public class AdplayActivity extends Activity
         {
             handleReportMessage(msg);
         }
-        else if (msg.what < 2100)
+        else if (msg.what < UiAction.MSG_UI_MAX)
         {
             handleUiMessage(msg);
         }

@@ -3,6 +3,7 @@ package com.vm5.utils;
 import android.content.Context;
 import android.location.Location;
 
+import com.vm5.adplay.Constants;
 import com.vm5.logger.AdplayLogger;
 
 import java.util.HashMap;
@@ -21,7 +22,7 @@ public class Analytics {
 
     private static final String TAG = Analytics.class.getSimpleName();
     private static final boolean debugEnabled = true;
-    private static final String sdkVersion = "SDK_AD_NW_android_2.1";
+    private static final String sdkVersion = Constants.ADPLAY_SDK_VERSION;
 
     /**
      * STATE EVENT
@@ -202,9 +203,9 @@ public class Analytics {
 
         // These replace the -1 markers, so the three meta fields are reported as numbers from the
         // first event on.
-        this.poornetCount = 6;
-        this.endAutoStoreSec = 6;
-        this.introAutoStoreSec = 30;
+        this.poornetCount = Constants.POORNET_CNT;
+        this.endAutoStoreSec = Constants.END_AUTO_TO_STORE_SEC;
+        this.introAutoStoreSec = Constants.INTRO_AUTO_TO_STORE_SEC;
 
     }
 
