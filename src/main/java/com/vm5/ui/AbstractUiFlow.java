@@ -129,8 +129,8 @@ public abstract class AbstractUiFlow implements UiFlow {
 		AdLog.d(AbstractUiFlowTag, "uiflow start");
 		// onBadNetworkStart cancels both of these messages if the session fails before play
 		// begins.
-		mUiHandler.sendEmptyMessageDelayed(2002, 500);
-		mUiHandler.sendEmptyMessageDelayed(2007, 3500);
+		mUiHandler.sendEmptyMessageDelayed(UiAction.MSG_UI_INTRO_START, 500);
+		mUiHandler.sendEmptyMessageDelayed(UiAction.MSG_UI_INTRO_DETECT, 3500);
 	}
 
 	@Override
@@ -232,8 +232,8 @@ public abstract class AbstractUiFlow implements UiFlow {
 			});
 			getInsideLayout().addBorderView(mEndCard);
 			mEndCard.startAnimation(anim);
-			// Sends message 2000 with arg1 6 six seconds after the fade starts.
-			performUIAction(1007, 6000);
+			// Sends MSG_UI_TOSTORE with TOSTORE_TYPE_END_AUTO six seconds after the fade starts.
+			performUIAction(UiAction.UI_ACTION_ENDCARD_AUTO_TOSTORE_TIMER, 6000);
 		}
 	}
 	
@@ -352,14 +352,14 @@ public abstract class AbstractUiFlow implements UiFlow {
 			@Override
 			public void onClick(View v) {
 				AdLog.d(AbstractUiFlowTag, "Close Btn clicked");
-				performUIAction(1001);
+				performUIAction(UiAction.UI_ACTION_ROOT_EXIT);
 			}
 		});
 		adCard.setStoreBtnListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				AdLog.d(AbstractUiFlowTag, "Store Btn clicked");
-				performUIAction(1000);
+				performUIAction(UiAction.UI_ACTION_ROOT_TOSTORE);
 			}
 		});
 		return adCard;
@@ -378,7 +378,7 @@ public abstract class AbstractUiFlow implements UiFlow {
 		introCard.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				performUIAction(1003);
+				performUIAction(UiAction.UI_ACTION_INTRO_FIRST_CLICK);
 			}
 		});
 		introCard.setApkBgImage(getResource(-100, 4, getAdId()));
@@ -404,7 +404,7 @@ public abstract class AbstractUiFlow implements UiFlow {
 			@Override
 			public void onClick(View v) {
 				AdLog.d("FinishLayout Download Btn Click");
-				performUIAction(1006);
+				performUIAction(UiAction.UI_ACTION_ENDCARD_TOSTORE);
 			}
 		});
 		endCard.setTitleText(getApkTitle());
@@ -428,7 +428,7 @@ public abstract class AbstractUiFlow implements UiFlow {
 			@Override
 			public void onClick(View v) {
 				AdLog.d(AbstractUiFlowTag, "IntroExceptionCard Download Btn Click");
-				performUIAction(1012);
+				performUIAction(UiAction.UI_ACTION_INTROEXCEPTION_TOSTORE);
 			}
 		});
 		introExceptionCard.setEndPageImage(getResource(-5, mOrientation, getLang()));
@@ -448,7 +448,7 @@ public abstract class AbstractUiFlow implements UiFlow {
 			@Override
 			public void onClick(View v) {
 				AdLog.d("ExceptionCard Download Btn Click");
-				performUIAction(1014);
+				performUIAction(UiAction.UI_ACTION_EXCEPTION_TOSTORE);
 			}
 		});
 		exceptionCard.setEndPageImage(getResource(-3, mOrientation, getLang()));
@@ -573,12 +573,12 @@ public abstract class AbstractUiFlow implements UiFlow {
 	
 	protected void onIntroCardEnd() {
 		// Show trial animation card
-		performUIAction(1005);
+		performUIAction(UiAction.UI_ACTION_TRIAL_ANIMATION_START);
 	}
 	
 	protected void onStartPlaying() {
 		// End the intro card
-		performUIAction(1004);
+		performUIAction(UiAction.UI_ACTION_INTRO_END);
 	}
 
 	protected void onPoorNetworkStart() {
@@ -613,15 +613,15 @@ public abstract class AbstractUiFlow implements UiFlow {
 		mInBadNetwork = true;
 		// The poor network card is closed first, so only the exception card remains.
 		if (mInPoorNetwork) {
-			performUIAction(1010);
+			performUIAction(UiAction.UI_ACTION_POORNET_END);
 		}
 		// While playing, the live frame is blurred. Before play, the messages scheduled in start()
 		// are cancelled before the intro exception card is shown.
 		if (mIsPlaying) {
 			showExceptionCard();
 		} else {
-			mUiHandler.removeMessages(2002);
-			mUiHandler.removeMessages(2007);
+			mUiHandler.removeMessages(UiAction.MSG_UI_INTRO_START);
+			mUiHandler.removeMessages(UiAction.MSG_UI_INTRO_DETECT);
 			showIntroExceptionCard();
 		}
 	}
@@ -634,7 +634,7 @@ public abstract class AbstractUiFlow implements UiFlow {
 		// Set before showEndCard, so a later bad network or repeated end card action is ignored.
 		mIsFinished = true;
 		if (mInPoorNetwork) {
-			performUIAction(1010);
+			performUIAction(UiAction.UI_ACTION_POORNET_END);
 		}
 		showEndCard();
 	}
@@ -650,109 +650,109 @@ public abstract class AbstractUiFlow implements UiFlow {
 	
 	@Override
     public void performUIAction(int action, int data) {
-		// Codes 1007, 1017 and 1018 use data as a delay in milliseconds; all others ignore it.
-		// 1002 and 1004 dereference mIntroCard, so they must come before releaseIntroCard. Unknown
-		// codes are ignored.
+		// The three *_AUTO_TOSTORE_TIMER actions use data as a delay in milliseconds; all others
+		// ignore it. UI_ACTION_INTRO_START and UI_ACTION_INTRO_END dereference mIntroCard, so they
+		// must come before releaseIntroCard. Unknown codes are ignored.
 		Message msg;
 		switch (action) {
-		case 1000:
-			msg = mUiHandler.obtainMessage(2000, 1, 0);
+		case UiAction.UI_ACTION_ROOT_TOSTORE:
+			msg = mUiHandler.obtainMessage(UiAction.MSG_UI_TOSTORE, UiAction.TOSTORE_TYPE_ROOT, 0);
 			mUiHandler.sendMessage(msg);
 			break;
 			
-		case 1001:
-			msg = mUiHandler.obtainMessage(2001, 1, 0);
+		case UiAction.UI_ACTION_ROOT_EXIT:
+			msg = mUiHandler.obtainMessage(UiAction.MSG_UI_EXIT, UiAction.EXIT_TYPE_ROOT, 0);
 			mUiHandler.sendMessage(msg);
 			break;
 			
-		case 1002:
+		case UiAction.UI_ACTION_INTRO_START:
 			mIntroCard.startCard();
 			onIntroCardStart();
 			break;
 			
-		case 1003:
-			msg = mUiHandler.obtainMessage(2005);
+		case UiAction.UI_ACTION_INTRO_FIRST_CLICK:
+			msg = mUiHandler.obtainMessage(UiAction.MSG_UI_INTRO_CLICK);
 			mUiHandler.sendMessage(msg);
 			break;
 			
-		case 1004:
+		case UiAction.UI_ACTION_INTRO_END:
 			mIntroCard.endCard();
 			onIntroCardEnd();
 			break;
 			
-		case 1005:
+		case UiAction.UI_ACTION_TRIAL_ANIMATION_START:
 			showTrialAnimationCard();
 			break;
 			
-		case 1006:
-			msg = mUiHandler.obtainMessage(2000, 3, 0);
+		case UiAction.UI_ACTION_ENDCARD_TOSTORE:
+			msg = mUiHandler.obtainMessage(UiAction.MSG_UI_TOSTORE, UiAction.TOSTORE_TYPE_END_CLICK, 0);
 			mUiHandler.sendMessage(msg);
 			break;
 			
-		case 1007:
-			msg = mUiHandler.obtainMessage(2000, 6, 0);
+		case UiAction.UI_ACTION_ENDCARD_AUTO_TOSTORE_TIMER:
+			msg = mUiHandler.obtainMessage(UiAction.MSG_UI_TOSTORE, UiAction.TOSTORE_TYPE_END_AUTO, 0);
 			mUiHandler.sendMessageDelayed(msg, data);
 			break;
 			
-		case 1008:
+		case UiAction.UI_ACTION_START_PLAYING:
 			// Set before onStartPlaying because onBadNetworkStart uses it to pick the exception
 			// card.
 			mIsPlaying = true;
 			onStartPlaying();
 			break;
 			
-		case 1009:
+		case UiAction.UI_ACTION_POORNET_START:
 			onPoorNetworkStart();
 			break;
 			
-		case 1010:
+		case UiAction.UI_ACTION_POORNET_END:
 			onPoorNetworkEnd();
 			break;
 			
-		case 1011:
+		case UiAction.UI_ACTION_BADNET_START:
 			onBadNetworkStart();
 			break;
 			
-		case 1012:
-			msg = mUiHandler.obtainMessage(2000, 4, 0);
+		case UiAction.UI_ACTION_INTROEXCEPTION_TOSTORE:
+			msg = mUiHandler.obtainMessage(UiAction.MSG_UI_TOSTORE, UiAction.TOSTORE_TYPE_INTROEXCEPTION_CLICK, 0);
 			mUiHandler.sendMessage(msg);
 			break;
 			
-		case 1013:
-			msg = mUiHandler.obtainMessage(2001, 4, 0);
+		case UiAction.UI_ACTION_INTROEXCEPTION_EXIT:
+			msg = mUiHandler.obtainMessage(UiAction.MSG_UI_EXIT, UiAction.EXIT_TYPE_INTROEXCEPTION_CLICK, 0);
 			mUiHandler.sendMessage(msg);
 			break;
 			
-		case 1014:
-			msg = mUiHandler.obtainMessage(2000, 5, 0);
+		case UiAction.UI_ACTION_EXCEPTION_TOSTORE:
+			msg = mUiHandler.obtainMessage(UiAction.MSG_UI_TOSTORE, UiAction.TOSTORE_TYPE_EXCEPTION_CLICK, 0);
 			mUiHandler.sendMessage(msg); 
 			break;
 			
-		case 1015:
-			msg = mUiHandler.obtainMessage(2001, 5, 0);
+		case UiAction.UI_ACTION_EXCEPTION_EXIT:
+			msg = mUiHandler.obtainMessage(UiAction.MSG_UI_EXIT, UiAction.EXIT_TYPE_EXCEPTION_CLICK, 0);
 			mUiHandler.sendMessage(msg);
 			break;
 			
-		case 1016:
+		case UiAction.UI_ACTION_ENDCARD_START:
 			onEndCardStart();
 			break;
 			
-		case 1017:
-			msg = mUiHandler.obtainMessage(2000, 8, 0);
+		case UiAction.UI_ACTION_EXCEPTION_AUTO_TOSTORE_TIMER:
+			msg = mUiHandler.obtainMessage(UiAction.MSG_UI_TOSTORE, UiAction.TOSTORE_TYPE_EXCEPTION_AUTO, 0);
 			mUiHandler.sendMessageDelayed(msg, data);
 			break;
 			
-		case 1018:
-			msg = mUiHandler.obtainMessage(2000, 7, 0);
+		case UiAction.UI_ACTION_INTROEXCEPTION_AUTO_TOSTORE_TIMER:
+			msg = mUiHandler.obtainMessage(UiAction.MSG_UI_TOSTORE, UiAction.TOSTORE_TYPE_INTROEXCEPTION_AUTO, 0);
 			mUiHandler.sendMessageDelayed(msg, data);
 			break;
 			
-		case 1019:
-			msg = mUiHandler.obtainMessage(2001, 6, 0);
+		case UiAction.UI_ACTION_ENDCARD_AUTO_EXIT:
+			msg = mUiHandler.obtainMessage(UiAction.MSG_UI_EXIT, UiAction.EXIT_TYPE_END_AUTO, 0);
 			mUiHandler.sendMessage(msg);
 			break;
 			
-		case 1020:
+		case UiAction.UI_ACTION_INTRO_DETECT_PASS:
 			onIntroDetectPass();
 			break;
 
