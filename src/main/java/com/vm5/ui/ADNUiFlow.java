@@ -22,7 +22,7 @@ public class ADNUiFlow extends AbstractUiFlow {
 
             @Override
             public void onClick(View v) {
-                performUIAction(1000);
+                performUIAction(UiAction.UI_ACTION_ROOT_TOSTORE);
             }
         });
 
@@ -38,7 +38,7 @@ public class ADNUiFlow extends AbstractUiFlow {
 
             @Override
             public void onClick(View v) {
-                performUIAction(1006);
+                performUIAction(UiAction.UI_ACTION_ENDCARD_TOSTORE);
             }
 
         });
@@ -104,15 +104,15 @@ public class ADNUiFlow extends AbstractUiFlow {
         mInBadNetwork = true;
 
         if (mInPoorNetwork) {
-            performUIAction(1010);
+            performUIAction(UiAction.UI_ACTION_POORNET_END);
         }
         if (introDetectPassed) {
-            mUiHandler.removeMessages(2000);
+            mUiHandler.removeMessages(UiAction.MSG_UI_TOSTORE);
             showExceptionCard();
         } else {
-            mUiHandler.removeMessages(2000);
-            mUiHandler.removeMessages(2002);
-            mUiHandler.removeMessages(2007);
+            mUiHandler.removeMessages(UiAction.MSG_UI_TOSTORE);
+            mUiHandler.removeMessages(UiAction.MSG_UI_INTRO_START);
+            mUiHandler.removeMessages(UiAction.MSG_UI_INTRO_DETECT);
             showIntroExceptionCard();
         }
     }
@@ -121,82 +121,82 @@ public class ADNUiFlow extends AbstractUiFlow {
     public void performUIAction(int uiAction, int extraTime) {
         Message msg;
         switch (uiAction) {
-            case 1000:
-                msg = mUiHandler.obtainMessage(2000, 1, 0);
+            case UiAction.UI_ACTION_ROOT_TOSTORE:
+                msg = mUiHandler.obtainMessage(UiAction.MSG_UI_TOSTORE, UiAction.TOSTORE_TYPE_ROOT, 0);
                 mUiHandler.sendMessage(msg);
                 break;
-            case 1001:
-                msg = mUiHandler.obtainMessage(2001, 1, 0);
+            case UiAction.UI_ACTION_ROOT_EXIT:
+                msg = mUiHandler.obtainMessage(UiAction.MSG_UI_EXIT, UiAction.EXIT_TYPE_ROOT, 0);
                 mUiHandler.sendMessage(msg);
                 break;
-            case 1002:
+            case UiAction.UI_ACTION_INTRO_START:
                 mIntroCard.startCard();
                 onIntroCardStart();
                 break;
-            case 1003:
-                msg = mUiHandler.obtainMessage(2005);
+            case UiAction.UI_ACTION_INTRO_FIRST_CLICK:
+                msg = mUiHandler.obtainMessage(UiAction.MSG_UI_INTRO_CLICK);
                 mUiHandler.sendMessage(msg);
                 break;
-            case 1004:
+            case UiAction.UI_ACTION_INTRO_END:
                 mIntroCard.endCard();
                 onIntroCardEnd();
                 break;
-            case 1005:
+            case UiAction.UI_ACTION_TRIAL_ANIMATION_START:
                 showTrialAnimationCard();
                 break;
-            case 1006:
-                msg = mUiHandler.obtainMessage(2000, 3, 0);
+            case UiAction.UI_ACTION_ENDCARD_TOSTORE:
+                msg = mUiHandler.obtainMessage(UiAction.MSG_UI_TOSTORE, UiAction.TOSTORE_TYPE_END_CLICK, 0);
                 mUiHandler.sendMessage(msg);
                 break;
-            case 1007:
-                msg = mUiHandler.obtainMessage(2000, 6, 0);
+            case UiAction.UI_ACTION_ENDCARD_AUTO_TOSTORE_TIMER:
+                msg = mUiHandler.obtainMessage(UiAction.MSG_UI_TOSTORE, UiAction.TOSTORE_TYPE_END_AUTO, 0);
                 mUiHandler.sendMessageDelayed(msg, extraTime);
                 break;
-            case 1008:
+            case UiAction.UI_ACTION_START_PLAYING:
                 playing();
                 onStartPlaying();
                 break;
-            case 1009:
+            case UiAction.UI_ACTION_POORNET_START:
                 onPoorNetworkStart();
                 break;
-            case 1010:
+            case UiAction.UI_ACTION_POORNET_END:
                 onPoorNetworkEnd();
                 break;
-            case 1011:
+            case UiAction.UI_ACTION_BADNET_START:
                 onBadNetworkStart();
                 break;
-            case 1012:
-                msg = mUiHandler.obtainMessage(2000, 4, 0);
+            case UiAction.UI_ACTION_INTROEXCEPTION_TOSTORE:
+                msg = mUiHandler.obtainMessage(UiAction.MSG_UI_TOSTORE, UiAction.TOSTORE_TYPE_INTROEXCEPTION_CLICK, 0);
                 mUiHandler.sendMessage(msg);
                 break;
-            case 1013:
-                msg = mUiHandler.obtainMessage(2001, 4, 0);
+            case UiAction.UI_ACTION_INTROEXCEPTION_EXIT:
+                msg = mUiHandler.obtainMessage(UiAction.MSG_UI_EXIT, UiAction.EXIT_TYPE_INTROEXCEPTION_CLICK, 0);
                 mUiHandler.sendMessage(msg);
                 break;
-            case 1014:
-                msg = mUiHandler.obtainMessage(2000, 5, 0);
+            case UiAction.UI_ACTION_EXCEPTION_TOSTORE:
+                msg = mUiHandler.obtainMessage(UiAction.MSG_UI_TOSTORE, UiAction.TOSTORE_TYPE_EXCEPTION_CLICK, 0);
                 mUiHandler.sendMessage(msg);
                 break;
-            case 1015:
-                msg = mUiHandler.obtainMessage(2001, 5, 0);
+            case UiAction.UI_ACTION_EXCEPTION_EXIT:
+                msg = mUiHandler.obtainMessage(UiAction.MSG_UI_EXIT, UiAction.EXIT_TYPE_EXCEPTION_CLICK, 0);
                 mUiHandler.sendMessage(msg);
                 break;
-            case 1016:
+            case UiAction.UI_ACTION_ENDCARD_START:
                 onEndCardStart();
                 break;
-            case 1017:
-                msg = mUiHandler.obtainMessage(2000, 8, 0);
+            case UiAction.UI_ACTION_EXCEPTION_AUTO_TOSTORE_TIMER:
+                msg = mUiHandler.obtainMessage(UiAction.MSG_UI_TOSTORE, UiAction.TOSTORE_TYPE_EXCEPTION_AUTO, 0);
                 mUiHandler.sendMessageDelayed(msg, extraTime);
                 break;
-            case 1018:
-                msg = mUiHandler.obtainMessage(2000, 7, 0);
+            case UiAction.UI_ACTION_INTROEXCEPTION_AUTO_TOSTORE_TIMER:
+                msg = mUiHandler.obtainMessage(UiAction.MSG_UI_TOSTORE, UiAction.TOSTORE_TYPE_INTROEXCEPTION_AUTO, 0);
                 mUiHandler.sendMessageDelayed(msg, extraTime);
                 break;
-            case 1020:
+            case UiAction.UI_ACTION_INTRO_DETECT_PASS:
                 onIntroDetectPass();
                 break;
-            case 1021:
-                msg = mUiHandler.obtainMessage(2001, 11, 0);
+            case UiAction.UI_ACTION_INTRO_BTN_EXIT:
+                msg = mUiHandler.obtainMessage(UiAction.MSG_UI_EXIT, UiAction.EXIT_TYPE_INTRO_EXIT, 0);
                 mUiHandler.sendMessage(msg);
                 break;
             default:
