@@ -27,7 +27,7 @@ public class ADNUiFlowCountdown extends ADNUiFlow {
         introCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                performUIAction(1003);
+                performUIAction(UiAction.UI_ACTION_INTRO_FIRST_CLICK);
             }
         });
 
@@ -46,12 +46,12 @@ public class ADNUiFlowCountdown extends ADNUiFlow {
             public void onClick(View v) {
                 if (mUiHandler != null && ((int)(introCard.getAutoStartDelaySec() - introCard.getCurrentSec())) >= 1) {
                     if (introCard.getCurrentSec() > 0) {
-                        Message msg = countdownHandler.obtainMessage(2009, 1,
+                        Message msg = countdownHandler.obtainMessage(UiAction.MSG_UI_CUSTOME, UiAction.CUSTOMER_SPECIFIC_INTRO_PLAY,
                                 (int)(introCard.getAutoStartDelaySec() - introCard.getCurrentSec()));
                         countdownHandler.sendMessage(msg);
                     }
                     introCard.startClickAnimation();
-                    performUIAction(1003);
+                    performUIAction(UiAction.UI_ACTION_INTRO_FIRST_CLICK);
                 }
             }
         });
@@ -60,10 +60,10 @@ public class ADNUiFlowCountdown extends ADNUiFlow {
             public void onClick(View view) {
                 introCard.exitClickAnimation();
                 Message msg = new Message();
-                msg.what = 2009;
-                msg.arg1 = 2;
+                msg.what = UiAction.MSG_UI_CUSTOME;
+                msg.arg1 = UiAction.CUSTOMER_SPECIFIC_INTRO_EXIT;
                 countdownHandler.sendMessage(msg);
-                performUIAction(1003);
+                performUIAction(UiAction.UI_ACTION_INTRO_FIRST_CLICK);
             }
         });
 
@@ -74,17 +74,17 @@ public class ADNUiFlowCountdown extends ADNUiFlow {
                 if (fromIntroCardStart) {
                     ((DefaultAdCard) mAdCard).fadeInTopBar();
                     introCard.setVisibility(View.GONE);
-                    mUiHandler.sendMessage(mUiHandler.obtainMessage(2004));
+                    mUiHandler.sendMessage(mUiHandler.obtainMessage(UiAction.MSG_UI_PLAY_START));
                 } else {
                     AdLog.d(TAG, "Exit Button clicked, animation ends");
-                    performUIAction(1021);
+                    performUIAction(UiAction.UI_ACTION_INTRO_BTN_EXIT);
                     mContext = null;
                 }
             }
 
             @Override
             public void onAutoStart() {
-                Message msg = countdownHandler.obtainMessage(2009, 0,
+                Message msg = countdownHandler.obtainMessage(UiAction.MSG_UI_CUSTOME, UiAction.CUSTOMER_SPECIFIC_AUTO_START,
                         (int)(introCard.getAutoStartDelaySec() - introCard.getCurrentSec()));
                 countdownHandler.sendMessage(msg);
                 introCard.startClickAnimation();

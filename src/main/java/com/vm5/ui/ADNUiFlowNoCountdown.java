@@ -20,7 +20,7 @@ public class ADNUiFlowNoCountdown extends ADNUiFlow {
     @Override
     public void start() {
         super.start();
-        Message msg = mUiHandler.obtainMessage(2000, 9, 0);
+        Message msg = mUiHandler.obtainMessage(UiAction.MSG_UI_TOSTORE, UiAction.TOSTORE_TYPE_INTRO_AUTO, 0);
         mUiHandler.sendMessageDelayed(msg, 30000);
     }
 
@@ -32,7 +32,7 @@ public class ADNUiFlowNoCountdown extends ADNUiFlow {
         introCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                performUIAction(1003);
+                performUIAction(UiAction.UI_ACTION_INTRO_FIRST_CLICK);
             }
         });
 
@@ -50,26 +50,26 @@ public class ADNUiFlowNoCountdown extends ADNUiFlow {
 
         introCard.setPlayBtnListener(new View.OnClickListener() {
             public void onClick(View v) {
-                mUiHandler.removeMessages(2000);
+                mUiHandler.removeMessages(UiAction.MSG_UI_TOSTORE);
                 if (((int)(introCard.getAutoStartDelaySec() - introCard.getCurrentSec())) >= 1) {
-                    Message msg = handler.obtainMessage(2009, 1,
+                    Message msg = handler.obtainMessage(UiAction.MSG_UI_CUSTOME, UiAction.CUSTOMER_SPECIFIC_INTRO_PLAY,
                             (int)(introCard.getAutoStartDelaySec() - introCard.getCurrentSec()));
                     handler.sendMessage(msg);
                     introCard.startClickAnimation();
-                    performUIAction(1003);
+                    performUIAction(UiAction.UI_ACTION_INTRO_FIRST_CLICK);
                 }
             }
         });
 
         introCard.setExitBtnListener(new View.OnClickListener() {
             public void onClick(View view) {
-                mUiHandler.removeMessages(2000);
+                mUiHandler.removeMessages(UiAction.MSG_UI_TOSTORE);
                 introCard.exitClickAnimation();
                 Message msg = new Message();
-                msg.what = 2009;
-                msg.arg1 = 2;
+                msg.what = UiAction.MSG_UI_CUSTOME;
+                msg.arg1 = UiAction.CUSTOMER_SPECIFIC_INTRO_EXIT;
                 handler.sendMessage(msg);
-                performUIAction(1003);
+                performUIAction(UiAction.UI_ACTION_INTRO_FIRST_CLICK);
             }
         });
 
@@ -79,9 +79,9 @@ public class ADNUiFlowNoCountdown extends ADNUiFlow {
                 if (fromIntroCardStart) {
                     ((DefaultAdCard) mAdCard).fadeInTopBar();
                     introCard.setVisibility(View.GONE);
-                    mUiHandler.sendMessage(mUiHandler.obtainMessage(2004));
+                    mUiHandler.sendMessage(mUiHandler.obtainMessage(UiAction.MSG_UI_PLAY_START));
                 } else {
-                    performUIAction(1021);
+                    performUIAction(UiAction.UI_ACTION_INTRO_BTN_EXIT);
                     mContext = null;
                 }
             }
@@ -95,7 +95,7 @@ public class ADNUiFlowNoCountdown extends ADNUiFlow {
 
     @Override
     public void showIntroExceptionCard() {
-        mUiHandler.removeMessages(2000);
+        mUiHandler.removeMessages(UiAction.MSG_UI_TOSTORE);
         super.showIntroExceptionCard();
     }
 }
