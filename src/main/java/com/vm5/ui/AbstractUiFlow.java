@@ -158,9 +158,9 @@ public abstract class AbstractUiFlow implements UiFlow {
 		if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// The rotated AdplayView is laid out with its sides swapped. A landscape inside card
 			// of 1160 x 653 gives a 653 x 1160 view, which shows as 1160 x 653 once turned.
-			int bw = (int)mInsideCard.getLayoutHeight();
-			int bh = (int)mInsideCard.getLayoutWidth();
-			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(bw, bh);
+			int viewWidth = mInsideCard.getLayoutHeight();
+			int viewHeight = mInsideCard.getLayoutWidth();
+			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(viewWidth, viewHeight);
 			getInsideLayout().addBorderView(adplayView, lp);
 		} else {
 			getInsideLayout().addBorderView(adplayView);
@@ -192,11 +192,11 @@ public abstract class AbstractUiFlow implements UiFlow {
 			
 			// A 1 x 1 view takes no visible room but carries the session id as its text, under the
 			// "sid" content description. An unset id becomes an empty string.
-			FrameLayout.LayoutParams ss = new FrameLayout.LayoutParams(1, 1, Gravity.BOTTOM);
-			TextView t = new TextView(mContext);
-			t.setContentDescription("sid");
-			t.setText(sessionId == null ? "" : sessionId);
-			rootLayout.addView(t, ss);
+			FrameLayout.LayoutParams sidParams = new FrameLayout.LayoutParams(1, 1, Gravity.BOTTOM);
+			TextView sidView = new TextView(mContext);
+			sidView.setContentDescription("sid");
+			sidView.setText(sessionId == null ? "" : sessionId);
+			rootLayout.addView(sidView, sidParams);
 		}
 		
 		return rootLayout;
