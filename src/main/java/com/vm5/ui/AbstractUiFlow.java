@@ -367,8 +367,7 @@ public abstract class AbstractUiFlow implements UiFlow {
 	
 	@Override
 	public BaseAdplayCard initInsideCard() {
-		BaseInsideCard baseInsideCard = new BaseInsideCard(mContext, mWindowWidth, mWindowHeight, mOrientation);
-		return baseInsideCard;
+		return new BaseInsideCard(mContext, mWindowWidth, mWindowHeight, mOrientation);
 	}
 	
 	@Override
