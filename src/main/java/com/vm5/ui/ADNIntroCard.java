@@ -243,7 +243,7 @@ public class ADNIntroCard extends DefaultIntroCard {
 		setAutoStartDelayMills(autoStartDelayMills);
 		// Creates and stacks the child views. Later addView calls draw on top, so the text
 		// container is topmost and the touch area sits above the play container.
-		initAnimations();
+		initViews();
 	}
 
 	public ADNIntroCard(Context context, int window_width, int window_height,
@@ -253,7 +253,7 @@ public class ADNIntroCard extends DefaultIntroCard {
 				LayoutRatios.DEFAULT_DELAY_MS);
 	}
 
-	private void initAnimations() {
+	private void initViews() {
 		AdLog.d("ADNIntroCard","initView Start");
 		// apkBgImage : App Cover Image
 		// textContainer : Area for Auto Countdown
@@ -596,8 +596,8 @@ public class ADNIntroCard extends DefaultIntroCard {
 				// After a play click hasClicked is true, and onLayoutDisappear comes from the end
 				// of tabFadeAnim instead, so each exit path reports it once.
 				if (!hasClicked)
-					layoutViews();
-				playExitAnimation();
+					notifyLayoutDisappear();
+				hideContainers();
 			}
 		});
 
@@ -737,7 +737,7 @@ public class ADNIntroCard extends DefaultIntroCard {
 				// The button is gone before the callback reports the click-driven exit with
 				// hasClicked true.
 				playBtnImage.setVisibility(View.GONE);
-				layoutViews();
+				notifyLayoutDisappear();
 			}
 		});
 
@@ -835,12 +835,12 @@ public class ADNIntroCard extends DefaultIntroCard {
 		exitContainer.startAnimation(exitContainerOutAnim);
 	}
 
-	private void layoutViews() {
+	private void notifyLayoutDisappear() {
 		if (layoutCallBack != null)
 			layoutCallBack.onLayoutDisappear(hasClicked);
 	}
 
-	private void playExitAnimation() {
+	private void hideContainers() {
 		if (playContainer != null)
 			playContainer.setVisibility(View.GONE);
 		if (exitContainer != null)
