@@ -1,6 +1,7 @@
 package com.vm5.ui;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -237,8 +238,7 @@ public class ADNIntroCard extends DefaultIntroCard {
 		super(context, window_width, window_height, orientation);
 
 		this.isCountdown = isCountdown;
-		// orientation 1 is portrait
-		this.isPortrait = mOrientation == 1;
+		this.isPortrait = mOrientation == Configuration.ORIENTATION_PORTRAIT;
 
 		setAutoStartDelayMills(autoStartDelayMills);
 		// Creates and stacks the child views. Later addView calls draw on top, so the text
@@ -696,7 +696,7 @@ public class ADNIntroCard extends DefaultIntroCard {
 		} else {
 			AdLog.d(SIDE_TAB_TAG, "Move To Center Landscape");
 			tabMoveAnim.setDuration(1000);
-			tabMoveAnim.setStartOffset(500);
+			tabMoveAnim.setStartOffset(LayoutRatios.MOVE_DELAY_MS);
 		}
 		tabMoveAnim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
@@ -874,11 +874,11 @@ public class ADNIntroCard extends DefaultIntroCard {
 				// stopCountdown cancels it.
 				if (currentSec != 0L) {
 					Message msg = new Message();
-					msg.what = 0;
+					msg.what = CardHandler.MSG_COUNTDOWN;
 					msg.arg1 = (int) --currentSec;
 					cardHandler.sendMessage(msg);
 					if (currentSec == 0L)
-						cardHandler.sendMessage(cardHandler.obtainMessage(1));
+						cardHandler.sendMessage(cardHandler.obtainMessage(CardHandler.MSG_AUTO_START));
 				}
 			}
 		}, 1000L, 1000L);
