@@ -717,11 +717,11 @@ public class ADNIntroCard extends DefaultIntroCard {
 		// false lets each child keep its own interpolator. Both run for the set's 500 ms, growing
 		// 5x while fading out.
 		tabFadeAnim = new AnimationSet(false);
-		ScaleAnimation tab1 = new ScaleAnimation(1.0f, 5.0f, 1.0f, 5.0f, Animation.RELATIVE_TO_SELF, 0.5f,
+		ScaleAnimation tabGrow = new ScaleAnimation(1.0f, 5.0f, 1.0f, 5.0f, Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 0.5f);
-		AlphaAnimation alpha1 = new AlphaAnimation(1.0f, 0f);
-		tabFadeAnim.addAnimation(tab1);
-		tabFadeAnim.addAnimation(alpha1);
+		AlphaAnimation tabFadeOut = new AlphaAnimation(1.0f, 0f);
+		tabFadeAnim.addAnimation(tabGrow);
+		tabFadeAnim.addAnimation(tabFadeOut);
 		tabFadeAnim.setDuration(LayoutRatios.DEFAULT_DURATION_MS);
 		tabFadeAnim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
@@ -892,9 +892,9 @@ public class ADNIntroCard extends DefaultIntroCard {
 		cardHandler.removeCallbacksAndMessages(null);
 	}
 
-	private void updateCountdownText(int arg) {
+	private void updateCountdownText(int seconds) {
 		if (isCountdown){
-			countdownText.setText(arg + LayoutRatios.COUNTDOWN_SUFFIX);
+			countdownText.setText(seconds + LayoutRatios.COUNTDOWN_SUFFIX);
 		}
 	}
 
@@ -940,8 +940,8 @@ public class ADNIntroCard extends DefaultIntroCard {
 		exitContainer.setOnClickListener(l);
 	}
 
-	public void setLayoutCallBack(SideTabIntroCardCallBack CB) {
-		layoutCallBack = CB;
+	public void setLayoutCallBack(SideTabIntroCardCallBack callBack) {
+		layoutCallBack = callBack;
 	}
 
 	@Override
