@@ -203,17 +203,17 @@ public class DefaultIntroCard extends BaseAdplayCard {
 
         // One instance drives both the background and description fades. The overlay is not faded
         // and stays until the card is hidden.
-        Animation alpha0 = new AlphaAnimation(1.0f, 0.0f);
-        alpha0.setDuration(FADE_OUT_MS);
-        Animation alpha = new AlphaAnimation(1.0f, 0.0f);
-        alpha.setDuration(FADE_OUT_MS);
+        Animation bgFadeOut = new AlphaAnimation(1.0f, 0.0f);
+        bgFadeOut.setDuration(FADE_OUT_MS);
+        Animation btnFadeOut = new AlphaAnimation(1.0f, 0.0f);
+        btnFadeOut.setDuration(FADE_OUT_MS);
         // The button grows to five times its size about its centre while fading out.
         Animation scale = new ScaleAnimation(1.0f, 5.0f, 1.0f, 5.0f, Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
         scale.setDuration(FADE_OUT_MS);
 
         exitAnimSet = new AnimationSet(false);
-        exitAnimSet.addAnimation(alpha);
+        exitAnimSet.addAnimation(btnFadeOut);
         exitAnimSet.addAnimation(scale);
 
         exitAnimSet.setAnimationListener(new Animation.AnimationListener() {
@@ -238,8 +238,8 @@ public class DefaultIntroCard extends BaseAdplayCard {
         });
         playBtnView.startAnimation(exitAnimSet);
 
-        apkBgView.startAnimation(alpha0);
-        descImageView.startAnimation(alpha0);
+        apkBgView.startAnimation(bgFadeOut);
+        descImageView.startAnimation(bgFadeOut);
     }
 
     public void setDescImage(Drawable drawable) {
