@@ -77,17 +77,17 @@ public class DefaultIntroCard extends BaseAdplayCard {
         fadeInAnim.setDuration(FADE_IN_MS);
         fadeInAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 if (bgColorView != null) {
                     bgColorView.setAlpha(1.0f);
                 }
@@ -121,17 +121,17 @@ public class DefaultIntroCard extends BaseAdplayCard {
         entryAnimSet.addAnimation(scaleEntryAnim);
         entryAnimSet.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 if (playBtnView != null) {
                     playBtnView.setAlpha(1.0f);
                     if (!cleared) {

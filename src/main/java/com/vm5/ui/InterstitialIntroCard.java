@@ -87,18 +87,18 @@ public class InterstitialIntroCard extends BaseAdplayCard {
 
         slideInAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 // Layout leaves the container at alpha 0. It becomes visible only once the slide
                 // has begun.
                 containerView.setAlpha(1);
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 descImageView.startAnimation(descFadeIn);
             }
         });
@@ -107,18 +107,18 @@ public class InterstitialIntroCard extends BaseAdplayCard {
         descFadeIn.setDuration(DURATION_FADE_IN);
         descFadeIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 // Layout set the description's alpha to 0, which would multiply the fade down to
                 // nothing. Setting 1 lets the fade show.
                 descImageView.setAlpha(1.0f);
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // The shadow stays at alpha 0 from layout until this fade's start sets it to 1.
                 playBtnShadowView.setVisibility(View.VISIBLE);
                 playBtnShadowView.startAnimation(shadowFadeIn);
@@ -129,16 +129,16 @@ public class InterstitialIntroCard extends BaseAdplayCard {
         shadowFadeIn.setDuration(DURATION_FADE_IN);
         shadowFadeIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 playBtnShadowView.setAlpha(1.0f);
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 playBtnShadowView.setAlpha(1.0f);
                 playBtnShadowView.startAnimation(shadowHold);
             }
@@ -150,16 +150,16 @@ public class InterstitialIntroCard extends BaseAdplayCard {
         shadowHold.setDuration(DURATION_TRANS_MID);
         shadowHold.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 playBtnView.setVisibility(INVISIBLE);
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 if (playBtnShadowView != null) {
                     playBtnShadowView.startAnimation(slideOutAnimSet);
                 }
