@@ -290,8 +290,7 @@ public class DefaultIntroCard extends BaseAdplayCard {
         // The cache stays enabled until release turns it off. The returned bitmap belongs to the
         // view's cache and can be null before the view has a size.
         apkBgView.setDrawingCacheEnabled(true);
-        Bitmap bitmap = apkBgView.getDrawingCache(true);
-        return bitmap;
+        return apkBgView.getDrawingCache(true);
     }
 
     @Override

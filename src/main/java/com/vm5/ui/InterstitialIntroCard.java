@@ -510,8 +510,7 @@ public class InterstitialIntroCard extends BaseAdplayCard {
             return null;
         }
         apkBgView.setDrawingCacheEnabled(true);
-        Bitmap bitmap = apkBgView.getDrawingCache(true);
-        return bitmap;
+        return apkBgView.getDrawingCache(true);
     }
 
     @Override
