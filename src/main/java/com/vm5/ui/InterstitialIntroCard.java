@@ -373,10 +373,10 @@ public class InterstitialIntroCard extends BaseAdplayCard {
         }
         // Meanwhile the shadow rises from 411 to 209 units (portrait 703 to 460). When this ends,
         // the whole card fades out while growing fivefold, then is hidden.
-        Animation slideDownAnim2 = new TransAnimation(playBtnShadowView, startX, endX, startY, endY,
+        Animation shadowRiseAnim = new TransAnimation(playBtnShadowView, startX, endX, startY, endY,
                 Animation.ABSOLUTE, DURATION_TRANS_IN);
 
-        slideDownAnim2.setAnimationListener(new Animation.AnimationListener() {
+        shadowRiseAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 if (descImageView != null) {
@@ -427,7 +427,7 @@ public class InterstitialIntroCard extends BaseAdplayCard {
             }
         });
         containerView.startAnimation(slideDownAnim);
-        playBtnShadowView.startAnimation(slideDownAnim2);
+        playBtnShadowView.startAnimation(shadowRiseAnim);
     }
 
     public void setDescImage(Drawable drawable) {
