@@ -247,17 +247,16 @@ public class InterstitialIntroCard extends BaseAdplayCard {
 
     private void layoutViews() {
         FrameLayout.LayoutParams params = null;
-        int containerHeight = mHeight;
-        int tmpImageHeight = 0;
+        int containerHeight = 0;
         if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-            tmpImageHeight = (int) (302 * getRatio());
+            containerHeight = (int) (302 * getRatio());
         } else {
-            tmpImageHeight = (int) (643 * getRatio());
+            containerHeight = (int) (643 * getRatio());
         }
-        params = new LayoutParams(LayoutParams.MATCH_PARENT, tmpImageHeight);
+        params = new LayoutParams(LayoutParams.MATCH_PARENT, containerHeight);
         // A top margin of mHeight puts the container just below the visible area until the
         // slide-in moves it up.
-        params.setMargins(0, containerHeight, 0, 0);
+        params.setMargins(0, mHeight, 0, 0);
         containerView.setAlpha(0);
         addView(containerView, params);
 
