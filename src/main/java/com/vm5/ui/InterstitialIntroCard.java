@@ -395,9 +395,6 @@ public class InterstitialIntroCard extends BaseAdplayCard {
             }
         });
 
-        Animation fadeOut = new AlphaAnimation(1.0f, 0.0f);
-        fadeOut.setDuration(DURATION_FADE_OUT);
-
         Animation fadeOutZoomOut = new AlphaAnimation(1.0f, 0.0f);
         fadeOutZoomOut.setDuration(DURATION_FADE_OUT);
         Animation zoomOut = new ScaleAnimation(1.0f, 5.0f, 1.0f, 5.0f, Animation.RELATIVE_TO_SELF, 0.5f,
