@@ -82,7 +82,7 @@ public class InterstitialIntroCard extends BaseAdplayCard {
         int startY = mHeight;
         int endY = (mOrientation == Configuration.ORIENTATION_LANDSCAPE ? (int) (411 * getRatio()) : (int) (703 * getRatio()));
         // Starts at mHeight, the container's off-screen top margin, and ends at the resting top.
-        slideInAnim = new TransAnimation(containerView, startX, startX, startY, endY, Animation.RELATIVE_TO_SELF,
+        slideInAnim = new TransAnimation(containerView, startX, startX, startY, endY, TransAnimation.MODE_OVERSHOOT,
                 DURATION_TRANS_SHORT);
 
         slideInAnim.setAnimationListener(new Animation.AnimationListener() {
@@ -172,7 +172,7 @@ public class InterstitialIntroCard extends BaseAdplayCard {
         startY = (mOrientation == Configuration.ORIENTATION_LANDSCAPE ? (int) (411 * getRatio()) : (int) (703 * getRatio()));
         endY = (mOrientation == Configuration.ORIENTATION_LANDSCAPE ? (int) (324 * getRatio()) : (int) (512 * getRatio()));
         Animation slideOutAnim = new TransAnimation(playBtnShadowView, startX, startX, startY, endY,
-                Animation.ABSOLUTE, DURATION_TRANS_IN);
+                TransAnimation.MODE_LINEAR, DURATION_TRANS_IN);
 
         Animation zoomInAnim = new ScaleAnimation(1f, 1.2f, 1f, 1.2f, Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
@@ -220,7 +220,7 @@ public class InterstitialIntroCard extends BaseAdplayCard {
         int endX = startX;
 
         Animation slideBackAnim = new TransAnimation(playBtnShadowView, startX, endX, startY, endY,
-                Animation.RELATIVE_TO_PARENT, DURATION_TRANS_LONG);
+                TransAnimation.MODE_EASE, DURATION_TRANS_LONG);
 
         settleAnimSet = new AnimationSet(false);
         settleAnimSet.addAnimation(zoomOutAnim);
@@ -354,7 +354,7 @@ public class InterstitialIntroCard extends BaseAdplayCard {
 
         // The container drops from its resting top back to mHeight in 300 ms.
         TransAnimation slideDownAnim = new TransAnimation(containerView, startX, startX, startY, endY,
-                Animation.ABSOLUTE, DURATION_TRANS_SHORT);
+                TransAnimation.MODE_LINEAR, DURATION_TRANS_SHORT);
         startX = 0;
         startY = 0;
         endY = 0;
@@ -373,7 +373,7 @@ public class InterstitialIntroCard extends BaseAdplayCard {
         // Meanwhile the shadow rises from 411 to 209 units (portrait 703 to 460). When this ends,
         // the whole card fades out while growing fivefold, then is hidden.
         Animation shadowRiseAnim = new TransAnimation(playBtnShadowView, startX, endX, startY, endY,
-                Animation.ABSOLUTE, DURATION_TRANS_IN);
+                TransAnimation.MODE_LINEAR, DURATION_TRANS_IN);
 
         shadowRiseAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override

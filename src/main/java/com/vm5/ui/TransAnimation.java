@@ -9,9 +9,14 @@ import android.view.animation.Transformation;
 
 /**
  * Moves a view from (fromX, fromY) to (toX, toY) by setting the left and top margins of its
- * layout params. mode picks the pace: 0 linear, 1 overshooting, others the default ease in and out.
+ * layout params. mode picks the pace: MODE_LINEAR, MODE_OVERSHOOT, or MODE_EASE (as any other
+ * value) for the default ease in and out.
  */
 public class TransAnimation extends Animation {
+	public static final int MODE_LINEAR = 0;
+	public static final int MODE_OVERSHOOT = 1;
+	public static final int MODE_EASE = 2;
+
 	private View target;
 	private int fromX;
 	private int toX;
@@ -25,9 +30,9 @@ public class TransAnimation extends Animation {
 		this.fromY = fromY;
 		this.toY = toY;
 		setDuration(duration);
-		if (mode == 0) {
+		if (mode == MODE_LINEAR) {
 			setInterpolator(new LinearInterpolator());
-		} else if (mode == 1) {
+		} else if (mode == MODE_OVERSHOOT) {
 			setInterpolator(new AnticipateOvershootInterpolator());
 		}
 	}
