@@ -1,6 +1,7 @@
 package com.vm5.ui;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.animation.AlphaAnimation;
@@ -57,8 +58,8 @@ public class TrialAnimationCard extends BaseAdplayCard{
 		int imageWidth = 0;
 		int imageHeight = 0;
 		// Sizes are base pixels scaled by getRatio(), and "jp" gets a taller box. With ratio 1.5
-		// in orientation 2, "jp" gives 552x162 and other languages 555x94.
-		if(mOrientation == 2){
+		// in landscape, "jp" gives 552x162 and other languages 555x94.
+		if(mOrientation == Configuration.ORIENTATION_LANDSCAPE){
 			if(language.equals("jp")){
 				imageWidth = (int)(368 * getRatio());
 				imageHeight = (int)(108 * getRatio());
@@ -81,7 +82,7 @@ public class TrialAnimationCard extends BaseAdplayCard{
 		trialTextView.setText(text);
 		trialTextView.setTextSize(100);
 		trialTextView.setTextColor(Color.WHITE);
-		trialTextView.setShadowLayer(7, 0, 3, 0xff000000);
+		trialTextView.setShadowLayer(7, 0, 3, Color.BLACK);
 		addView(trialTextView, textParams);
 		
 		animationSet.setAnimationListener(animationListener);
