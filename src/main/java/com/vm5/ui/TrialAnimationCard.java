@@ -55,28 +55,28 @@ public class TrialAnimationCard extends BaseAdplayCard{
 		animationSet.addAnimation(alphaAnimStop);
 		
 		// TextView
-		int imageWidth = 0;
-		int imageHeight = 0;
+		int textWidth = 0;
+		int textHeight = 0;
 		// Sizes are base pixels scaled by getRatio(), and "jp" gets a taller box. With ratio 1.5
 		// in landscape, "jp" gives 552x162 and other languages 555x94.
 		if(mOrientation == Configuration.ORIENTATION_LANDSCAPE){
 			if(language.equals("jp")){
-				imageWidth = (int)(368 * getRatio());
-				imageHeight = (int)(108 * getRatio());
+				textWidth = (int)(368 * getRatio());
+				textHeight = (int)(108 * getRatio());
 			}else{
-				imageWidth = (int)(370 * getRatio());
-				imageHeight = (int)(63 * getRatio());
+				textWidth = (int)(370 * getRatio());
+				textHeight = (int)(63 * getRatio());
 			}
 		}else{
 			if(language.equals("jp")){
-				imageWidth = (int)(364 * getRatio());
-				imageHeight = (int)(106 * getRatio());
+				textWidth = (int)(364 * getRatio());
+				textHeight = (int)(106 * getRatio());
 			}else{
-				imageWidth = (int)(360 * getRatio());
-				imageHeight = (int)(62 * getRatio());
+				textWidth = (int)(360 * getRatio());
+				textHeight = (int)(62 * getRatio());
 			}
 		}
-		FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(imageWidth, imageHeight, Gravity.CENTER);
+		FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(textWidth, textHeight, Gravity.CENTER);
 		AutoResizeTextView trialTextView = new AutoResizeTextView(mContext);
 		trialTextView.setGravity(Gravity.CENTER);
 		trialTextView.setText(text);
