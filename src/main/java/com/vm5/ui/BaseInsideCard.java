@@ -68,7 +68,7 @@ public class BaseInsideCard extends BaseAdplayCard {
 	}
 
 	public void init() {
-		setBackgroundColor(0xff000000);
+		setBackgroundColor(Color.BLACK);
 
 		int marginTop = 0;
 
