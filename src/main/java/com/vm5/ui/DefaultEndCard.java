@@ -52,7 +52,7 @@ public class DefaultEndCard extends BaseAdplayCard{
 
 		// The same 8 dp radius is used for both x and y of all four corners, converted to pixels
 		// for the current display.
-		float topLeftRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources()
+		float cornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources()
 				.getDisplayMetrics());
 
 		FrameLayout.LayoutParams bgBlurImageParam = new FrameLayout.LayoutParams(
@@ -86,8 +86,8 @@ public class DefaultEndCard extends BaseAdplayCard{
 
 		cardBackgroundParam.setMargins(0, top_margin, 0, 0);
 
-		ShapeDrawable drawable = new ShapeDrawable(new RoundRectShape(new float[] { topLeftRadius, topLeftRadius,
-				topLeftRadius, topLeftRadius, topLeftRadius, topLeftRadius, topLeftRadius, topLeftRadius }, null,
+		ShapeDrawable drawable = new ShapeDrawable(new RoundRectShape(new float[] { cornerRadius, cornerRadius,
+				cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius }, null,
 				null));
 		drawable.getPaint().setColor(Constants.COLOR_BG_WHITE);
 		cardBackground.setBackground(drawable);

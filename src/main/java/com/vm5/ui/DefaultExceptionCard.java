@@ -49,7 +49,7 @@ public class DefaultExceptionCard extends BaseAdplayCard{
 		int height, width, top_margin, left_margin;
 
 		// The same 8 dp radius is used for both x and y of all four corners, converted to pixels.
-		float topLeftRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
+		float cornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
 
 		FrameLayout.LayoutParams bgBlurImageParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
@@ -79,7 +79,7 @@ public class DefaultExceptionCard extends BaseAdplayCard{
 			cardBackgroundParam = new FrameLayout.LayoutParams(width, height, Gravity.CENTER_HORIZONTAL);
 		}
 		cardBackgroundParam.setMargins(0, top_margin, 0, 0);
-		ShapeDrawable drawable = new ShapeDrawable(new RoundRectShape(new float[] { topLeftRadius, topLeftRadius, topLeftRadius, topLeftRadius, topLeftRadius, topLeftRadius, topLeftRadius, topLeftRadius }, null, null));
+		ShapeDrawable drawable = new ShapeDrawable(new RoundRectShape(new float[] { cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius }, null, null));
 		drawable.getPaint().setColor(Constants.COLOR_BG_WHITE);
 		cardBackground.setBackground(drawable);
 		addView(cardBackground, cardBackgroundParam);
