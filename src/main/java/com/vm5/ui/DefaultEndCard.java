@@ -93,21 +93,21 @@ public class DefaultEndCard extends BaseAdplayCard{
 		cardBackground.setBackground(drawable);
 		addView(cardBackground, cardBackgroundParam);
 
-		FrameLayout.LayoutParams appIcon;
+		FrameLayout.LayoutParams apkIconParam;
 
 		if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 			top_margin = (int) (32 * getRatio());
 			height = width = (int) (172 * getRatio());
-			appIcon = new FrameLayout.LayoutParams(width, height, Gravity.CENTER_HORIZONTAL);
+			apkIconParam = new FrameLayout.LayoutParams(width, height, Gravity.CENTER_HORIZONTAL);
 		} else {
 			top_margin = (int) (161 * getRatio());
 			height = width = (int) (198 * getRatio());
-			appIcon = new FrameLayout.LayoutParams(width, height, Gravity.CENTER_HORIZONTAL);
+			apkIconParam = new FrameLayout.LayoutParams(width, height, Gravity.CENTER_HORIZONTAL);
 		}
 
-		appIcon.setMargins(0, top_margin, 0, 0);
+		apkIconParam.setMargins(0, top_margin, 0, 0);
 		apkIconImage.setScaleType(ImageView.ScaleType.FIT_START);
-		addView(apkIconImage, appIcon);
+		addView(apkIconImage, apkIconParam);
 
 		FrameLayout.LayoutParams titleParam;
 

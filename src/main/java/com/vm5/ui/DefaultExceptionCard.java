@@ -84,7 +84,7 @@ public class DefaultExceptionCard extends BaseAdplayCard{
 		cardBackground.setBackground(drawable);
 		addView(cardBackground, cardBackgroundParam);
 
-		FrameLayout.LayoutParams appIcon;
+		FrameLayout.LayoutParams apkIconParam;
 
 		if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// In landscape only, the icon is positioned from the left using the default top-left
@@ -92,22 +92,22 @@ public class DefaultExceptionCard extends BaseAdplayCard{
 			left_margin = (int) (206 * getRatio());
 			top_margin = (int) (161 * getRatio());
 			height = width = (int) (180 * getRatio());
-			appIcon = new FrameLayout.LayoutParams(width, height);
-			appIcon.setMargins(left_margin, top_margin, 0, 0);
+			apkIconParam = new FrameLayout.LayoutParams(width, height);
+			apkIconParam.setMargins(left_margin, top_margin, 0, 0);
 
 		} else {
 			
 			top_margin = (int) (161 * getRatio());
 			height = width = (int) (198 * getRatio());
-			appIcon = new FrameLayout.LayoutParams(width, height, Gravity.CENTER_HORIZONTAL);
-			appIcon.setMargins(0, top_margin, 0, 0);
+			apkIconParam = new FrameLayout.LayoutParams(width, height, Gravity.CENTER_HORIZONTAL);
+			apkIconParam.setMargins(0, top_margin, 0, 0);
 		}
 
 		
 		apkIconImage.setScaleType(ImageView.ScaleType.FIT_START);
-		addView(apkIconImage, appIcon);
+		addView(apkIconImage, apkIconParam);
 
-		FrameLayout.LayoutParams endCard;
+		FrameLayout.LayoutParams endPageParam;
 
 		// Same rectangle as cardBackground, so the end-page image overlays the card exactly and
 		// draws above the icon.
@@ -115,17 +115,17 @@ public class DefaultExceptionCard extends BaseAdplayCard{
 			top_margin = (int) (94 * getRatio());
 			width = (int) (878 * getRatio());
 			height = (int) (476 * getRatio());
-			endCard = new FrameLayout.LayoutParams(width, height, Gravity.CENTER_HORIZONTAL);
+			endPageParam = new FrameLayout.LayoutParams(width, height, Gravity.CENTER_HORIZONTAL);
 		} else {
 			top_margin = (int) (238 * getRatio());
 			width = (int) (570 * getRatio());
 			height = (int) (720 * getRatio());
-			endCard = new FrameLayout.LayoutParams(width, height, Gravity.CENTER_HORIZONTAL);
+			endPageParam = new FrameLayout.LayoutParams(width, height, Gravity.CENTER_HORIZONTAL);
 		}
 
-		endCard.setMargins(0, top_margin, 0, 0);
+		endPageParam.setMargins(0, top_margin, 0, 0);
 		endPageImage.setScaleType(ImageView.ScaleType.FIT_START);
-		addView(endPageImage, endCard);
+		addView(endPageImage, endPageParam);
 
 		FrameLayout.LayoutParams downloadBtnParam;
 
