@@ -33,28 +33,28 @@ public class AdplayView extends TextureView {
 	    }
 	    
 	    final double REFERENCE_WIDTH = 1280;
-		double mRatio;
+		double ratio;
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			mRatio = window_width / REFERENCE_WIDTH;
+			ratio = window_width / REFERENCE_WIDTH;
 		} else {
-			mRatio = window_height / REFERENCE_WIDTH;
+			ratio = window_height / REFERENCE_WIDTH;
 		}
 		
-		int mHeight;
+		int height;
 		final int REAL_HEIGHT = 1196;
 		final int REAL_LANDSCAPE_HEIGHT = 653;
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			mHeight = (int)(REAL_LANDSCAPE_HEIGHT * mRatio);
+			height = (int)(REAL_LANDSCAPE_HEIGHT * ratio);
 		} else {
-			mHeight = (int)(REAL_HEIGHT * mRatio);
+			height = (int)(REAL_HEIGHT * ratio);
 		}
 		
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			// With both pivots at half of mHeight - border, the top-left square of that side maps
+			// With both pivots at half of height - border, the top-left square of that side maps
 			// onto itself. The turned view therefore fills the landscape area from the same
 			// corner.
-			this.setPivotX((float)((mHeight - border) * 0.5));
-			this.setPivotY((float)((mHeight - border) * 0.5));
+			this.setPivotX((float)((height - border) * 0.5));
+			this.setPivotY((float)((height - border) * 0.5));
 			this.setRotation(270);
 		} else {
 			this.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
