@@ -768,7 +768,7 @@ public class ADNIntroCard extends DefaultIntroCard {
 		countdownText.setLayoutParams(textLap);
 		countdownText.setTextColor(LayoutRatios.BRAND_COLOR);
 		// Whole seconds, truncated: 5000 and 5999 both show 5.
-		String countdownString = isCountdown? ((autoStartDelayMills / 1000))+LayoutRatios.COUNTDOWN_SUFFIX : LayoutRatios.EMPTY_TEXT;
+		String countdownString = isCountdown? (autoStartDelayMills / 1000)+LayoutRatios.COUNTDOWN_SUFFIX : LayoutRatios.EMPTY_TEXT;
 		countdownText.setText(countdownString);
 		countdownText.setGravity(Gravity.CENTER);
 
