@@ -10,7 +10,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.AnticipateOvershootInterpolator;
-import android.view.animation.Interpolator;
 import android.view.animation.RotateAnimation;
 import android.view.animation.ScaleAnimation;
 import android.widget.FrameLayout;
@@ -104,8 +103,7 @@ public class DefaultIntroCard extends BaseAdplayCard {
         // overshoots full size before settling at 1.
         ScaleAnimation scaleEntryAnim = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
-        Interpolator interpolator = new AnticipateOvershootInterpolator();
-        scaleEntryAnim.setInterpolator(interpolator);
+        scaleEntryAnim.setInterpolator(new AnticipateOvershootInterpolator());
         scaleEntryAnim.setDuration(SCALE_MS);
 
         // Three full turns every 2000 ms, repeated forever. 1080 is a multiple of 360, so each
