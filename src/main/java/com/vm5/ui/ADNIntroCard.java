@@ -1,6 +1,7 @@
 package com.vm5.ui;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -237,13 +238,12 @@ public class ADNIntroCard extends DefaultIntroCard {
 		super(context, window_width, window_height, orientation);
 
 		this.isCountdown = isCountdown;
-		// orientation 1 is portrait
-		this.isPortrait = mOrientation == 1;
+		this.isPortrait = mOrientation == Configuration.ORIENTATION_PORTRAIT;
 
 		setAutoStartDelayMills(autoStartDelayMills);
 		// Creates and stacks the child views. Later addView calls draw on top, so the text
 		// container is topmost and the touch area sits above the play container.
-		initAnimations();
+		initViews();
 	}
 
 	public ADNIntroCard(Context context, int window_width, int window_height,
@@ -253,7 +253,7 @@ public class ADNIntroCard extends DefaultIntroCard {
 				LayoutRatios.DEFAULT_DELAY_MS);
 	}
 
-	private void initAnimations() {
+	private void initViews() {
 		AdLog.d("ADNIntroCard","initView Start");
 		// apkBgImage : App Cover Image
 		// textContainer : Area for Auto Countdown
@@ -596,8 +596,8 @@ public class ADNIntroCard extends DefaultIntroCard {
 				// After a play click hasClicked is true, and onLayoutDisappear comes from the end
 				// of tabFadeAnim instead, so each exit path reports it once.
 				if (!hasClicked)
-					layoutViews();
-				playExitAnimation();
+					notifyLayoutDisappear();
+				hideContainers();
 			}
 		});
 
@@ -696,7 +696,7 @@ public class ADNIntroCard extends DefaultIntroCard {
 		} else {
 			AdLog.d(SIDE_TAB_TAG, "Move To Center Landscape");
 			tabMoveAnim.setDuration(1000);
-			tabMoveAnim.setStartOffset(500);
+			tabMoveAnim.setStartOffset(LayoutRatios.MOVE_DELAY_MS);
 		}
 		tabMoveAnim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
@@ -717,11 +717,11 @@ public class ADNIntroCard extends DefaultIntroCard {
 		// false lets each child keep its own interpolator. Both run for the set's 500 ms, growing
 		// 5x while fading out.
 		tabFadeAnim = new AnimationSet(false);
-		ScaleAnimation tab1 = new ScaleAnimation(1.0f, 5.0f, 1.0f, 5.0f, Animation.RELATIVE_TO_SELF, 0.5f,
+		ScaleAnimation tabGrow = new ScaleAnimation(1.0f, 5.0f, 1.0f, 5.0f, Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 0.5f);
-		AlphaAnimation alpha1 = new AlphaAnimation(1.0f, 0f);
-		tabFadeAnim.addAnimation(tab1);
-		tabFadeAnim.addAnimation(alpha1);
+		AlphaAnimation tabFadeOut = new AlphaAnimation(1.0f, 0f);
+		tabFadeAnim.addAnimation(tabGrow);
+		tabFadeAnim.addAnimation(tabFadeOut);
 		tabFadeAnim.setDuration(LayoutRatios.DEFAULT_DURATION_MS);
 		tabFadeAnim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
@@ -737,7 +737,7 @@ public class ADNIntroCard extends DefaultIntroCard {
 				// The button is gone before the callback reports the click-driven exit with
 				// hasClicked true.
 				playBtnImage.setVisibility(View.GONE);
-				layoutViews();
+				notifyLayoutDisappear();
 			}
 		});
 
@@ -768,7 +768,7 @@ public class ADNIntroCard extends DefaultIntroCard {
 		countdownText.setLayoutParams(textLap);
 		countdownText.setTextColor(LayoutRatios.BRAND_COLOR);
 		// Whole seconds, truncated: 5000 and 5999 both show 5.
-		String countdownString = isCountdown? ((autoStartDelayMills / 1000))+LayoutRatios.COUNTDOWN_SUFFIX : LayoutRatios.EMPTY_TEXT;
+		String countdownString = isCountdown? (autoStartDelayMills / 1000)+LayoutRatios.COUNTDOWN_SUFFIX : LayoutRatios.EMPTY_TEXT;
 		countdownText.setText(countdownString);
 		countdownText.setGravity(Gravity.CENTER);
 
@@ -835,12 +835,12 @@ public class ADNIntroCard extends DefaultIntroCard {
 		exitContainer.startAnimation(exitContainerOutAnim);
 	}
 
-	private void layoutViews() {
+	private void notifyLayoutDisappear() {
 		if (layoutCallBack != null)
 			layoutCallBack.onLayoutDisappear(hasClicked);
 	}
 
-	private void playExitAnimation() {
+	private void hideContainers() {
 		if (playContainer != null)
 			playContainer.setVisibility(View.GONE);
 		if (exitContainer != null)
@@ -874,11 +874,11 @@ public class ADNIntroCard extends DefaultIntroCard {
 				// stopCountdown cancels it.
 				if (currentSec != 0L) {
 					Message msg = new Message();
-					msg.what = 0;
+					msg.what = CardHandler.MSG_COUNTDOWN;
 					msg.arg1 = (int) --currentSec;
 					cardHandler.sendMessage(msg);
 					if (currentSec == 0L)
-						cardHandler.sendMessage(cardHandler.obtainMessage(1));
+						cardHandler.sendMessage(cardHandler.obtainMessage(CardHandler.MSG_AUTO_START));
 				}
 			}
 		}, 1000L, 1000L);
@@ -892,9 +892,9 @@ public class ADNIntroCard extends DefaultIntroCard {
 		cardHandler.removeCallbacksAndMessages(null);
 	}
 
-	private void updateCountdownText(int arg) {
+	private void updateCountdownText(int seconds) {
 		if (isCountdown){
-			countdownText.setText(arg + LayoutRatios.COUNTDOWN_SUFFIX);
+			countdownText.setText(seconds + LayoutRatios.COUNTDOWN_SUFFIX);
 		}
 	}
 
@@ -940,8 +940,8 @@ public class ADNIntroCard extends DefaultIntroCard {
 		exitContainer.setOnClickListener(l);
 	}
 
-	public void setLayoutCallBack(SideTabIntroCardCallBack CB) {
-		layoutCallBack = CB;
+	public void setLayoutCallBack(SideTabIntroCardCallBack callBack) {
+		layoutCallBack = callBack;
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public class DefaultEndCard extends BaseAdplayCard{
 
 		// The same 8 dp radius is used for both x and y of all four corners, converted to pixels
 		// for the current display.
-		float topLeftRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources()
+		float cornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources()
 				.getDisplayMetrics());
 
 		FrameLayout.LayoutParams bgBlurImageParam = new FrameLayout.LayoutParams(
@@ -86,28 +86,28 @@ public class DefaultEndCard extends BaseAdplayCard{
 
 		cardBackgroundParam.setMargins(0, top_margin, 0, 0);
 
-		ShapeDrawable drawable = new ShapeDrawable(new RoundRectShape(new float[] { topLeftRadius, topLeftRadius,
-				topLeftRadius, topLeftRadius, topLeftRadius, topLeftRadius, topLeftRadius, topLeftRadius }, null,
+		ShapeDrawable drawable = new ShapeDrawable(new RoundRectShape(new float[] { cornerRadius, cornerRadius,
+				cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius }, null,
 				null));
 		drawable.getPaint().setColor(Constants.COLOR_BG_WHITE);
 		cardBackground.setBackground(drawable);
 		addView(cardBackground, cardBackgroundParam);
 
-		FrameLayout.LayoutParams appIcon;
+		FrameLayout.LayoutParams apkIconParam;
 
 		if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 			top_margin = (int) (32 * getRatio());
 			height = width = (int) (172 * getRatio());
-			appIcon = new FrameLayout.LayoutParams(width, height, Gravity.CENTER_HORIZONTAL);
+			apkIconParam = new FrameLayout.LayoutParams(width, height, Gravity.CENTER_HORIZONTAL);
 		} else {
 			top_margin = (int) (161 * getRatio());
 			height = width = (int) (198 * getRatio());
-			appIcon = new FrameLayout.LayoutParams(width, height, Gravity.CENTER_HORIZONTAL);
+			apkIconParam = new FrameLayout.LayoutParams(width, height, Gravity.CENTER_HORIZONTAL);
 		}
 
-		appIcon.setMargins(0, top_margin, 0, 0);
+		apkIconParam.setMargins(0, top_margin, 0, 0);
 		apkIconImage.setScaleType(ImageView.ScaleType.FIT_START);
-		addView(apkIconImage, appIcon);
+		addView(apkIconImage, apkIconParam);
 
 		FrameLayout.LayoutParams titleParam;
 

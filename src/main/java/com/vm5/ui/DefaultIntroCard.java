@@ -10,7 +10,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.AnticipateOvershootInterpolator;
-import android.view.animation.Interpolator;
 import android.view.animation.RotateAnimation;
 import android.view.animation.ScaleAnimation;
 import android.widget.FrameLayout;
@@ -77,17 +76,17 @@ public class DefaultIntroCard extends BaseAdplayCard {
         fadeInAnim.setDuration(FADE_IN_MS);
         fadeInAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 if (bgColorView != null) {
                     bgColorView.setAlpha(1.0f);
                 }
@@ -104,8 +103,7 @@ public class DefaultIntroCard extends BaseAdplayCard {
         // overshoots full size before settling at 1.
         ScaleAnimation scaleEntryAnim = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
-        Interpolator interpolator = new AnticipateOvershootInterpolator();
-        scaleEntryAnim.setInterpolator(interpolator);
+        scaleEntryAnim.setInterpolator(new AnticipateOvershootInterpolator());
         scaleEntryAnim.setDuration(SCALE_MS);
 
         // Three full turns every 2000 ms, repeated forever. 1080 is a multiple of 360, so each
@@ -121,17 +119,17 @@ public class DefaultIntroCard extends BaseAdplayCard {
         entryAnimSet.addAnimation(scaleEntryAnim);
         entryAnimSet.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 if (playBtnView != null) {
                     playBtnView.setAlpha(1.0f);
                     if (!cleared) {
@@ -203,17 +201,17 @@ public class DefaultIntroCard extends BaseAdplayCard {
 
         // One instance drives both the background and description fades. The overlay is not faded
         // and stays until the card is hidden.
-        Animation alpha0 = new AlphaAnimation(1.0f, 0.0f);
-        alpha0.setDuration(FADE_OUT_MS);
-        Animation alpha = new AlphaAnimation(1.0f, 0.0f);
-        alpha.setDuration(FADE_OUT_MS);
+        Animation bgFadeOut = new AlphaAnimation(1.0f, 0.0f);
+        bgFadeOut.setDuration(FADE_OUT_MS);
+        Animation btnFadeOut = new AlphaAnimation(1.0f, 0.0f);
+        btnFadeOut.setDuration(FADE_OUT_MS);
         // The button grows to five times its size about its centre while fading out.
         Animation scale = new ScaleAnimation(1.0f, 5.0f, 1.0f, 5.0f, Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
         scale.setDuration(FADE_OUT_MS);
 
         exitAnimSet = new AnimationSet(false);
-        exitAnimSet.addAnimation(alpha);
+        exitAnimSet.addAnimation(btnFadeOut);
         exitAnimSet.addAnimation(scale);
 
         exitAnimSet.setAnimationListener(new Animation.AnimationListener() {
@@ -238,8 +236,8 @@ public class DefaultIntroCard extends BaseAdplayCard {
         });
         playBtnView.startAnimation(exitAnimSet);
 
-        apkBgView.startAnimation(alpha0);
-        descImageView.startAnimation(alpha0);
+        apkBgView.startAnimation(bgFadeOut);
+        descImageView.startAnimation(bgFadeOut);
     }
 
     public void setDescImage(Drawable drawable) {
@@ -290,8 +288,7 @@ public class DefaultIntroCard extends BaseAdplayCard {
         // The cache stays enabled until release turns it off. The returned bitmap belongs to the
         // view's cache and can be null before the view has a size.
         apkBgView.setDrawingCacheEnabled(true);
-        Bitmap bitmap = apkBgView.getDrawingCache(true);
-        return bitmap;
+        return apkBgView.getDrawingCache(true);
     }
 
     @Override

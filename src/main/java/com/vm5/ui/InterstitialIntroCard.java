@@ -82,23 +82,23 @@ public class InterstitialIntroCard extends BaseAdplayCard {
         int startY = mHeight;
         int endY = (mOrientation == Configuration.ORIENTATION_LANDSCAPE ? (int) (411 * getRatio()) : (int) (703 * getRatio()));
         // Starts at mHeight, the container's off-screen top margin, and ends at the resting top.
-        slideInAnim = new TransAnimation(containerView, startX, startX, startY, endY, Animation.RELATIVE_TO_SELF,
+        slideInAnim = new TransAnimation(containerView, startX, startX, startY, endY, TransAnimation.MODE_OVERSHOOT,
                 DURATION_TRANS_SHORT);
 
         slideInAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 // Layout leaves the container at alpha 0. It becomes visible only once the slide
                 // has begun.
                 containerView.setAlpha(1);
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 descImageView.startAnimation(descFadeIn);
             }
         });
@@ -107,18 +107,18 @@ public class InterstitialIntroCard extends BaseAdplayCard {
         descFadeIn.setDuration(DURATION_FADE_IN);
         descFadeIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 // Layout set the description's alpha to 0, which would multiply the fade down to
                 // nothing. Setting 1 lets the fade show.
                 descImageView.setAlpha(1.0f);
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // The shadow stays at alpha 0 from layout until this fade's start sets it to 1.
                 playBtnShadowView.setVisibility(View.VISIBLE);
                 playBtnShadowView.startAnimation(shadowFadeIn);
@@ -129,16 +129,16 @@ public class InterstitialIntroCard extends BaseAdplayCard {
         shadowFadeIn.setDuration(DURATION_FADE_IN);
         shadowFadeIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 playBtnShadowView.setAlpha(1.0f);
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 playBtnShadowView.setAlpha(1.0f);
                 playBtnShadowView.startAnimation(shadowHold);
             }
@@ -150,16 +150,16 @@ public class InterstitialIntroCard extends BaseAdplayCard {
         shadowHold.setDuration(DURATION_TRANS_MID);
         shadowHold.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 playBtnView.setVisibility(INVISIBLE);
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 if (playBtnShadowView != null) {
                     playBtnShadowView.startAnimation(slideOutAnimSet);
                 }
@@ -172,7 +172,7 @@ public class InterstitialIntroCard extends BaseAdplayCard {
         startY = (mOrientation == Configuration.ORIENTATION_LANDSCAPE ? (int) (411 * getRatio()) : (int) (703 * getRatio()));
         endY = (mOrientation == Configuration.ORIENTATION_LANDSCAPE ? (int) (324 * getRatio()) : (int) (512 * getRatio()));
         Animation slideOutAnim = new TransAnimation(playBtnShadowView, startX, startX, startY, endY,
-                Animation.ABSOLUTE, DURATION_TRANS_IN);
+                TransAnimation.MODE_LINEAR, DURATION_TRANS_IN);
 
         Animation zoomInAnim = new ScaleAnimation(1f, 1.2f, 1f, 1.2f, Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
@@ -220,7 +220,7 @@ public class InterstitialIntroCard extends BaseAdplayCard {
         int endX = startX;
 
         Animation slideBackAnim = new TransAnimation(playBtnShadowView, startX, endX, startY, endY,
-                Animation.RELATIVE_TO_PARENT, DURATION_TRANS_LONG);
+                TransAnimation.MODE_EASE, DURATION_TRANS_LONG);
 
         settleAnimSet = new AnimationSet(false);
         settleAnimSet.addAnimation(zoomOutAnim);
@@ -247,17 +247,16 @@ public class InterstitialIntroCard extends BaseAdplayCard {
 
     private void layoutViews() {
         FrameLayout.LayoutParams params = null;
-        int containerHeight = mHeight;
-        int tmpImageHeight = 0;
+        int containerHeight = 0;
         if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-            tmpImageHeight = (int) (302 * getRatio());
+            containerHeight = (int) (302 * getRatio());
         } else {
-            tmpImageHeight = (int) (643 * getRatio());
+            containerHeight = (int) (643 * getRatio());
         }
-        params = new LayoutParams(LayoutParams.MATCH_PARENT, tmpImageHeight);
+        params = new LayoutParams(LayoutParams.MATCH_PARENT, containerHeight);
         // A top margin of mHeight puts the container just below the visible area until the
         // slide-in moves it up.
-        params.setMargins(0, containerHeight, 0, 0);
+        params.setMargins(0, mHeight, 0, 0);
         containerView.setAlpha(0);
         addView(containerView, params);
 
@@ -355,7 +354,7 @@ public class InterstitialIntroCard extends BaseAdplayCard {
 
         // The container drops from its resting top back to mHeight in 300 ms.
         TransAnimation slideDownAnim = new TransAnimation(containerView, startX, startX, startY, endY,
-                Animation.ABSOLUTE, DURATION_TRANS_SHORT);
+                TransAnimation.MODE_LINEAR, DURATION_TRANS_SHORT);
         startX = 0;
         startY = 0;
         endY = 0;
@@ -373,10 +372,10 @@ public class InterstitialIntroCard extends BaseAdplayCard {
         }
         // Meanwhile the shadow rises from 411 to 209 units (portrait 703 to 460). When this ends,
         // the whole card fades out while growing fivefold, then is hidden.
-        Animation slideDownAnim2 = new TransAnimation(playBtnShadowView, startX, endX, startY, endY,
-                Animation.ABSOLUTE, DURATION_TRANS_IN);
+        Animation shadowRiseAnim = new TransAnimation(playBtnShadowView, startX, endX, startY, endY,
+                TransAnimation.MODE_LINEAR, DURATION_TRANS_IN);
 
-        slideDownAnim2.setAnimationListener(new Animation.AnimationListener() {
+        shadowRiseAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 if (descImageView != null) {
@@ -395,9 +394,6 @@ public class InterstitialIntroCard extends BaseAdplayCard {
                 }
             }
         });
-
-        Animation fadeOut = new AlphaAnimation(1.0f, 0.0f);
-        fadeOut.setDuration(DURATION_FADE_OUT);
 
         Animation fadeOutZoomOut = new AlphaAnimation(1.0f, 0.0f);
         fadeOutZoomOut.setDuration(DURATION_FADE_OUT);
@@ -427,7 +423,7 @@ public class InterstitialIntroCard extends BaseAdplayCard {
             }
         });
         containerView.startAnimation(slideDownAnim);
-        playBtnShadowView.startAnimation(slideDownAnim2);
+        playBtnShadowView.startAnimation(shadowRiseAnim);
     }
 
     public void setDescImage(Drawable drawable) {
@@ -510,8 +506,7 @@ public class InterstitialIntroCard extends BaseAdplayCard {
             return null;
         }
         apkBgView.setDrawingCacheEnabled(true);
-        Bitmap bitmap = apkBgView.getDrawingCache(true);
-        return bitmap;
+        return apkBgView.getDrawingCache(true);
     }
 
     @Override
