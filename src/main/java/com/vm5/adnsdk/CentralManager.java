@@ -215,7 +215,7 @@ class CentralManager implements AdInfoManager.AdInfoListener, ResourceManager2.R
         impressionManager.unobserve(ad);
         VideoPlayer player = findPlayer(view);
         if (player != null) {
-            player.release2();
+            player.release();
         }
         if (ad != null) {
             AdListener listener = listeners.get(ad.getPlaceId());

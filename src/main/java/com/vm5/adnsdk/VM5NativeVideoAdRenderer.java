@@ -231,7 +231,7 @@ public class VM5NativeVideoAdRenderer implements VM5AdRenderer {
 			} else {
 				VideoPlayer videoPlayer = viewHolder.videoPlayer;
 				if (videoPlayer != null)
-					videoPlayer.release2();
+					videoPlayer.release();
 			}
 		}
 	}

@@ -700,7 +700,7 @@ class VideoPlayer extends RelativeLayout implements AdVideoView.PlaybackListener
     /**
      * Call this method on player would never be used.
      */
-    public void release2() {
+    public void release() {
         // Leaves videoView and controlsContainer null, which the null checks elsewhere tolerate;
         // voiceIcon and coverImage are kept.
         reset();
