@@ -141,8 +141,8 @@ public class FragmentUkelele extends BaseFragment{
 
 	public void initData(){
 		try {
-			String strGuitarData = new AssetsFileLoader().loadAssetJsonStringData(getActivity(), "inAppList_ukulele.json");
-			WebServiceDO.VideoCategory wsdvcVideoCategory = new WebserviceParser().parserInAppVideo(strGuitarData);
+			String strUkeleleData = new AssetsFileLoader().loadAssetJsonStringData(getActivity(), "inAppList_ukulele.json");
+			WebServiceDO.VideoCategory wsdvcVideoCategory = new WebserviceParser().parserInAppVideo(strUkeleleData);
 			if(wsdvcVideoCategory != null){
 				StoreVideoFileHelper svfh = new StoreVideoFileHelper(getActivity(), GlobalParams.VIDEO_FOLDER_UKELELE);
 				BuyVideoListAdapter vla = new BuyVideoListAdapter(getActivity(), wsdvcVideoCategory.lstFreeVideoDO, freeVideoList, mBillingProcessor, svfh, mCallbackHandler, GlobalParams.VIDEO_CATEGORY_TYPE_ULELELE);
