@@ -139,8 +139,7 @@ public class ViewAdjuster {
 						}						
 						releaseImageUnit(context,vgOJ);
 					}else{
-						View v = oj;
-						v.setBackgroundDrawable(null);
+						oj.setBackgroundDrawable(null);
 					}
 				}			
 			}
@@ -219,8 +218,7 @@ public class ViewAdjuster {
 				
 				// Any other view, including a ViewGroup not listed above, is scaled as a leaf and
 				// its children are not visited.
-				View v = oj;
-				if(v != null){
+				if(oj != null){
 					if(oj instanceof TextView)
 					{
 						TextView tv = (TextView)oj;
@@ -265,7 +263,7 @@ public class ViewAdjuster {
 							}			
 						}								
 					}
-					ViewGroup.LayoutParams lp = v.getLayoutParams();
+					ViewGroup.LayoutParams lp = oj.getLayoutParams();
 					if(lp.width > 0||lp.height > 0)
 					{
 						if(lp.width > 0)
@@ -276,15 +274,15 @@ public class ViewAdjuster {
 						{
 							lp.height = convertSampleRatio(lp.height);
 						}	
-						v.setLayoutParams(lp);
+						oj.setLayoutParams(lp);
 					}
-					if(v.getPaddingTop() > 0||v.getPaddingLeft() > 0||v.getPaddingRight() > 0||v.getPaddingBottom() > 0)
+					if(oj.getPaddingTop() > 0||oj.getPaddingLeft() > 0||oj.getPaddingRight() > 0||oj.getPaddingBottom() > 0)
 					{
-						v.setPadding(
-								convertSampleRatio(v.getPaddingLeft()),
-								convertSampleRatio(v.getPaddingTop()),
-								convertSampleRatio(v.getPaddingRight()),
-								convertSampleRatio(v.getPaddingBottom())
+						oj.setPadding(
+								convertSampleRatio(oj.getPaddingLeft()),
+								convertSampleRatio(oj.getPaddingTop()),
+								convertSampleRatio(oj.getPaddingRight()),
+								convertSampleRatio(oj.getPaddingBottom())
 						);
 						
 					}
