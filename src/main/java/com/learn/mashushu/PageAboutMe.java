@@ -713,10 +713,8 @@ import java.util.List;
 						mProgressDialog.dismiss();
 					}
 					
-					String strLog = "handlerSearchVideo";
-					
 					// Every other what value is reported as a network failure.
-					Log.e(strLog, getString(R.string.non_network) + ", msg.what = " + msg.what);
+					Log.e("handlerSearchVideo", getString(R.string.non_network) + ", msg.what = " + msg.what);
 					
 					Toast.makeText(PageAboutMe.this, getString(R.string.non_network), Toast.LENGTH_LONG).show();
 					
