@@ -267,7 +267,7 @@ public class VM5NativeAdPlacer implements AbsListView.OnScrollListener {
 		if(nativeAd == null){
 			return null;
 		}
-		Logger.debug(TAG, "getAdView: nativeAd is not null");
+		Logger.debug(TAG, "getAdView: nAd is not null");
 		VM5AdRenderer adRenderer = renderers.get(nativeAd.getViewType());
 		if (adRenderer == null) {
 			Logger.warning(TAG, "getAdView: Non supported view type = "
