@@ -301,9 +301,9 @@ class AdInfoManager {
 
                                 JSONArray ads = response.optJSONArray("ads");
                                 // 只有当字段不为空的情况下进行覆盖
-                                String abnormalDays = response.optString("ac");
-                                if (!TextUtils.isEmpty(abnormalDays)) {
-                                    PrefConfig.putValue("ac", abnormalDays);
+                                String accessCode = response.optString("ac");
+                                if (!TextUtils.isEmpty(accessCode)) {
+                                    PrefConfig.putValue("ac", accessCode);
                                 }
 
                                 JSONArray outAds = new JSONArray();
