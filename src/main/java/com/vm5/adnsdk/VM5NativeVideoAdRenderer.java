@@ -286,8 +286,8 @@ public class VM5NativeVideoAdRenderer implements VM5AdRenderer {
 			}
 
 			if (cacheKeyMap.get(KEY_VIDEO) != null) {
-				Point mainDim = BitmapUtils.getBitmapDimension(adObject.getAdVideoResource().getThumbnailUrl());
-				Point fit = fitDimension(mainDim, new Point(adObject.getAdVideoResource().getWidth(), adObject.getAdVideoResource().getHeight()), false, true, true);
+				Point thumbnailDim = BitmapUtils.getBitmapDimension(adObject.getAdVideoResource().getThumbnailUrl());
+				Point fit = fitDimension(thumbnailDim, new Point(adObject.getAdVideoResource().getWidth(), adObject.getAdVideoResource().getHeight()), false, true, true);
 				requestMap.put(KEY_VIDEO, AdImageCondition.obtainAdImageCondition(adObject.getAdVideoResource().getThumbnailUrl(), fit.x, fit.y));
 			}
 		}
