@@ -58,7 +58,7 @@ class SDKController {
     }
 
     public String getVersionCode() {
-        return String.valueOf(2);
+        return String.valueOf(BuildConfig.VERSION_CODE);
     }
 
     public String getVersionName() {
