@@ -89,8 +89,7 @@ public class ImageLoader {
             if (isViewReused(request))
                 return;
 
-            ImageDisplayTask task = new ImageDisplayTask(bitmap, request);
-            ((Activity) request.view.getContext()).runOnUiThread(task);
+            ((Activity) request.view.getContext()).runOnUiThread(new ImageDisplayTask(bitmap, request));
         }
     }
 
