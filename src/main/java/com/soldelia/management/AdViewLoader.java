@@ -103,8 +103,7 @@ public class AdViewLoader {
          */
         public void init() {
             for (String key : conditions.keySet()) {
-                AdImageCondition instance = conditions.get(key);
-                AdImageCondition.recycleAdImageCondition(instance);
+                AdImageCondition.recycleAdImageCondition(conditions.get(key));
             }
             conditions.clear();
         }
