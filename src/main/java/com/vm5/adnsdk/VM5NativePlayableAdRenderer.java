@@ -234,13 +234,11 @@ public class VM5NativePlayableAdRenderer implements VM5AdRenderer {
 			result = adViewLoader.obtainRequstMap();
 			if(cacheMap.get(MAIN_KEY) != null) {
 				Point size = BitmapUtils.getBitmapDimension(adObject.getAdImageResource().getFilePath());
-				AdImageCondition condition = new AdImageCondition(adObject.getAdImageResource().getFilePath(), size.x, size.y);					
-				result.put(MAIN_KEY, condition);
+				result.put(MAIN_KEY, new AdImageCondition(adObject.getAdImageResource().getFilePath(), size.x, size.y));
 			}
 			if(cacheMap.get(ICON_KEY) != null) {
 				Point size = BitmapUtils.getBitmapDimension(adObject.getAdIconResource().getFilePath());
-				AdImageCondition condition = new AdImageCondition(adObject.getAdIconResource().getFilePath(), size.x, size.y);
-				result.put(ICON_KEY, condition);
+				result.put(ICON_KEY, new AdImageCondition(adObject.getAdIconResource().getFilePath(), size.x, size.y));
 			}
 		}
 		return result;
