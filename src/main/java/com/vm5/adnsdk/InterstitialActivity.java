@@ -88,8 +88,7 @@ public class InterstitialActivity extends FragmentActivity {
 
         // ARGB black with alpha 0xc0 (192 of 255, about 75% opaque), so the app behind stays
         // faintly visible.
-        ColorDrawable drawable = new ColorDrawable(0xc0000000);
-        decorView.setBackground(drawable);
+        decorView.setBackground(new ColorDrawable(0xc0000000));
 
         // The changed params take effect only through updateViewLayout.
         getWindowManager().updateViewLayout(decorView, params);
