@@ -16,6 +16,7 @@ import android.view.animation.Animation;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.vm5.adplay.Constants;
 import com.vm5.adplay.core.AdplayCentralController;
 import com.vm5.utils.AdLog;
 import com.vm5.utils.Utils;
@@ -408,7 +409,7 @@ public abstract class AbstractUiFlow implements UiFlow {
 		});
 		endCard.setTitleText(getApkTitle());
 		endCard.setEndPageImage(getResource(-4, mOrientation, getLang()));
-		endCard.setId(1001);
+		endCard.setId(Constants.FINISH_LAYOUT_ID);
 		return endCard;
 	}
 
@@ -432,7 +433,7 @@ public abstract class AbstractUiFlow implements UiFlow {
 		});
 		introExceptionCard.setEndPageImage(getResource(-5, mOrientation, getLang()));
 		introExceptionCard.setContentDescription("intro_badnet_view");
-		introExceptionCard.setId(1000);
+		introExceptionCard.setId(Constants.OOPS_LAYOUT_ID);
 		return introExceptionCard;
 	}
 
@@ -452,7 +453,7 @@ public abstract class AbstractUiFlow implements UiFlow {
 		});
 		exceptionCard.setEndPageImage(getResource(-3, mOrientation, getLang()));
 		exceptionCard.setContentDescription("badnet_view");
-		exceptionCard.setId(1000);
+		exceptionCard.setId(Constants.OOPS_LAYOUT_ID);
 		return exceptionCard;
 	}
 	
@@ -468,7 +469,7 @@ public abstract class AbstractUiFlow implements UiFlow {
 		// Reads the resource manager without a null check, so the controller must be set before a
 		// poor network action arrives.
 		poorNetCard.setWifiIconImage(mAdplayCentralController.getResourceManager().getResource(-6, mOrientation, getLang()));
-		poorNetCard.setId(1002);
+		poorNetCard.setId(Constants.POOR_NETWORK_LAYOUT_ID);
 		return poorNetCard;
 	}
 	

@@ -118,7 +118,7 @@ public class InterstitialUiFlow extends AbstractUiFlow {
 		
 		exception.setContentDescription("intro_badnet_view");
 		// Both exception cards use view id 1000.
-		exception.setId(1000);
+		exception.setId(Constants.OOPS_LAYOUT_ID);
 		return exception;
 	}
 	
@@ -151,7 +151,7 @@ public class InterstitialUiFlow extends AbstractUiFlow {
 		exception.setEndPageImage(getResource(-3, mOrientation, getLang()));
 		
 		exception.setContentDescription("badnet_view");
-		exception.setId(1000);
+		exception.setId(Constants.OOPS_LAYOUT_ID);
 		return exception;
 	}
 	
