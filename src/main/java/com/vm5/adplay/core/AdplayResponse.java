@@ -1,5 +1,7 @@
 package com.vm5.adplay.core;
 
+import android.content.res.Configuration;
+
 import com.vm5.adplay.Constants;
 
 import org.json.JSONObject;
@@ -27,7 +29,7 @@ public class AdplayResponse {
         campaignId = json.optString("campaign_id", null);
         title = json.optString("title", null);
         timeLimit = json.optInt("time_limit", 0);
-        orientation = json.optInt("orientation", 1);
+        orientation = json.optInt("orientation", Configuration.ORIENTATION_PORTRAIT);
         videoStream = json.optString("video_stream", null);
         audioStream = json.optString("audio_stream", null);
         ctrlStream = json.optString("ctrl_stream", null);
